@@ -771,6 +771,10 @@ public class BaseAdActivity extends AppCompatActivity {
     /**
      * <p>Process Interstitial Ads</p>
      */
+    public void refreshAdState() {
+        processAd();
+    }
+
     public void processAd(){
         Logger.log(logTag,"processAd");
         AppUtils.incrementAdCounter(getHostActivity());

@@ -14,7 +14,7 @@ import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.callbacks.ImageLoadCallback;
 import com.valratro.fivexdesigns.dialogs.DialogHelper;
-import com.valratro.fivexdesigns.images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.Logger;
@@ -25,12 +25,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
-public class CropActivity extends BaseActivity {
+public class CropActivity extends BaseAdActivity {
 	ImageLoader dataManager;
 	private CropImageView cropImageView;
 	private String tag = getClass().getSimpleName();
 	private DialogHelper dialogHelper = new DialogHelper();
-	private com.android.progressview.ProgressLoader progressView;
+	private com.android.progressview.ProgressView progressView;
 	private ImageView basicButton, rectCircleButton,
 			applyButton, squareCropButton, ratio169Button,
 			ratio43Button, ratio32Button, ratio23Button;
@@ -373,10 +373,10 @@ public class CropActivity extends BaseActivity {
 		try {
 			if (isloadfacebookBanner) {
 				if (progressView == null) {
-					progressView = new com.android.progressview.ProgressLoader(
+					progressView = new com.android.progressview.ProgressView(
 							getHostActivity());
 				}
-				progressView.setColorResource(R.color.loader);
+				progressView.setColor(R.color.loader);
 				progressView.run();
 			}
 

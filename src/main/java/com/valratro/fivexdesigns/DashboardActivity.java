@@ -20,7 +20,7 @@ import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.dashboard.DashboardFragment;
 import com.valratro.fivexdesigns.dashboard.ImageDetailsFragment;
 import com.valratro.fivexdesigns.database.PixelWallDbHelper;
-import com.valratro.fivexdesigns.images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.Logger;
@@ -30,7 +30,7 @@ import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import java.util.Date;
 
-public class DashboardActivity extends BaseActivity {
+public class DashboardActivity extends BaseAdActivity {
 
 	private String tag = "DashboardActivity";
 	private FragmentManager fragmentManager;
@@ -124,7 +124,7 @@ public class DashboardActivity extends BaseActivity {
 		if (id == R.id.tvSettingRateus) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					UiUtil.showAlert(getHostActivity(),
+					adController.showAlert(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -144,7 +144,7 @@ public class DashboardActivity extends BaseActivity {
 		} else if (id == R.id.action_rate_us) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					UiUtil.showAlert(getHostActivity(),
+					adController.showAlert(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -163,7 +163,7 @@ public class DashboardActivity extends BaseActivity {
 		} else if (id == R.id.more_from_us) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					UiUtil.showAlert(getHostActivity(),
+					adController.showAlert(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -181,7 +181,7 @@ public class DashboardActivity extends BaseActivity {
 		} else if (id == R.id.tell_a_friend_btn) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					UiUtil.showAlert(getHostActivity(),
+					adController.showAlert(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -306,7 +306,7 @@ public class DashboardActivity extends BaseActivity {
 				AppUtils.putString(getApplicationContext(), "last_user_update",
 						AppUtils.formatDate((new Date()).getTime(), "dd-MM-yyyy"));
 			}
-			UiUtil.showMessage(getHostActivity(),
+			adController.showMessage(getHostActivity(),
 					getString(R.string.cache_cleared));
 		} catch (Exception e) {
 			Logger.error(e);
@@ -434,7 +434,7 @@ public class DashboardActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try{
-		UiUtil.dismissDialog();
+		adController.dismissDialog();
 		}catch (Exception e){
 			Logger.error(e);
 		}

@@ -11,9 +11,9 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.fivex.tattoo.banane.wala.apps.R;
-import com.valratro.fivexdesigns.y.AnalyticsTracker;
-import com.valratro.fivexdesigns.z.AppUtils;
-import com.valratro.fivexdesigns.z.Logger;
+import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
+import com.valratro.fivexdesigns.utils.AppUtils;
+import com.valratro.fivexdesigns.utils.Logger;
 
 public class EditTextDialogActivity extends BaseAdActivity {
 

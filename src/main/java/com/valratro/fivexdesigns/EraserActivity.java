@@ -20,11 +20,11 @@ import com.android.progressview.ProgressView;
 import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.image.EraseView;
 import com.valratro.fivexdesigns.image.ImageUtils;
-import com.valratro.fivexdesigns.y.AnalyticsTracker;
-import com.valratro.fivexdesigns.z.AdConfig;
-import com.valratro.fivexdesigns.z.AppUtils;
-import com.valratro.fivexdesigns.z.Logger;
-import com.valratro.fivexdesigns.z.RequestCodes;
+import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
+import com.valratro.fivexdesigns.utils.AdConfig;
+import com.valratro.fivexdesigns.utils.AppUtils;
+import com.valratro.fivexdesigns.utils.Logger;
+import com.valratro.fivexdesigns.utils.RequestCodes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -367,7 +367,7 @@ public class EraserActivity extends BaseAdActivity {
                     if (progressView == null) {
                         progressView = new ProgressView(getHostActivity());
                     }
-                    progressView.setColorResource(R.color.loader);
+                    progressView.setColor(R.color.loader);
                     progressView.run();
                 } catch (Exception e) {
                     Logger.logError(getHostActivity(), className, e);
@@ -375,7 +375,7 @@ public class EraserActivity extends BaseAdActivity {
             } else {
                 try {
                     if (progressView != null) {
-                        progressView.hide();
+                        progressView.dismiss();
                     }
                 } catch (Exception e) {
                     Logger.logError(getHostActivity(), className, e);

@@ -27,7 +27,7 @@ import com.android.magicBrushView.MagicBrushView;
 import com.android.multitouch.MultiTouchCallback;
 import com.android.multitouch.MultiTouchListener;
 import com.android.objects.MetaDataCategory;
-import com.android.progressview.LoadingDialog;
+import com.android.progressview.ProgressView;
 import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.adapters.BrushAdapter;
 import com.valratro.fivexdesigns.adapters.OutlineAdapter;
@@ -39,12 +39,12 @@ import com.valratro.fivexdesigns.colorpicker.ColorSelectListener;
 import com.valratro.fivexdesigns.dialogs.DialogHelper;
 import com.valratro.fivexdesigns.dialogs.TattooCallback;
 import com.valratro.fivexdesigns.dialogs.TattooOpacityDialog;
-import com.valratro.fivexdesigns.imageassist.FailReason;
-import com.valratro.fivexdesigns.imagecore.ImageLoader;
-import com.valratro.fivexdesigns.imagelistener.ImageLoadingListener;
-import com.valratro.fivexdesigns.imageutils.DiskCacheUtils;
-import com.valratro.fivexdesigns.imageutils.MemoryCacheUtils;
-import com.valratro.fivexdesigns.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.google.gson.reflect.TypeToken;
 import com.valratro.fivexdesigns.sticker.StickerView;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
@@ -94,7 +94,7 @@ public class MainActivity extends BaseAdActivity {
     private OutlineAdapter stickersAdapter;
     private BrushAdapter brushAdapter;
     private StickerView currentSticker;
-    LoadingDialog loadingView;
+    ProgressView loadingView;
     TattooOpacityDialog previewDialog;
     File pickedFile;
     private String logTag2 = getClass().getSimpleName();
@@ -612,9 +612,9 @@ public class MainActivity extends BaseAdActivity {
             if (show) {
                 try {
                     if (loadingView == null) {
-                        loadingView = new LoadingDialog(getHostActivity());
+                        loadingView = new ProgressView(getHostActivity());
                     }
-                    loadingView.setColorRes(R.color.loader);
+                    loadingView.setColor(R.color.loader);
                     loadingView.run();
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -862,7 +862,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void changeImage() {
-        if (hasStoragePermission()) {
+        if (hasStoragePermissions()) {
             openGallery();
         } else {
             requestStoragePermission(RequestCodes.PERMISSION_REQUEST);
@@ -871,7 +871,7 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == RequestCodes.PERMISSION_REQUEST && hasStoragePermission()) {
+        if (requestCode == RequestCodes.PERMISSION_REQUEST && hasStoragePermissions()) {
             openGallery();
         }
     }
@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseAdActivity {
                     dialog.dismiss();
                     textColor = selectedColor;
                     if (previewDialog != null) {
-                        previewDialog.setColor(selectedColor);
+                        previewDialog.applyColorFilter(selectedColor);
                     }
                 }
             }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.fivex.tattoo.banane.wala.apps.R;
-import com.valratro.fivexdesigns.z.AdConfig;
-import com.valratro.fivexdesigns.z.AppUtils;
-import com.valratro.fivexdesigns.z.Logger;
+import com.valratro.fivexdesigns.utils.AdConfig;
+import com.valratro.fivexdesigns.utils.AppUtils;
+import com.valratro.fivexdesigns.utils.Logger;
 
 public class MyAlertDialogActivity extends BaseAdActivity {
 

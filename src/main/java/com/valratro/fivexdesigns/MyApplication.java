@@ -12,13 +12,13 @@ import android.os.Bundle;
 
 import com.android.objects.ImageData;
 import com.valratro.fivexdesigns.setup.AppSetup;
-import com.valratro.fivexdesigns.diskcache.FileDiskCache;
-import com.valratro.fivexdesigns.memorycache.MemoryCache;
-import com.valratro.fivexdesigns.imageloader.DisplayOptions;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.imageloader.ImageLoaderConfig;
-import com.valratro.fivexdesigns.assist.ImageScaleType;
-import com.valratro.fivexdesigns.storage.CacheFiles;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.Logger;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -54,10 +54,10 @@ public class MyApplication extends Application {
 
     public void initImageLoader() {
         try {
-            File cacheDir = CacheFiles.getCacheDirectory(getApplicationContext(), true);
+            File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext(), true);
             Logger.debug(tag, "cacheDir:" + cacheDir.getAbsolutePath());
 
-            DisplayOptions defaultOptions = new DisplayOptions.Builder()
+            DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
@@ -66,10 +66,10 @@ public class MyApplication extends Application {
                     .build();
 
             //Set up ImageLoader configuration
-            ImageLoaderConfig config = new ImageLoaderConfig.Builder(getApplicationContext())
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                     .threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
-                    .memoryCache(new MemoryCache())
-                    .diskCache(new FileDiskCache(cacheDir))
+                    .memoryCache(new WeakMemoryCache())
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
                     .defaultDisplayImageOptions(defaultOptions)
                     .build();
 

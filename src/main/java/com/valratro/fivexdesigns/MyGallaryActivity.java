@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.adapters.GalleryAdapter;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.dialogs.DialogHelper;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.utils.AdConfig;
@@ -202,7 +202,7 @@ public class MyGallaryActivity extends BaseAdActivity {
             public void run() {
 
                 MyGallaryActivity.this.imagePaths.clear();
-                if (isStoragePermitted()) {
+                if (hasStoragePermissions()) {
                     MyGallaryActivity.this.imagePaths.addAll(AppUtils.getSavedImages());
                 }
 
@@ -229,7 +229,7 @@ public class MyGallaryActivity extends BaseAdActivity {
             } else {
                 try {
                     if (progressView != null) {
-                        progressView.hide();
+                        progressView.dismiss();
                     }
                 } catch (Exception e) {
                     Logger.report(getHostActivity(), tag, e);
@@ -254,7 +254,7 @@ public class MyGallaryActivity extends BaseAdActivity {
                 finish();
             }
         } else if (requestCode == 108) {
-            onRequestReturned();
+            processAd();
         } else if (requestCode == 222) {
             handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, 1000);

@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 
 import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
-import com.valratro.fivexdesigns.cache.DiskCacheUtils;
-import com.valratro.fivexdesigns.cache.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.valratro.fivexdesigns.dialogs.DialogHelper;
-import com.valratro.fivexdesigns.failure.FailReason;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.Logger;

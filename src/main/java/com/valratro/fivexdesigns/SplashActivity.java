@@ -29,12 +29,12 @@ import com.valratro.fivexdesigns.adapters.MoreAppsAdapter;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.api.ApiUrlBuilder;
 import com.valratro.fivexdesigns.database.PixelWallDbHelper;
-import com.valratro.fivexdesigns.httpclient.ApiHeader;
-import com.valratro.fivexdesigns.images.ImageLoader;
-import com.valratro.fivexdesigns.json.TypeToken;
-import com.valratro.fivexdesigns.network.ApiCallback;
-import com.valratro.fivexdesigns.network.ApiRequest;
-import com.valratro.fivexdesigns.network.RequestParams;
+import cz.msebera.android.httpclient.Header;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.CrashHandler;
@@ -57,11 +57,11 @@ import java.util.List;
 /**
  * Home screen: menu buttons, the more-apps list, the rate dialog and the app data refresh.
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends BaseAdActivity {
 
     private String logTag4 = "SplashActivity";
 
-    private ApiRequest appDataRequest;
+    private AsyncHttpClient appDataRequest;
 
     private AlertDialog rateDialog;
     ImageLoader dataManager;
@@ -582,10 +582,10 @@ public class SplashActivity extends BaseActivity {
                 if (this.appDataRequest != null)
                     this.appDataRequest.cancelRequests(getHostActivity(), true);
 
-                this.appDataRequest = new ApiRequest();
+                this.appDataRequest = new AsyncHttpClient();
                 AppUtils.setupRequest(getHostActivity(), this.appDataRequest, false);
 
-                this.appDataRequest.send(getHostActivity(), ApiUrlBuilder.getAppDataUrl(getHostActivity()), params, new AppDataCallback(token));
+                this.appDataRequest.post(getHostActivity(), ApiUrlBuilder.getAppDataUrl(getHostActivity()), params, new AppDataCallback(token));
 
             } catch (Exception e) {
                 Logger.logException(e);
@@ -747,7 +747,7 @@ public class SplashActivity extends BaseActivity {
                             }
 
                 if (AppUtils.isNetworkAvailable(getHostActivity())) {
-                    refreshAds();
+                    loadNativeAd();
                 }
             }
         } catch (Exception e) {
@@ -756,7 +756,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     //region API Call Handler
-    private class AppDataCallback extends ApiCallback {
+    private class AppDataCallback extends AsyncHttpResponseHandler {
         private String token = "";
 
         public AppDataCallback(String token1) {
@@ -772,7 +772,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(int statusCode, ApiHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             String response = null;
 
@@ -820,7 +820,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(int statusCode, ApiHeader[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             Logger.log(logTag4, "error:" + error.getMessage());
 
@@ -1011,8 +1011,8 @@ public class SplashActivity extends BaseActivity {
                 ImageLoader dataMgr = ImageLoader.getInstance();
                 if (dataMgr != null) {
                     dataMgr.clearMemoryCache();
-                    dataMgr.clearDiskCache();
-                    dataMgr.clearCache();
+                    dataMgr.clearDiscCache();
+                    dataMgr.clearDiscCache();
 
                     AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }

@@ -22,18 +22,18 @@ import android.widget.TextView;
 import com.android.objects.MetaDataCategory;
 import com.android.progressview.ProgressView;
 import com.fivex.tattoo.banane.wala.apps.R;
-import com.valratro.fivexdesigns.colorpicker.ColorPickerStyle;
+import com.valratro.fivexdesigns.colorpicker.ColorPickerView;
 import com.valratro.fivexdesigns.colorpicker.ColorSelectListener;
 import com.valratro.fivexdesigns.colordialog.ColorDialogBuilder;
 import com.valratro.fivexdesigns.colordialog.ColorOkListener;
 import com.valratro.fivexdesigns.adapters.FontFaceAdapter;
 import com.valratro.fivexdesigns.adapters.OutlineAdapter;
-import com.valratro.fivexdesigns.reflect.TypeToken;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.loadfailure.FailReason;
-import com.valratro.fivexdesigns.imagelistener.ImageLoadingListener;
-import com.valratro.fivexdesigns.imagecache.DiskCache;
-import com.valratro.fivexdesigns.imagecache.DiskCacheHelper;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
@@ -204,8 +204,8 @@ public class TextActivity extends BaseAdActivity {
     }
     private void applyTexture(String filePath) {
         Logger.debug(className,"file_path:"+filePath);
-        DiskCache.removeFromCache(filePath, imageLoader.getMemoryCache());
-        DiskCacheHelper.removeFromCache(filePath, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(filePath, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(filePath, imageLoader.getDiskCache());
         imageLoader.loadImage(filePath, new ImageLoadingListener() {
 
             @Override
@@ -455,7 +455,7 @@ public class TextActivity extends BaseAdActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             loadFacebookBanner(false);
-            adController.dismiss();
+            adController.dismissDialog();
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -500,12 +500,12 @@ public class TextActivity extends BaseAdActivity {
         try {
             ColorDialogBuilder.with(getHostActivity())
                     .setTitle(R.string.title_choose_color)
-                    .setInitialColor(textColor)
-                    .setStyle(ColorPickerStyle.Style.FLOWER)
-                    .setDensity(12)
+                    .initialColor(textColor)
+                    .wheelType(ColorPickerView.WheelType.FLOWER)
+                    .density(12)
                     .setOnColorSelectedListener(new ColorSelectListener() {
                         @Override
-                        public void onColorSelected(int selectedColor) {
+                        public void onColorSelect(int selectedColor) {
                         }
                     })
                     .setPositiveButton(R.string.btn_ok, new ColorOkListener() {

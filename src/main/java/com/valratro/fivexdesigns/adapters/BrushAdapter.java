@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.fivex.tattoo.banane.wala.apps.R;
-import com.valratro.fivexdesigns.core.ImageLoader;
-import com.valratro.fivexdesigns.assist.FailReason;
-import com.valratro.fivexdesigns.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valratro.fivexdesigns.utils.Logger;
 
 import java.util.ArrayList;

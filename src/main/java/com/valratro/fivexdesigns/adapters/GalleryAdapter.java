@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.fivex.tattoo.banane.wala.apps.R;
-import com.valratro.fivexdesigns.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.utils.Logger;
 
 import java.util.ArrayList;

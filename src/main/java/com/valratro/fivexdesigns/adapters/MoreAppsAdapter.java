@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.android.objects.MoreAppData;
 import com.fivex.tattoo.banane.wala.apps.R;
-import com.valratro.fivexdesigns.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 

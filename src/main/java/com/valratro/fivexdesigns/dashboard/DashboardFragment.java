@@ -19,16 +19,16 @@ import com.valratro.fivexdesigns.DashboardActivity;
 import com.valratro.fivexdesigns.MyApplication;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.api.ApiUrlBuilder;
-import com.valratro.fivexdesigns.assist.FailReason;
-import com.valratro.fivexdesigns.database.ImageDbHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.valratro.fivexdesigns.database.PixelWallDbHelper;
 import com.valratro.fivexdesigns.dialogs.DialogHelper;
-import com.valratro.fivexdesigns.headers.ApiHeader;
-import com.valratro.fivexdesigns.http.ApiCallback;
-import com.valratro.fivexdesigns.http.ApiRequest;
-import com.valratro.fivexdesigns.http.RequestParams;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.listener.ImageLoadingListener;
-import com.valratro.fivexdesigns.reflect.TypeToken;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.google.gson.reflect.TypeToken;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.Logger;
@@ -49,7 +49,7 @@ public class DashboardFragment extends Fragment {
 	private FrameLayout                   previousButton, nextButton;
 	com.android.progressview.ProgressView progressDialog;
 	private DialogHelper                  dialogHelper;
-	private ApiRequest                    currentRequest;
+	private AsyncHttpClient                    currentRequest;
 
 	private int                           imageSize;
 	private ArrayList<ImageData>          images;
@@ -77,7 +77,7 @@ public class DashboardFragment extends Fragment {
 		this.imageSize = AdConfig.getScreenWidth((Context) getActivity());
 		initImageLoader();
 		
-		ImageDbHelper db = new ImageDbHelper(getActivity());
+		PixelWallDbHelper db = new PixelWallDbHelper(getActivity());
 		totalCount = AppUtils.getInt(getActivity(), "TOTAL_COUNT", 0);
 		images.clear();
 		images.addAll(db.getAllImageData());
@@ -181,7 +181,7 @@ public class DashboardFragment extends Fragment {
 			if (getActivity() instanceof DashboardActivity) {
 				DashboardActivity activity = (DashboardActivity) getActivity();
 				if (activity != null) {
-					activity.openImageDetail("" + id,
+					activity.showImageDetails("" + id,
 							"" + totalCount, jsonString);
 				}
 			}
@@ -205,7 +205,7 @@ public class DashboardFragment extends Fragment {
 						if (getActivity() instanceof DashboardActivity) {
 							DashboardActivity activity = (DashboardActivity) getActivity();
 							if (activity != null) {
-								activity.onPageChanged();
+								activity.processAd();
 							}
 						}
 					}
@@ -215,7 +215,7 @@ public class DashboardFragment extends Fragment {
 						if (getActivity() instanceof DashboardActivity) {
 							DashboardActivity activity = (DashboardActivity) getActivity();
 							if (activity != null) {
-								activity.onPageChanged();
+								activity.processAd();
 							}
 						}
 					}
@@ -246,7 +246,7 @@ public class DashboardFragment extends Fragment {
 				if (getActivity() instanceof DashboardActivity) {
 					DashboardActivity activity = (DashboardActivity) getActivity();
 					if (activity != null) {
-						activity.onImagesLoaded();
+						activity.showRotateAd();
 					}
 				}
 			} else if (totalCount != 0 && totalCount == images.size()) {
@@ -255,7 +255,7 @@ public class DashboardFragment extends Fragment {
 				if (getActivity() instanceof DashboardActivity) {
 					DashboardActivity activity = (DashboardActivity) getActivity();
 					if (activity != null) {
-						activity.onImagesLoaded();
+						activity.showRotateAd();
 					}
 				}
 			} else if (AppUtils.isNetworkAvailable((Context) getActivity())) {
@@ -267,9 +267,9 @@ public class DashboardFragment extends Fragment {
 				if (currentRequest != null) {
 					currentRequest.cancelRequests(getActivity(), true);
 				}
-				currentRequest = new ApiRequest();
+				currentRequest = new AsyncHttpClient();
 				AppUtils.configureRequest(getActivity(), currentRequest, true);
-				currentRequest.send(getActivity(),
+				currentRequest.post(getActivity(),
 						ApiUrlBuilder.getImagesUrl(getActivity()), params,
 						new ImageRequestCallback(type));
 			} else {
@@ -290,8 +290,8 @@ public class DashboardFragment extends Fragment {
 		try {
 			MyApplication app = (MyApplication) context
 					.getApplicationContext();
-			app.setImages(imagesData);
-			app.setTotalCount(totalPages);
+			app.storeImages(imagesData);
+			app.setPosition(totalPages);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -304,7 +304,7 @@ public class DashboardFragment extends Fragment {
 					.getApplicationContext();
 			images.clear();
 			images.addAll(app.getImages());
-			totalCount = app.getTotalCount();
+			totalCount = app.getPosition();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -350,7 +350,7 @@ public class DashboardFragment extends Fragment {
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
 								setImage1Loading(false);
-								imageLoader.showImage(ApiUrlBuilder.getImageUrl(
+								imageLoader.displayImage(ApiUrlBuilder.getImageUrl(
 										getActivity(), images.get(start),
 										imageSize), imageView1);
 							}
@@ -363,7 +363,7 @@ public class DashboardFragment extends Fragment {
 									ImageData item = (ImageData) imageView1
 											.getTag();
 									if (item != null) {
-										ImageDbHelper db = new ImageDbHelper(
+										PixelWallDbHelper db = new PixelWallDbHelper(
 												getActivity());
 
 										db.saveImageData(getActivity(), item);
@@ -396,7 +396,7 @@ public class DashboardFragment extends Fragment {
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
 								setImage2Loading(false);
-								imageLoader.showImage(ApiUrlBuilder.getImageUrl(
+								imageLoader.displayImage(ApiUrlBuilder.getImageUrl(
 										getActivity(), images.get(start + 1),
 										imageSize), imageView2);
 							}
@@ -409,7 +409,7 @@ public class DashboardFragment extends Fragment {
 									ImageData item = (ImageData) imageView2
 											.getTag();
 									if (item != null) {
-										ImageDbHelper db = new ImageDbHelper(
+										PixelWallDbHelper db = new PixelWallDbHelper(
 												getActivity());
 										db.saveImageData(getActivity(), item);
 									}
@@ -441,7 +441,7 @@ public class DashboardFragment extends Fragment {
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
 								setImage3Loading(false);
-								imageLoader.showImage(ApiUrlBuilder.getImageUrl(
+								imageLoader.displayImage(ApiUrlBuilder.getImageUrl(
 										getActivity(), images.get(start + 2),
 										imageSize), imageView3);
 							}
@@ -454,7 +454,7 @@ public class DashboardFragment extends Fragment {
 									ImageData item = (ImageData) imageView3
 											.getTag();
 									if (item != null) {
-										ImageDbHelper db = new ImageDbHelper(
+										PixelWallDbHelper db = new PixelWallDbHelper(
 												getActivity());
 										db.saveImageData(getActivity(), item);
 									}
@@ -486,7 +486,7 @@ public class DashboardFragment extends Fragment {
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
 								setImage4Loading(false);
-								imageLoader.showImage(ApiUrlBuilder.getImageUrl(
+								imageLoader.displayImage(ApiUrlBuilder.getImageUrl(
 										getActivity(), images.get(start + 3),
 										imageSize), imageView4);
 							}
@@ -499,7 +499,7 @@ public class DashboardFragment extends Fragment {
 									ImageData item = (ImageData) imageView4
 											.getTag();
 									if (item != null) {
-										ImageDbHelper db = new ImageDbHelper(
+										PixelWallDbHelper db = new PixelWallDbHelper(
 												getActivity());
 										db.saveImageData(getActivity(), item);
 									}
@@ -587,7 +587,7 @@ public class DashboardFragment extends Fragment {
 		}
 	}
 
-	private class ImageRequestCallback extends ApiCallback {
+	private class ImageRequestCallback extends AsyncHttpResponseHandler {
 
 		// Page change that triggered this request; undone when no images arrive
 		private int page;
@@ -603,7 +603,7 @@ public class DashboardFragment extends Fragment {
 		}
 
 		@Override
-		public void onSuccess(int statusCode, ApiHeader[] headers,
+		public void onSuccess(int statusCode, Header[] headers,
 				byte[] response) {
 			try {
 				String getJsonData = new String(response, "UTF-8");
@@ -685,13 +685,13 @@ public class DashboardFragment extends Fragment {
 			if (getActivity() instanceof DashboardActivity) {
 				DashboardActivity activity = (DashboardActivity) getActivity();
 				if (activity != null) {
-					activity.onImagesLoaded();
+					activity.showRotateAd();
 				}
 			}
 		}
 
 		@Override
-		public void onFailure(int statusCode, ApiHeader[] headers,
+		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			try {
 				if (page == 1) {

@@ -21,27 +21,27 @@ import android.widget.Toast;
 import com.android.objects.Category;
 import com.android.objects.ImageData;
 import com.android.objects.MyQueue;
-import com.android.progressview.LoaderView;
+import com.android.progressview.ProgressView;
 import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.DashboardActivity;
 import com.valratro.fivexdesigns.MyApplication;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.api.ApiUrlBuilder;
-import com.valratro.fivexdesigns.assist.FailReason;
-import com.valratro.fivexdesigns.cache.DiskCache;
-import com.valratro.fivexdesigns.cache.DiskCacheHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.valratro.fivexdesigns.dialogs.DialogHelper;
-import com.valratro.fivexdesigns.header.ApiHeader;
-import com.valratro.fivexdesigns.http.ApiCallback;
-import com.valratro.fivexdesigns.http.ApiRequest;
-import com.valratro.fivexdesigns.http.RequestParams;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.listener.ImageLoadingListener;
-import com.valratro.fivexdesigns.util.AdConfig;
-import com.valratro.fivexdesigns.util.AppUtils;
-import com.valratro.fivexdesigns.util.Logger;
-import com.valratro.fivexdesigns.util.RequestCodes;
-import com.valratro.fivexdesigns.zoom.ImageViewAttacher;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.valratro.fivexdesigns.utils.AdConfig;
+import com.valratro.fivexdesigns.utils.AppUtils;
+import com.valratro.fivexdesigns.utils.Logger;
+import com.valratro.fivexdesigns.utils.RequestCodes;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -60,11 +60,11 @@ public class ImageDetailsFragment extends Fragment {
 	private FrameLayout wallpaperFrame;
 	private FrameLayout previousFrame;
 	private ProgressDialog progressDialog;
-	LoaderView progressView;
+	ProgressView progressView;
 	
-	private ImageViewAttacher zoomAttacher;
+	private PhotoViewAttacher zoomAttacher;
 	ImageLoader imageLoader;
-    private ApiRequest apiRequest;
+    private AsyncHttpClient apiRequest;
     private ArrayList<ImageData> images;
     
     private int position = 0;
@@ -159,7 +159,7 @@ public class ImageDetailsFragment extends Fragment {
 
 		fullImage = (ImageView) view.findViewById(R.id.imgFullPhoto);
 
-		zoomAttacher = new ImageViewAttacher(fullImage);
+		zoomAttacher = new PhotoViewAttacher(fullImage);
 		zoomAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				
 		if (currentImage != null) {
@@ -177,7 +177,7 @@ public class ImageDetailsFragment extends Fragment {
             if(getActivity() instanceof DashboardActivity){
 				DashboardActivity activity = (DashboardActivity) getActivity();
 				if(activity!=null){
-					activity.onImageChanged();
+					activity.processAd();
 				}
 			}
         }		
@@ -189,7 +189,7 @@ public class ImageDetailsFragment extends Fragment {
             if(getActivity() instanceof DashboardActivity){
     			DashboardActivity activity = (DashboardActivity) getActivity();
     			if(activity!=null){
-    				activity.onImageChanged();
+    				activity.processAd();
     			}
     		}
         }		
@@ -207,7 +207,7 @@ public class ImageDetailsFragment extends Fragment {
 				if(getActivity() instanceof DashboardActivity){
 					DashboardActivity activity = (DashboardActivity) getActivity();
 					if(activity!=null){
-						activity.onImageShown();
+						activity.showRotateAd();
 					}
 				}
 			} else {
@@ -231,15 +231,15 @@ public class ImageDetailsFragment extends Fragment {
 		try {
 			
 			RequestParams params = ApiUrlBuilder
-					.buildPageParams(getActivity(), ""+position, "" +pageSize);
+					.getImageParams(getActivity(), ""+position, "" +pageSize);
 			
 			if(apiRequest!=null){
 				apiRequest.cancelRequests(getActivity(), true);
 			}
 			
-        	apiRequest = new ApiRequest();
+        	apiRequest = new AsyncHttpClient();
 			AppUtils.configureClient(getActivity(),apiRequest,true);
-			apiRequest.send(getActivity(),
+			apiRequest.post(getActivity(),
     			           ApiUrlBuilder.getImagesUrl(getActivity()),
     					  	params,
 							new ResponseHandler(direction));
@@ -275,7 +275,7 @@ public class ImageDetailsFragment extends Fragment {
 		Logger.log(tag, "required_height:" + imageWidth);
 				
 		imageLoader.displayImage(
-				ApiUrlBuilder.getSizedImageUrl(getActivity(), currentImage, imageWidth),
+				ApiUrlBuilder.getImageUrl(getActivity(), currentImage, imageWidth),
 				fullImage, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageuri, View view) {
@@ -310,7 +310,7 @@ public class ImageDetailsFragment extends Fragment {
 					public void onLoadingComplete(String imageuri, View view, Bitmap bitmap) {
 						try {
 							showProgress(false);
-							zoomAttacher.resetZoom();
+							zoomAttacher.setScale(zoomAttacher.getMinimumScale());
 							zoomAttacher.update();
 
 							imageLoaded = true;
@@ -331,9 +331,9 @@ public class ImageDetailsFragment extends Fragment {
 			boolean isGuest = false;
 			if(getActivity() instanceof DashboardActivity){
 				DashboardActivity activity = (DashboardActivity) getActivity();
-				if(activity!=null && !activity.isAccessGranted()){
+				if(activity!=null && !activity.hasStoragePermissions()){
 					isGuest = true;
-					activity.requestAccess(RequestCodes.ACCESS);
+					activity.requestStoragePermission(RequestCodes.ACCESS);
 				}
 			}
 						
@@ -398,7 +398,7 @@ public class ImageDetailsFragment extends Fragment {
 		
 		if(getActivity() instanceof DashboardActivity){
 			DashboardActivity activity = (DashboardActivity) getActivity();
-			if(activity!=null && activity.isAccessGranted()){
+			if(activity!=null && activity.hasStoragePermissions()){
 				if (AppUtils.isImageSaved(
                   getActivity(),
                   currentImage)) {
@@ -431,13 +431,13 @@ public class ImageDetailsFragment extends Fragment {
 		try {
 			if (show) {
 				if (progressView == null) {
-					progressView = new LoaderView(getActivity());					
+					progressView = new ProgressView(getActivity());					
 				}
-				progressView.setColorResource(R.color.loader);
+				progressView.setColor(R.color.loader);
 				progressView.run();
 			} else {
 				if (progressView != null) {
-					progressView.stop();
+					progressView.dismiss();
 				}
 			}
 		} catch (Exception e) {
@@ -566,8 +566,8 @@ public class ImageDetailsFragment extends Fragment {
 		Logger.log(tag, "url_path:" + url);
 
 		// Drop cached copies so the image is fetched again
-		DiskCache.removeFromCache(url, imageLoader.getImageCache());
-		DiskCacheHelper.removeFromCache(url, imageLoader.getFileCache());
+		MemoryCacheUtils.removeFromCache(url, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache(url, imageLoader.getDiskCache());
 		
 		imageLoader.loadImage(url, new ImageLoadingListener() {
 
@@ -628,7 +628,7 @@ public class ImageDetailsFragment extends Fragment {
 				if(getActivity() instanceof DashboardActivity){
 					DashboardActivity dboard = (DashboardActivity) getActivity();
 					if(dboard != null){
-						dboard.handleResult(ImageDetailsFragment.this.getActivity(), null, 108);
+						dboard.startActivityWithAd(ImageDetailsFragment.this.getActivity(), null, 108);
 					}
 				}
 			}
@@ -776,7 +776,7 @@ public class ImageDetailsFragment extends Fragment {
 		}
 	}
 	
-	private class ResponseHandler extends ApiCallback{
+	private class ResponseHandler extends AsyncHttpResponseHandler{
 
 		// Decides how the position is reset when the request brings no images
 		int direction;
@@ -798,7 +798,7 @@ public class ImageDetailsFragment extends Fragment {
 		}
 
 		@Override
-		public void onSuccess(int statusCode, ApiHeader[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			try {
 				String msg = new String(bytes,"UTF-8");
 				if(msg.length()>0){
@@ -869,7 +869,7 @@ public class ImageDetailsFragment extends Fragment {
 				if(getActivity() instanceof DashboardActivity){
 					DashboardActivity activity = (DashboardActivity) getActivity();
 					if(activity!=null){
-						activity.onImageShown();
+						activity.showRotateAd();
 					}
 				}
 			} catch (Exception e) {
@@ -878,7 +878,7 @@ public class ImageDetailsFragment extends Fragment {
 		}
 
 		@Override
-		public void onFailure(int statusCode, ApiHeader[] headers, byte[] bytes,Throwable thr) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes,Throwable thr) {
 			try {
 				if(direction == 1){
 		        	position -= 1;

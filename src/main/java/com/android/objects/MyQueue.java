@@ -1,0 +1,8 @@
+package com.android.objects;
+
+public class MyQueue {
+
+    public ImageData photo;
+    public boolean setAsWallpaper;
+    public boolean isShare;
+}

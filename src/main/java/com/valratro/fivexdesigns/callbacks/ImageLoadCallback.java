@@ -1,0 +1,8 @@
+package com.valratro.fivexdesigns.callbacks;
+
+public interface ImageLoadCallback {
+
+    void onSuccess();
+
+    void onError();
+}

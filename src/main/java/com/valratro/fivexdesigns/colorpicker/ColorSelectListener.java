@@ -1,0 +1,5 @@
+package com.valratro.fivexdesigns.colorpicker;
+
+public interface ColorSelectListener {
+    void onColorSelect(int color);
+}
