@@ -2,14 +2,22 @@ package com.valratro.fivexdesigns;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.fivex.tattoo.banane.wala.apps.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +39,34 @@ final class Jobs {
         waitFor(() -> AppUtilsView.stored("last_responce_data"), 20000);
         idle();
         return controller.get();
+    }
+
+    /** The user's "Allow" on the storage permission. */
+    static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A picture file as the gallery holds it: the given pixels, saved as PNG. */
+    static File picture(Bitmap pixels) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked-" + System.nanoTime() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            pixels.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Home screen, Gallery, the picker answers with the file: the editor opens with it. */
+    static MainActivity openEditor(File picture) {
+        SplashActivity home = startApp();
+        allowStorage();
+        home.findViewById(R.id.img_gallery).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        MainActivity editor = open(home, MainActivity.class);
+        idle();
+        return editor;
     }
 
     static void idle() {
