@@ -565,7 +565,7 @@ public class TextActivity extends BaseAdActivity {
                         demoTextView.setTypeface(demoTextView.getTypeface(), Typeface.BOLD);
                         demoTextView.invalidate();
                     }else{
-                        demoTextView.setTypeface(demoTextView.getTypeface(), Typeface.NORMAL);
+                        demoTextView.setTypeface(Typeface.create(demoTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                         demoTextView.invalidate();
                     }
                 }
