@@ -773,7 +773,7 @@ public class MainActivity extends BaseAdActivity {
                     textColor = selectedColor;
                     Logger.log("check", "in textcolor text" + textColor);
                     try {
-                        loadForegroundImage(AppUtils.getColorString(textColor));
+                        loadBackgroundImage(AppUtils.getColorString(textColor));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
