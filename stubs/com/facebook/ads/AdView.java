@@ -29,6 +29,12 @@ public class AdView extends View implements Ad {
         });
     }
 
+    // Never filled: the empty banner takes no room.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     @Override
     public void destroy() {
         adListener = null;

@@ -34,6 +34,12 @@ public class BaseAdView extends View {
         });
     }
 
+    // Never filled: the empty banner takes no room.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void resume() {
     }
 

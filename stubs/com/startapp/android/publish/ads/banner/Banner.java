@@ -21,6 +21,12 @@ public class Banner extends View {
         });
     }
 
+    // Never filled: the empty banner takes no room.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setBannerListener(BannerListener bannerListener) {
         this.bannerListener = bannerListener;
     }
