@@ -173,14 +173,14 @@ public class ShareActivity extends BaseAdActivity {
                     try {
                         AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Share", "Instagram");
                         loadFacebookBanner(true);
+                        shareToApp(getHostActivity(), imagePath,
+                                "com.instagram.android");
                     } catch (Exception ex) {
                         Logger.logException(ex);
                     }
                 } else {
                     messageHelper.showToast(getHostActivity(), getString(R.string.msg_install_application_first));
                 }
-                shareToApp(getHostActivity(), imagePath,
-                        "com.instagram.android");
             }
         });
 

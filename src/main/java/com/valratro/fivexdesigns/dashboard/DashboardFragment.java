@@ -64,7 +64,7 @@ public class DashboardFragment extends Fragment {
 
 		this.images = new ArrayList<ImageData>();
 		
-		this.pageSize = 6;
+		this.pageSize = 4;
 		this.currentPage = 0;
 		this.totalCount = 0;
 	}
@@ -200,7 +200,7 @@ public class DashboardFragment extends Fragment {
 				Logger.log(logTag, "page number:"
 						+ (totalCount / pageSize));
 				if (v == nextButton) {
-					if (currentPage != (totalCount / pageSize)) {
+					if (currentPage != ((totalCount - 1) / pageSize)) {
 						changePage(1);
 						if (getActivity() instanceof DashboardActivity) {
 							DashboardActivity activity = (DashboardActivity) getActivity();

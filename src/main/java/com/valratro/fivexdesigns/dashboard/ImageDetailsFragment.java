@@ -197,7 +197,7 @@ public class ImageDetailsFragment extends Fragment {
 	
 	private void loadCurrentImage() {
 		try {
-			if(position == (totalCount-1)){
+			if(position == totalCount){
 				return;
 			}
 			
