@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -375,41 +374,22 @@ public class EditorTest {
         return bitmap;
     }
 
-    private static void touch(View view, int action, float[] xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private static void drag(View view, float x0, float y0, float x1, float y1) {
-        touch(view, MotionEvent.ACTION_DOWN, new float[]{x0, y0});
-        touch(view, MotionEvent.ACTION_MOVE, new float[]{x0, y0});
-        touch(view, MotionEvent.ACTION_MOVE, new float[]{x1, y1});
-        touch(view, MotionEvent.ACTION_UP, new float[]{x1, y1});
+        Jobs.touch(view, MotionEvent.ACTION_DOWN, new float[]{x0, y0});
+        Jobs.touch(view, MotionEvent.ACTION_MOVE, new float[]{x0, y0});
+        Jobs.touch(view, MotionEvent.ACTION_MOVE, new float[]{x1, y1});
+        Jobs.touch(view, MotionEvent.ACTION_UP, new float[]{x1, y1});
         Jobs.idle();
     }
 
     private static void pinch(View view, float[] from, float[] to) {
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        touch(view, MotionEvent.ACTION_DOWN, new float[]{from[0], from[1]});
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | second, from);
-        touch(view, MotionEvent.ACTION_MOVE, from);
-        touch(view, MotionEvent.ACTION_MOVE, to);
-        touch(view, MotionEvent.ACTION_POINTER_UP | second, to);
-        touch(view, MotionEvent.ACTION_UP, new float[]{to[0], to[1]});
+        Jobs.touch(view, MotionEvent.ACTION_DOWN, new float[]{from[0], from[1]});
+        Jobs.touch(view, MotionEvent.ACTION_POINTER_DOWN | second, from);
+        Jobs.touch(view, MotionEvent.ACTION_MOVE, from);
+        Jobs.touch(view, MotionEvent.ACTION_MOVE, to);
+        Jobs.touch(view, MotionEvent.ACTION_POINTER_UP | second, to);
+        Jobs.touch(view, MotionEvent.ACTION_UP, new float[]{to[0], to[1]});
         Jobs.idle();
     }
 
