@@ -1387,7 +1387,7 @@ public class BaseAdActivity extends AppCompatActivity {
     }
 
     //----------------------Pre Load Interstitial---------------------------------
-    private static InterstitialAd facebookPreLoadAd;
+    private InterstitialAd facebookPreLoadAd;
     private void loadFacebookPreLoadInterstitial(){
         Logger.log(logTag,"interstitialFacebookPreLoadAd new load");
         facebookPreLoadAd = new InterstitialAd(this, AppUtils.getString(getHostActivity(),"facebook_interstitial_id", ""));
@@ -1477,7 +1477,7 @@ public class BaseAdActivity extends AppCompatActivity {
         facebookPreLoadAd.loadAd();
     }
 
-    private static com.google.android.gms.ads.InterstitialAd googlePreLoadAd;
+    private com.google.android.gms.ads.InterstitialAd googlePreLoadAd;
     private void loadGooglePreLoadInterstitial(){
         Logger.log(logTag, "interstitialGooglePreLoadAd New Load");
         googlePreLoadAd = new com.google.android.gms.ads.InterstitialAd(this);

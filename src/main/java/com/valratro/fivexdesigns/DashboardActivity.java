@@ -378,11 +378,11 @@ public class DashboardActivity extends BaseAdActivity {
 					if (imageDetailsFragment != null) {
 						Logger.debug(this.tag,
 								"switchFragment ImageDetailsFragmant");
-						fragmentTransaction = fragmentManager
+						FragmentTransaction removeTransaction = fragmentManager
 								.beginTransaction();
 
-						fragmentTransaction.remove(imageDetailsFragment);
-						fragmentTransaction.commit();
+						removeTransaction.remove(imageDetailsFragment);
+						removeTransaction.commit();
 						fragmentManager.popBackStack();
 					}
 

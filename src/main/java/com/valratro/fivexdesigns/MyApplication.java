@@ -91,8 +91,6 @@ public class MyApplication extends Application {
                         if (uri != null) {
                             Logger.debug(tag, "Gallery Refreshed uri:" + uri);
                             try {
-                                // Deleting after scanning
-                                getApplicationContext().getContentResolver().delete(uri, null, null);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     try {
                                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

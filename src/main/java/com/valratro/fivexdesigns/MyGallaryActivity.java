@@ -276,6 +276,7 @@ public class MyGallaryActivity extends BaseAdActivity {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(refreshRunnable);
+        dismissDialogSafely();
         super.onDestroy();
     }
 

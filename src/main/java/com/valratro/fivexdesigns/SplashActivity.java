@@ -81,6 +81,9 @@ public class SplashActivity extends BaseAdActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
 
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -185,7 +188,6 @@ public class SplashActivity extends BaseAdActivity {
     private void initDataManager() {
         try {
             dataManager = ImageLoader.getInstance();
-            onResume();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -376,6 +378,7 @@ public class SplashActivity extends BaseAdActivity {
             }
         } else if (requestCode == 292) {
             if (resultCode == RESULT_OK) {
+                photoFile = null;
                 if (data != null && data.getData() != null) {
                     Uri tmp_fileUri = data.getData();
                     Logger.log(logTag4, "tmp_fileUri : " + tmp_fileUri.getPath());
@@ -1075,6 +1078,12 @@ public class SplashActivity extends BaseAdActivity {
     }
 
     File photoFile;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_file", photoFile);
+    }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
 

@@ -173,7 +173,8 @@ public class DashboardTest {
     @Test
     public void detailsShowTheImageLargeZoomAndMoveThroughAllImages() {
         int[] colors = backendColors();
-        View view = details(myIdeas(), colors);
+        DashboardActivity dashboard = myIdeas();
+        View view = details(dashboard, colors);
         ImageView photo = view.findViewById(R.id.imgFullPhoto);
         float before = scale(photo);
         pinch(photo);
@@ -189,6 +190,20 @@ public class DashboardTest {
             final int at = i;
             Jobs.waitFor(() -> shown(view, R.id.imgFullPhoto) == colors[at], 20000);
         }
+
+        // another image of the grid opened while the details are on top: its details replace them
+        screen(dashboard).findViewById(R.id.image02).performClick();
+        Jobs.idle();
+        View other = dashboard.getSupportFragmentManager().findFragmentByTag("ImageDetailsFragmant").getView();
+        Jobs.waitFor(() -> shown(other, R.id.imgFullPhoto) == colors[1], 20000);
+    }
+
+    @Test
+    public void scanningASavedPictureKeepsItsGalleryEntry() throws Exception {
+        File picture = Jobs.picture(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ((MyApplication) RuntimeEnvironment.getApplication()).scanMediaFile(picture);
+        Jobs.idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getDeletedUris().isEmpty());
     }
 
     private static float scale(ImageView view) {

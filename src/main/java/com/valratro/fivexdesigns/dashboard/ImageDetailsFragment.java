@@ -602,7 +602,7 @@ public class ImageDetailsFragment extends Fragment {
 			@Override
 			public void onLoadingCancelled(String imageuri, View view) {
 				
-				showProgress(false);
+				showProgressDialog(false, "");
 			}
 		});
 
