@@ -22,8 +22,8 @@ import com.valratro.fivexdesigns.utils.RequestCodes;
 import com.isseiaoki.simplecropview.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class CropActivity extends BaseAdActivity {
 	ImageLoader dataManager;
@@ -60,6 +60,7 @@ public class CropActivity extends BaseAdActivity {
 			imagePath = getIntent().getExtras().getString("image_uri");
 		} else {
 			finish();
+			return;
 		}
 
 		AnalyticsTracker.trackScreen(getHostActivity(),"Cropper");
@@ -128,12 +129,12 @@ public class CropActivity extends BaseAdActivity {
 
 	private String loadGoogleNativeAd() {
 		Bitmap bitmap = cropImageView.getCroppedBitmap();
-		try {
+		try (FileOutputStream out = new FileOutputStream(croppedFile)) {
 
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-					croppedFile));
-		} catch (FileNotFoundException e) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		AppUtils.addToGallery(getHostActivity(), croppedFile);

@@ -117,4 +117,10 @@ public class EditTextDialogActivity extends BaseAdActivity {
             Logger.reportException(e);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        loadStartAppBanner();
+        super.onDestroy();
+    }
 }

@@ -24,11 +24,10 @@ import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.Logger;
-import com.valratro.fivexdesigns.utils.RequestCodes;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class EraserActivity extends BaseAdActivity {
     private LinearLayout undoLayout, redoLayout, settingLayout;
@@ -305,6 +304,7 @@ public class EraserActivity extends BaseAdActivity {
 
         } else {
             finish();
+            return;
         }
 
         AnalyticsTracker.trackScreen(getHostActivity(), "Eraser");
@@ -391,11 +391,11 @@ public class EraserActivity extends BaseAdActivity {
 
     private String loadFacebookNativeAd() {
         Bitmap bitmap = eraserView.getFinalBitmap();
-        try {
-            FileOutputStream out = new FileOutputStream(erasedFile);
+        try (FileOutputStream out = new FileOutputStream(erasedFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); //100-best quality
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
 
@@ -431,6 +431,9 @@ public class EraserActivity extends BaseAdActivity {
             radiusSeekBar.setProgress(20);
         } catch (Exception e) {
             e.printStackTrace();
+            adController.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
+            finish();
+            return;
         }
 
         FrameLayout mainLayout1 = (FrameLayout) findViewById(R.id.main_rel_parent);
@@ -495,16 +498,12 @@ public class EraserActivity extends BaseAdActivity {
     }
 
     private void returnResult(String path) {
-        if (!hasStoragePermissions()) {
-            requestStoragePermission(RequestCodes.ERASER_PERMISSION);
-        } else {
-            try {
-                Intent data = new Intent();
-                data.putExtra("erase_path", path);
-                setResult(RESULT_OK, data);
-            } catch (Exception e) {
-                Logger.logException(e);
-            }
+        try {
+            Intent data = new Intent();
+            data.putExtra("erase_path", path);
+            setResult(RESULT_OK, data);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 

@@ -55,7 +55,6 @@ import com.valratro.fivexdesigns.utils.RequestCodes;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -635,11 +634,9 @@ public class MainActivity extends BaseAdActivity {
 
     public String loadJSONFromAsset(String fileName) {
         String json;
-        try {
-            InputStream stream = getHostActivity().getAssets().open(fileName);
+        try (InputStream stream = getHostActivity().getAssets().open(fileName)) {
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
-            stream.close();
             json = new String(buffer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
@@ -1233,7 +1230,7 @@ public class MainActivity extends BaseAdActivity {
 
     private void setForegroundBitmap(Bitmap bitmap) {
         if (bitmap != null) {
-            hasChanges = true;
+            hasChanges |= currentBitmap != null;
             currentBitmap = bitmap;
             foregroundImage.setImageBitmap(currentBitmap);
             foregroundImage.setOnTouchListener(new MultiTouchListener(touchCallback));
@@ -1369,9 +1366,9 @@ public class MainActivity extends BaseAdActivity {
 
     private String saveBitmapToFile(Bitmap bitmap, String fileName) {
         File file = new File(getFilesDir(), fileName);
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         AppUtils.scanMediaFile(getHostActivity(), file);

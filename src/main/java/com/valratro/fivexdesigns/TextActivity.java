@@ -41,7 +41,6 @@ import com.valratro.fivexdesigns.utils.Logger;
 import com.valratro.fivexdesigns.utils.RequestCodes;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -404,12 +403,10 @@ public class TextActivity extends BaseAdActivity {
     }
     public String readAssetFile(String fileName){
         String json = null;
-        try {
-            InputStream is = getHostActivity().getAssets().open(fileName);
+        try (InputStream is = getHostActivity().getAssets().open(fileName)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
-            is.close();
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -583,10 +580,11 @@ public class TextActivity extends BaseAdActivity {
         textLayout.setDrawingCacheEnabled(true);
         textLayout.layout(0, 0, textLayout.getMeasuredWidth(), textLayout.getMeasuredHeight());
         Bitmap bmCache = textLayout.getDrawingCache(true);
-        try {
-            bmCache.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(textFile));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(textFile)) {
+            bmCache.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
             Logger.printError(e);
+            return null;
         }
         AppUtils.scanMediaFile(getHostActivity(),textFile);
         Logger.debug(className,"text_path:"+textFile.getAbsolutePath());

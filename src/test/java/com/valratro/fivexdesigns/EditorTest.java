@@ -86,6 +86,9 @@ public class EditorTest {
         drag(line, line.getWidth() * 11.5f / 15, 20, line.getWidth() * 11.5f / 15, 20); // the red cell
         int red = shot(tattoo).getPixel(cx, cy);
         assertTrue(Integer.toHexString(red), Color.red(red) > Color.green(red) + 50);
+        // tinted once (half red over the black disc) at the opacity set
+        assertEquals(Integer.toHexString(red), 0x80, Color.red(red), 12);
+        assertEquals(alpha, Color.alpha(red), 8);
         dialog.findViewById(R.id.imgremove).performClick();
         int plain = shot(tattoo).getPixel(cx, cy);
         assertTrue(Integer.toHexString(plain), Color.red(plain) < 40 && Color.green(plain) < 40);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -161,6 +162,9 @@ public class EraserScreenTest {
         eraser.findViewById(R.id.lay_main_manual_erase).performClick();
         stroke(60, 250, 260);
         Bitmap erased = picture().copy(Bitmap.Config.ARGB_8888, false);
+        // the erased picture goes to the app's own files, which need no storage permission
+        shadowOf(eraser.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         eraser.findViewById(R.id.img_applay).performClick();
         Jobs.waitFor(eraser::isFinishing, 10000);
         ShadowActivity shadow = shadowOf(eraser);

@@ -125,11 +125,15 @@ public class TattooOpacityDialog extends Dialog implements View.OnClickListener 
             mainImage.setImageBitmap(null);
             mainImage.setImageBitmap(bitmap);
             mainImage.setColorFilter(color);
+            int alpha = mainImage.getImageAlpha();
+            mainImage.setImageAlpha(255);
 
             Bitmap imageBitmap = Bitmap.createBitmap(imageLayout.getWidth(), imageLayout.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas imageCanvas = new Canvas(imageBitmap);
             imageLayout.draw(imageCanvas);
 
+            mainImage.clearColorFilter();
+            mainImage.setImageAlpha(alpha);
             mainImage.setImageBitmap(imageBitmap);
         } catch (Exception e) {
             e.printStackTrace();

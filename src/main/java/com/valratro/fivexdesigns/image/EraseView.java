@@ -109,7 +109,7 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
         setFocusable(true);
         setFocusableInTouchMode(true);
         eraseWidth = ImageUtils.dpToPx(getContext(), eraseWidth);
-        eraseWidthDp = ImageUtils.dpToPx(getContext(), eraseWidth);
+        eraseWidthDp = ImageUtils.dpToPx(getContext(), eraseWidthDp);
         eraserPaint.setAlpha(0);
         eraserPaint.setColor(Color.TRANSPARENT);
         eraserPaint.setStyle(Paint.Style.STROKE);
@@ -215,6 +215,7 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
                 strokeWidths.add(historyIndex + 1, eraseWidth);
                 modes.add(historyIndex + 1, eraseMode);
                 pointGroups.add(historyIndex + 1, null);
+                drawCanvas.drawPath(currentPath, createPaint(eraseMode, eraseWidth));
                 currentPath.reset();
                 historyIndex++;
                 truncateHistory();

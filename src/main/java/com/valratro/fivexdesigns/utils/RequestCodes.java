@@ -9,7 +9,6 @@ public class RequestCodes {
     public static final int PERMISSION_EDITOR = 1005;
     public static final int PERMISSION_REQUEST = 1006;
     public static final int STORAGE_PERMISSION = 1007;
-    public static final int ERASER_PERMISSION = 1008;
     public static final int ACCESS = 1009;
     public static final int APP_SETTINGS = 1010;
     public static final int MY_GALLERY = 1011;
