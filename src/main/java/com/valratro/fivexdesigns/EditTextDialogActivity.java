@@ -27,7 +27,7 @@ public class EditTextDialogActivity extends BaseAdActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception e) {
-            Logger.logError(getHostActivity(), "EditTextDialogActivity Init", e);
+            Logger.report(getHostActivity(), "EditTextDialogActivity Init", e);
         }
         setContentView(R.layout.activity_edit_text_dialog);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -114,7 +114,7 @@ public class EditTextDialogActivity extends BaseAdActivity {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.txt_light_gray));
 
         } catch (Exception e) {
-            Logger.reportException(e);
+            Logger.logException(e);
         }
     }
 

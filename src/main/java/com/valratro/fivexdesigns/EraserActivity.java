@@ -110,7 +110,7 @@ public class EraserActivity extends BaseAdActivity {
                             path = loadFacebookNativeAd();
 
                         } catch (Exception e) {
-                            Logger.logError(getHostActivity(), "erased_", e);
+                            Logger.report(getHostActivity(), "erased_", e);
                         }
                         return path;
                     }
@@ -134,7 +134,7 @@ public class EraserActivity extends BaseAdActivity {
 
 
             } catch (Exception e) {
-                Logger.logError(getHostActivity(), "erased_", e);
+                Logger.report(getHostActivity(), "erased_", e);
             }
         }
     };
@@ -290,7 +290,7 @@ public class EraserActivity extends BaseAdActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception e) {
-            Logger.logError(getHostActivity(), "EffectsActivity Init", e);
+            Logger.report(getHostActivity(), "EffectsActivity Init", e);
         }
         setContentView(R.layout.activity_eraser);
 
@@ -370,7 +370,7 @@ public class EraserActivity extends BaseAdActivity {
                     progressView.setColor(R.color.loader);
                     progressView.run();
                 } catch (Exception e) {
-                    Logger.logError(getHostActivity(), className, e);
+                    Logger.report(getHostActivity(), className, e);
                 }
             } else {
                 try {
@@ -378,12 +378,12 @@ public class EraserActivity extends BaseAdActivity {
                         progressView.dismiss();
                     }
                 } catch (Exception e) {
-                    Logger.logError(getHostActivity(), className, e);
+                    Logger.report(getHostActivity(), className, e);
                 }
             }
 
         } catch (Exception e) {
-            Logger.logError(getHostActivity(), className, e);
+            Logger.report(getHostActivity(), className, e);
         }
     }
 

@@ -174,7 +174,7 @@ public class MainActivity extends BaseAdActivity {
                     hideAllViews(null);
                     changeImage();
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -296,7 +296,7 @@ public class MainActivity extends BaseAdActivity {
                         brushLoaded = true;
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 hideAllViews(brushLayout);
                 if (brushLayout.getVisibility() == View.VISIBLE) {
@@ -331,7 +331,7 @@ public class MainActivity extends BaseAdActivity {
                     AdConfig.rateApp(getHostActivity());
                 }
             } catch (Exception e) {
-                Logger.logWarning(e);
+                Logger.warn(e);
             }
         }
     };
@@ -345,7 +345,7 @@ public class MainActivity extends BaseAdActivity {
                     AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", "Save");
                     new SaveImageTask().execute(mainFrameLayout);
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -435,7 +435,7 @@ public class MainActivity extends BaseAdActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
     }
@@ -616,7 +616,7 @@ public class MainActivity extends BaseAdActivity {
                     loadingView.setColor(R.color.loader);
                     loadingView.run();
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             } else {
                 try {
@@ -624,11 +624,11 @@ public class MainActivity extends BaseAdActivity {
                         loadingView.dismiss();
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -854,7 +854,7 @@ public class MainActivity extends BaseAdActivity {
                 alertDialog = null;
             }
         } catch (Exception e) {
-            Logger.logWarning(e);
+            Logger.warn(e);
         }
     }
 
@@ -890,7 +890,7 @@ public class MainActivity extends BaseAdActivity {
                         AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.save));
                         new SaveImageTask().execute(mainFrameLayout);
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             });
@@ -904,7 +904,7 @@ public class MainActivity extends BaseAdActivity {
                         AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.discard));
                         getHostActivity().finish();
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             });
@@ -915,7 +915,7 @@ public class MainActivity extends BaseAdActivity {
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(getResources().getColor(R.color.txt_light_gray));
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseAdActivity {
             brushList.add("assets://MagicBrush/brush_l.png");
             brushAdapter.setItems(brushList);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseAdActivity {
                 stickerViews.add(stickerView);
                 setCurrentSticker(stickerView);
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }
@@ -1114,7 +1114,7 @@ public class MainActivity extends BaseAdActivity {
             currentSticker = stickerView;
             stickerView.setInEdit(true);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseAdActivity {
                             addSticker(bitmap);
                         }
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -1331,7 +1331,7 @@ public class MainActivity extends BaseAdActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 292);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -1412,7 +1412,7 @@ public class MainActivity extends BaseAdActivity {
                 }
             } catch (Exception e) {
                 Toast.makeText(getHostActivity(), R.string.msg_failed_to_save_image, Toast.LENGTH_SHORT).show();
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }

@@ -90,7 +90,7 @@ public class MyAlertDialogActivity extends BaseAdActivity {
             }
             finish();
         } catch (Exception e) {
-            Logger.reportException(e);
+            Logger.logException(e);
         }
     }
 

@@ -48,7 +48,7 @@ public class ShareActivity extends BaseAdActivity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception ex) {
-            Logger.reportException(getHostActivity(), "ShareActivity Init", ex);
+            Logger.report(getHostActivity(), "ShareActivity Init", ex);
         }
         setContentView(R.layout.activity_share);
 
@@ -289,7 +289,7 @@ public class ShareActivity extends BaseAdActivity {
                     AdConfig.openPlayStore(getHostActivity());
                 }
             } catch (Exception ex) {
-                Logger.reportException(ex);
+                Logger.logException(ex);
             }
 
         }
@@ -310,7 +310,7 @@ public class ShareActivity extends BaseAdActivity {
             loadFacebookBanner(false);
             messageHelper.dismissDialog();
         } catch (Exception ex) {
-            Logger.reportException(ex);
+            Logger.logException(ex);
         }
         if (requestCode == 108) {
             processAd();
@@ -349,7 +349,7 @@ public class ShareActivity extends BaseAdActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(Intent.createChooser(intent, "Share image by..."), RequestCodes.shareRequestCode);
         } catch (Exception ex) {
-            Logger.reportException(ex);
+            Logger.logException(ex);
         }
     }
 

@@ -92,7 +92,7 @@ public class SplashActivity extends BaseAdActivity {
             StartAppAd.disableSplash();
 
         } catch (Exception e) {
-            Logger.reportException(getHostActivity(), "StartAppSDK SplashActivity Init", e);
+            Logger.report(getHostActivity(), "StartAppSDK SplashActivity Init", e);
         }
 
         setContentView(R.layout.activity_splash);
@@ -200,7 +200,7 @@ public class SplashActivity extends BaseAdActivity {
             try {
                 loadFacebookPreLoadInterstitial();
             } catch (Exception e) {
-                Logger.printException(e);
+                Logger.logException(e);
             }
         }
     }
@@ -212,7 +212,7 @@ public class SplashActivity extends BaseAdActivity {
             try {
                 loadGooglePreLoadInterstitial();
             } catch (Exception e) {
-                Logger.printException(e);
+                Logger.logException(e);
             }
         }
     }
@@ -225,7 +225,7 @@ public class SplashActivity extends BaseAdActivity {
                 Intent intent = new Intent(getHostActivity(), MyGallaryActivity.class);
                 startActivityWithAd(getHostActivity(), intent, RequestCodes.MY_GALLERY);
             } catch (Exception e) {
-                Logger.printException(e);
+                Logger.logException(e);
             }
         }
     }
@@ -238,7 +238,7 @@ public class SplashActivity extends BaseAdActivity {
                 Intent intent = new Intent(getHostActivity(), DashboardActivity.class);
                 startActivityWithAd(getHostActivity(), intent, RequestCodes.DASHBOARD);
             } catch (Exception e) {
-                Logger.printException(e);
+                Logger.logException(e);
             }
         }
     }
@@ -300,7 +300,7 @@ public class SplashActivity extends BaseAdActivity {
             }
             startActivityForResult(intent, 191);
         } catch (Exception e) {
-            Logger.printException(e);
+            Logger.logException(e);
         }
     }
 
@@ -314,7 +314,7 @@ public class SplashActivity extends BaseAdActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(intent, 292);
         } catch (Exception e) {
-            Logger.printException(e);
+            Logger.logException(e);
         }
     }
 
@@ -472,7 +472,7 @@ public class SplashActivity extends BaseAdActivity {
                     .setTextColor(getResources().getColor(R.color.txt_light_gray));
 
         } catch (Exception e) {
-            Logger.printException(e);
+            Logger.logException(e);
         }
     }
 

@@ -83,7 +83,7 @@ public class TextActivity extends BaseAdActivity {
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }catch (Exception exc){
-            Logger.reportError(getHostActivity(),"TextActivity Init",exc);
+            Logger.report(getHostActivity(),"TextActivity Init",exc);
         }
         setContentView(R.layout.activity_text);
         if(getSupportActionBar()!=null) {
@@ -356,7 +356,7 @@ public class TextActivity extends BaseAdActivity {
                     AdConfig.rateApp(getHostActivity());
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     };
@@ -376,7 +376,7 @@ public class TextActivity extends BaseAdActivity {
         try {
             imageLoader = ImageLoader.getInstance();
         }catch (Exception e){
-            Logger.printError(e);
+            Logger.error(e);
         }
     }
 
@@ -395,9 +395,9 @@ public class TextActivity extends BaseAdActivity {
             }
         }catch (Exception e){
             try{
-                Logger.printError(e);
+                Logger.error(e);
             }catch (Exception exc){
-                Logger.printError(exc);
+                Logger.error(exc);
             }
         }
     }
@@ -454,7 +454,7 @@ public class TextActivity extends BaseAdActivity {
             loadFacebookBanner(false);
             adController.dismissDialog();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         if(requestCode == 555){
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("edttext_path")) {
@@ -463,7 +463,7 @@ public class TextActivity extends BaseAdActivity {
                     try {
                         demoTextView.setText(edtTxt);
                     } catch (Exception e) {
-                        Logger.printError(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -540,7 +540,7 @@ public class TextActivity extends BaseAdActivity {
                 dialog = null;
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
     private void preLoadInterstitialAd(){
@@ -571,7 +571,7 @@ public class TextActivity extends BaseAdActivity {
             dialog = builder.create();
             dialog.show();
         }catch (Exception e){
-            Logger.printError(e);
+            Logger.error(e);
         }
     }
     //-------------------------------------------------------------------------------------
@@ -583,7 +583,7 @@ public class TextActivity extends BaseAdActivity {
         try (FileOutputStream out = new FileOutputStream(textFile)) {
             bmCache.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            Logger.printError(e);
+            Logger.error(e);
             return null;
         }
         AppUtils.scanMediaFile(getHostActivity(),textFile);

@@ -743,7 +743,7 @@ public class ImageDetailsFragment extends Fragment {
     				try {
     					sdcardPath = AppUtils.saveBitmap(getActivity(), bitmap, title, imageQuality, imageFormat);
     				} catch (Exception e) {
-    					Logger.reportException(getActivity(),"SaveFilesTask", e);
+    					Logger.report(getActivity(),"SaveFilesTask", e);
     				}
     			}
     		} catch (Exception e) {

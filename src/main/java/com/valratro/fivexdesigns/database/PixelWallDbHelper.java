@@ -50,7 +50,7 @@ public class PixelWallDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            Logger.logError(context, "isImageDataExists:" + selectQuery, e);
+            Logger.report(context, "isImageDataExists:" + selectQuery, e);
         }
         db.close();
         return isExists;

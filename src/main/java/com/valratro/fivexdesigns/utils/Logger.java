@@ -33,23 +33,7 @@ public class Logger {
         print(Log.ERROR, "error", t);
     }
 
-    public static void logError(Throwable t) {
-        print(Log.ERROR, "error", t);
-    }
-
-    public static void logError(Context context, String where, Throwable t) {
-        print(Log.ERROR, where, t);
-    }
-
     public static void logException(Throwable t) {
-        print(Log.ERROR, "exception", t);
-    }
-
-    public static void printError(Throwable t) {
-        print(Log.ERROR, "error", t);
-    }
-
-    public static void printException(Throwable t) {
         print(Log.ERROR, "exception", t);
     }
 
@@ -61,23 +45,7 @@ public class Logger {
         print(Log.WARN, "warning", t);
     }
 
-    public static void logWarning(Throwable t) {
-        print(Log.WARN, "warning", t);
-    }
-
     public static void report(Context context, String where, Throwable t) {
         print(Log.ERROR, where, t);
-    }
-
-    public static void reportError(Context context, String where, Throwable t) {
-        print(Log.ERROR, where, t);
-    }
-
-    public static void reportException(Context context, String where, Throwable t) {
-        print(Log.ERROR, where, t);
-    }
-
-    public static void reportException(Throwable t) {
-        print(Log.ERROR, "exception", t);
     }
 }
