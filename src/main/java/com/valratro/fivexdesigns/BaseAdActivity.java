@@ -90,7 +90,7 @@ public class BaseAdActivity extends AppCompatActivity {
                     loadFacebookBanner(true);
                 }
                 else{
-                    if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 3){
+                    if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 3){
                         if (AppUtils.getString(getHostActivity(), "google_banner_id", "YOUR_GOOGLE_BANNER_ID").length() != 0){
                             bannerRetried = true;
                             loadGoogleBanner(true);
@@ -157,7 +157,7 @@ public class BaseAdActivity extends AppCompatActivity {
                     loadGoogleBanner(true);
                 }
                 else{
-                    if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 1 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 4){
+                    if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 1 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 4){
                         if (AppUtils.getString(getHostActivity(), "facebook_banner_id", "YOUR_FACEBOOK_BANNER_ID").length() != 0){
                             bannerRetried = true;
                             loadFacebookBanner(true);
@@ -266,7 +266,7 @@ public class BaseAdActivity extends AppCompatActivity {
             Logger.log(logTag,"isRotateDataStop:"+AppUtils.getBoolean(getHostActivity(), "rotate_data",false));
 
             Logger.log(logTag,"ADD_DATA:"+AppUtils.getInt(getHostActivity(), "add_data", 4));
-            if (AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 1) {
+            if (AppUtils.getInt(getHostActivity(),"add_data", 4) == 1) {
                 if (AppUtils.getString(getHostActivity(), "google_banner_id", "YOUR_GOOGLE_BANNER_ID").length() != 0)
                     loadGoogleBanner(false);
                 else {
@@ -275,7 +275,7 @@ public class BaseAdActivity extends AppCompatActivity {
                     else
                         loadStartAppBanner();
                 }
-            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 2) {
+            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 2) {
                 if (AppUtils.getString(getHostActivity(), "facebook_banner_id", "YOUR_FACEBOOK_BANNER_ID").length() != 0)
                     loadFacebookBanner(false);
                 else {
@@ -284,12 +284,12 @@ public class BaseAdActivity extends AppCompatActivity {
                     else
                         loadStartAppBanner();
                 }
-            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 3) {
+            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 3) {
                 if (AppUtils.getString(getHostActivity(), "facebook_banner_id", "YOUR_FACEBOOK_BANNER_ID").length() != 0)
                     loadFacebookBanner(false);
                 else
                     loadStartAppBanner();
-            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 4) {
+            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 4) {
                 if (AppUtils.getString(getHostActivity(), "google_banner_id", "YOUR_GOOGLE_BANNER_ID").length() != 0)
                     loadGoogleBanner(false);
                 else
@@ -451,11 +451,11 @@ public class BaseAdActivity extends AppCompatActivity {
      */
     public void loadNativeAd(){
         Logger.log(logTag,"ADD_DATA:"+AppUtils.getInt(getHostActivity(), "add_data", 4));
-        if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 3){
+        if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 3){
             if (AppUtils.getString(getHostActivity(), "facebook_native_id", "YOUR_FACEBOOK_NATIVE_ID").length() != 0)
                 loadFacebookNativeAd();
         }
-        else if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 1 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 4){
+        else if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 1 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 4){
             if (AppUtils.getString(getHostActivity(), "google_native_id", "YOUR_GOOGLE_NATIVE_ID").length() != 0)
                 loadGoogleNativeAd();
         }
@@ -491,7 +491,7 @@ public class BaseAdActivity extends AppCompatActivity {
                     nativeAdLoaded = false;
                     nativeAdPlaceholder.removeAllViews();
                     nativeAdPlaceholder.setVisibility(View.GONE);
-                    if (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 2 || AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 3) {
+                    if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 2 || AppUtils.getInt(getHostActivity(), "add_data", 4) == 3) {
                         if (AppUtils.getString(getHostActivity(), "google_native_id", "YOUR_GOOGLE_NATIVE_ID").length() != 0)
                             loadGoogleNativeAd();
                     }
@@ -556,7 +556,7 @@ public class BaseAdActivity extends AppCompatActivity {
                     nativeAdLoaded = false;
                     nativeAdPlaceholder.removeAllViews();
                     nativeAdPlaceholder.setVisibility(View.GONE);
-                    if (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 1 || AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 4) {
+                    if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 1 || AppUtils.getInt(getHostActivity(), "add_data", 4) == 4) {
                         if (AppUtils.getString(getHostActivity(), "facebook_native_id", "YOUR_FACEBOOK_NATIVE_ID").length() != 0)
                             loadFacebookNativeAd();
                     }
@@ -790,13 +790,13 @@ public class BaseAdActivity extends AppCompatActivity {
     public void processAdOnStart(){
         if(AppUtils.isAdsEnabled(getHostActivity())) {
             if(!AppUtils.getBoolean(getHostActivity(),"direct_add", false)){
-                if(AppUtils.getInt(getHostActivity(),"direct_position", 2).intValue() == 0)
+                if(AppUtils.getInt(getHostActivity(),"direct_position", 2) == 0)
                     processAd();
                 else
                     processDirectAd();
             }
             else{
-                if(AppUtils.getInt(getHostActivity(),"direct_position", 2).intValue() == 0)
+                if(AppUtils.getInt(getHostActivity(),"direct_position", 2) == 0)
                     processAd();
             }
         }
@@ -828,7 +828,7 @@ public class BaseAdActivity extends AppCompatActivity {
             Logger.log(logTag,"loadInterstitialAd:ADD_DATA:"+AppUtils.getInt(getHostActivity(), "add_data", 4));
             Logger.log(logTag,"loadInterstitialAd:PREVIOUS_LOAD_ADD_DATA:"+AppUtils.getBoolean(getHostActivity(), "previous_load_add_data", true));
 
-            if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 1){
+            if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 1){
                 if(AppUtils.getString(getHostActivity(),"google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0 && AppUtils.getString(getHostActivity(),"facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0){
                     if (AppUtils.getBoolean(getHostActivity(), "previous_load_add_data", true)) {
                         loadFacebookInterstitial(directAd);
@@ -846,7 +846,7 @@ public class BaseAdActivity extends AppCompatActivity {
                         showExitAd();
                 }
             }
-            else if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 2){
+            else if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 2){
                 if(AppUtils.getString(getHostActivity(),"google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0 && AppUtils.getString(getHostActivity(),"facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0){
                     if (AppUtils.getBoolean(getHostActivity(), "previous_load_add_data", true)) {
                         loadFacebookInterstitial(directAd);
@@ -864,13 +864,13 @@ public class BaseAdActivity extends AppCompatActivity {
                         showExitAd();
                 }
             }
-            else if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 3){
+            else if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 3){
                 if(AppUtils.getString(getHostActivity(),"facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0)
                     loadFacebookInterstitial(directAd);
                 else
                     showExitAd();
             }
-            else if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 4){
+            else if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 4){
                 if(AppUtils.getString(getHostActivity(),"google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0)
                     loadGoogleInterstitial(directAd);
                 else
@@ -981,7 +981,7 @@ public class BaseAdActivity extends AppCompatActivity {
 
                         AppUtils.putBoolean(getHostActivity(), "previous_load_add_data", false);
 
-                        if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 1 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 4){
+                        if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 1 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 4){
                             if(AppUtils.getString(getHostActivity(),"google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0)
                                 loadGoogleInterstitial(directAd);
                             else
@@ -1143,7 +1143,7 @@ public class BaseAdActivity extends AppCompatActivity {
                         Logger.log(logTag, "loadGoogleInterstitialAd:PREVIOUS_LOAD_ADD_DATA:" + AppUtils.getBoolean(getHostActivity(), "previous_load_add_data", true));
 
                         AppUtils.putBoolean(getHostActivity(), "previous_load_add_data", true);
-                        if(AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 3){
+                        if(AppUtils.getInt(getHostActivity(),"add_data", 4) == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 3){
                             if(AppUtils.getString(getHostActivity(),"facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0)
                                 loadFacebookInterstitial(directAd);
                             else
@@ -1181,7 +1181,7 @@ public class BaseAdActivity extends AppCompatActivity {
                     }
                 }
                 else{
-                    if(AppUtils.getInt(getHostActivity(),"direct_position", 2).intValue() != 0){
+                    if(AppUtils.getInt(getHostActivity(),"direct_position", 2) != 0){
                         Logger.log(logTag,"processDirectAd: increment counter");
                         AppUtils.incrementDirectAdCounter(getHostActivity());
                         if(AppUtils.canShowDirectAd(getHostActivity())){
@@ -1325,7 +1325,7 @@ public class BaseAdActivity extends AppCompatActivity {
      * <p>Preload Interstitial add if direct set to respective values</p>
      */
     public void preLoadInterstitialIfDirect(){
-        if(AppUtils.getBoolean(getHostActivity(),"direct_add", false) && AppUtils.getInt(getHostActivity(),"direct_position", 2).intValue() != 0 && AppUtils.isAdsEnabled(getHostActivity())){
+        if(AppUtils.getBoolean(getHostActivity(),"direct_add", false) && AppUtils.getInt(getHostActivity(),"direct_position", 2) != 0 && AppUtils.isAdsEnabled(getHostActivity())){
             preLoadInterstitialAd();
         }
     }
@@ -1337,14 +1337,14 @@ public class BaseAdActivity extends AppCompatActivity {
     private void preLoadInterstitialAd(){
         try {
             Logger.log(logTag, "preLoadInterstitialAd");
-            if (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 2 || AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 3) {
+            if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 2 || AppUtils.getInt(getHostActivity(), "add_data", 4) == 3) {
                 if (AppUtils.getString(getHostActivity(), "facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0) {
                     if (facebookPreLoadAd != null && !facebookPreLoadAd.isAdLoaded())
                         loadFacebookPreLoadInterstitial();
                     else if(facebookPreLoadAd == null)
                         loadFacebookPreLoadInterstitial();
                 }
-            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 1 || AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 4) {
+            } else if (AppUtils.getInt(getHostActivity(), "add_data", 4) == 1 || AppUtils.getInt(getHostActivity(), "add_data", 4) == 4) {
                 if (AppUtils.getString(getHostActivity(), "google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0) {
                     if (googlePreLoadAd != null && (!googlePreLoadAd.isLoaded() && !googlePreLoadAd.isLoading()))
                         loadGooglePreLoadInterstitial();
@@ -1363,7 +1363,7 @@ public class BaseAdActivity extends AppCompatActivity {
      *
      */
     public void showBackPressInterstitial() {
-        if (AppUtils.getBoolean(getHostActivity(), "direct_add", false) && AppUtils.getInt(getHostActivity(), "direct_position", 2).intValue() != 0 && AppUtils.isAdsEnabled(getHostActivity())) {
+        if (AppUtils.getBoolean(getHostActivity(), "direct_add", false) && AppUtils.getInt(getHostActivity(), "direct_position", 2) != 0 && AppUtils.isAdsEnabled(getHostActivity())) {
             if (googlePreLoadAd != null && googlePreLoadAd.isLoaded()) {
                 Logger.log(logTag,"checkForBackPressPreInterstitialAd: interstitialGooglePreLoadAd Already Loaded");
                 try{
@@ -1426,7 +1426,7 @@ public class BaseAdActivity extends AppCompatActivity {
                         facebookPreLoadAd = null;
                     }
                     AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Direct Ad Facebook", "Interstitial Failed To ReceiveAd");
-                    if ((AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 2) || (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 3)) {
+                    if ((AppUtils.getInt(getHostActivity(), "add_data", 4) == 2) || (AppUtils.getInt(getHostActivity(), "add_data", 4) == 3)) {
                         if (AppUtils.getString(getHostActivity(), "google_interstitial_id", "YOUR_GOOGLE_INTERSTITIAL_ID").length() != 0) {
                             if (googlePreLoadAd != null && (!googlePreLoadAd.isLoaded() && !googlePreLoadAd.isLoading()))
                                 loadGooglePreLoadInterstitial();
@@ -1522,7 +1522,7 @@ public class BaseAdActivity extends AppCompatActivity {
                 try {
                     Logger.log(logTag, "interstitialGooglePreLoadAd: onAdFailedToLoad" + i);
                     AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Direct Ad Admob", "Interstitial Failed To ReceiveAd");
-                    if ((AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 1) || (AppUtils.getInt(getHostActivity(), "add_data", 4).intValue() == 4)) {
+                    if ((AppUtils.getInt(getHostActivity(), "add_data", 4) == 1) || (AppUtils.getInt(getHostActivity(), "add_data", 4) == 4)) {
                         if (AppUtils.getString(getHostActivity(), "facebook_interstitial_id", "YOUR_FACEBOOK_INTERSTITIAL_ID").length() != 0) {
                             if (facebookPreLoadAd != null && !facebookPreLoadAd.isAdLoaded())
                                 loadFacebookPreLoadInterstitial();
@@ -1571,12 +1571,12 @@ public class BaseAdActivity extends AppCompatActivity {
         String lastUpdateData = AppUtils.getString(getApplicationContext(), "last_user_update_data", AdConfig.DEFAULT_LAST_UPDATE_DATE);
         String current_date = AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy");
 
-        int dayDifferent = AppUtils.daysBetween(AppUtils.convertDateFormat(lastUpdateData, "dd-MM-yyyy", "yyyy-MM-dd"),AppUtils.convertDateFormat(current_date,"dd-MM-yyyy","yyyy-MM-dd"));
+        int dayDifferent = AppUtils.getDayDifference(AppUtils.convertDateFormat(lastUpdateData, "dd-MM-yyyy", "yyyy-MM-dd"),AppUtils.convertDateFormat(current_date,"dd-MM-yyyy","yyyy-MM-dd"));
         Logger.log(logTag,"last_update:"+lastUpdateData);
         Logger.log(logTag,"current_update:"+current_date);
         Logger.log(logTag,"day_different:"+dayDifferent);
 
-        if((AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 3 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 4 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4).intValue() == 1)){
+        if((AppUtils.getInt(getHostActivity(),"add_data", 4) == 3 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 4 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 2 || AppUtils.getInt(getHostActivity(),"add_data", 4) == 1)){
             if (AdConfig.isStartAppPreferred(getHostActivity())) {
                 loadStartAppFullScreenAd();
             }

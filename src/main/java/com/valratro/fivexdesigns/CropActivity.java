@@ -137,7 +137,7 @@ public class CropActivity extends BaseAdActivity {
 			return null;
 		}
 
-		AppUtils.addToGallery(getHostActivity(), croppedFile);
+		AppUtils.scanMediaFile(getHostActivity(), croppedFile);
 
 		Logger.debug(tag, "crop_path:" + croppedFile.getAbsolutePath());
 		return croppedFile.getAbsolutePath();

@@ -66,7 +66,7 @@ public class EditTextDialogActivity extends BaseAdActivity {
         try {
             loadStartAppBanner();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getHostActivity()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getHostActivity()));
             builder.setTitle(R.string.title_enter_text);
             builder.setCancelable(false);
             View view = getLayoutInflater().inflate(R.layout.dialog_edit_comment, null);

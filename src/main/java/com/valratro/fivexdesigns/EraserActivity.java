@@ -158,7 +158,7 @@ public class EraserActivity extends BaseAdActivity {
                 if (restoreLayout.getVisibility() == View.VISIBLE) {
                     restoreLayout.setVisibility(View.GONE);
                 }
-                final ProgressDialog progressDialog = ProgressDialog.show(AppUtils.getThemedContext(getHostActivity()), "", getString(R.string.btn_manual_undo) + "...", true);
+                final ProgressDialog progressDialog = ProgressDialog.show(AppUtils.getDialogContext(getHostActivity()), "", getString(R.string.btn_manual_undo) + "...", true);
                 progressDialog.setCancelable(false);
                 new Thread(new UndoTask(progressDialog)).start();
             }
@@ -174,7 +174,7 @@ public class EraserActivity extends BaseAdActivity {
                 if (restoreLayout.getVisibility() == View.VISIBLE) {
                     restoreLayout.setVisibility(View.GONE);
                 }
-                final ProgressDialog progressDialog = ProgressDialog.show(AppUtils.getThemedContext(getHostActivity()), "", getString(R.string.btn_manual_redo) + "...", true);
+                final ProgressDialog progressDialog = ProgressDialog.show(AppUtils.getDialogContext(getHostActivity()), "", getString(R.string.btn_manual_redo) + "...", true);
                 progressDialog.setCancelable(false);
                 new Thread(new RedoTask(progressDialog)).start();
             }

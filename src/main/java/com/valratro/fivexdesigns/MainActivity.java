@@ -658,8 +658,8 @@ public class MainActivity extends BaseAdActivity {
                 borderList.addAll(list);
             }
         }
-        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getPreference(getHostActivity(), "meta_data", "").length() != 0) {
-            String metaData = AppUtils.getPreference(getHostActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
+            String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
             Logger.log(logTag2, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("border")) {
@@ -692,8 +692,8 @@ public class MainActivity extends BaseAdActivity {
                 backgroundList.addAll(list);
             }
         }
-        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getPreference(getHostActivity(), "meta_data", "").length() != 0) {
-            String metaData = AppUtils.getPreference(getHostActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
+            String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
             Logger.log(logTag2, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("splash_bg")) {
@@ -876,7 +876,7 @@ public class MainActivity extends BaseAdActivity {
     public void showSaveChangesDialog() {
         try {
             dismissAlertDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getThemedContext(getHostActivity()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getHostActivity()));
             builder.setTitle(R.string.save_changes);
             builder.setMessage(R.string.save_changes_msg);
             builder.setCancelable(true);
@@ -953,8 +953,8 @@ public class MainActivity extends BaseAdActivity {
                 tattoosList.addAll(list);
             }
         }
-        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getPreference(getHostActivity(), "meta_data", "").length() != 0) {
-            String metaData = AppUtils.getPreference(getHostActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
+            String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
             Logger.log(logTag2, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("tattoos")) {
@@ -985,8 +985,8 @@ public class MainActivity extends BaseAdActivity {
                 stickersList.addAll(list);
             }
         }
-        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getPreference(getHostActivity(), "meta_data", "").length() != 0) {
-            String metaData = AppUtils.getPreference(getHostActivity(), "meta_data", "");
+        if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
+            String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
             Logger.log(logTag2, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("stickers")) {

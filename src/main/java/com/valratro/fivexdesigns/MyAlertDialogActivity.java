@@ -18,9 +18,9 @@ public class MyAlertDialogActivity extends BaseAdActivity {
         }
 
         if (getIntent().hasExtra("notify_open")) {
-            AppUtils.savePreference(getHostActivity(), "notification_open", 1);
+            AppUtils.putInt(getHostActivity(), "notification_open", 1);
         } else {
-            AppUtils.savePreference(getHostActivity(), "notification_open", 0);
+            AppUtils.putInt(getHostActivity(), "notification_open", 0);
         }
     }
 

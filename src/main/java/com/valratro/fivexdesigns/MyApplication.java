@@ -44,7 +44,7 @@ public class MyApplication extends Application {
         try {
             String versionInfo = "(" + this.getApplicationContext().getPackageManager().getPackageInfo(this.getApplicationContext().getPackageName(), 0).versionCode + ";" + this.getApplicationContext().getPackageManager().getPackageInfo(this.getApplicationContext().getPackageName(), 0).versionName + ")";
             String userAgent = System.getProperty("http.agent") + versionInfo;
-            AppUtils.putPreference(getApplicationContext(), "USER_AGENT", userAgent);
+            AppUtils.putString(getApplicationContext(), "USER_AGENT", userAgent);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(e);
         }
@@ -154,7 +154,7 @@ public class MyApplication extends Application {
                 com.google.gson.Gson gson = new com.google.gson.Gson();
                 String category = gson.toJson(data);
                 Logger.debug(tag, "Category::" + category);
-                AppUtils.putPreference(getApplicationContext(), "APP_NOTIFY_DATA", "" + category);
+                AppUtils.putString(getApplicationContext(), "APP_NOTIFY_DATA", "" + category);
             }
         } catch (Exception e) {
             Logger.error(e);
@@ -209,7 +209,7 @@ public class MyApplication extends Application {
 
                 String deviceMake = Build.MANUFACTURER + ": " + Build.MODEL;
                 try {
-                    deviceMake = Build.MANUFACTURER + ":" + Build.MODEL + AppUtils.getPreference(getApplicationContext(), "screen_information", "");
+                    deviceMake = Build.MANUFACTURER + ":" + Build.MODEL + AppUtils.getString(getApplicationContext(), "screen_information", "");
                 } catch (Exception e) {
                     Logger.error(e);
                 }

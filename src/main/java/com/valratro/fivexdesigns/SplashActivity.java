@@ -168,7 +168,7 @@ public class SplashActivity extends BaseAdActivity {
                         try {
                             AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Splash", moreAppData.package_name);
 
-                            if (!AppUtils.isAppInstalled(getHostActivity(), moreAppData.package_name)) {
+                            if (!AppUtils.isPackageInstalled(getHostActivity(), moreAppData.package_name)) {
                                 AdConfig.openStorePage(getHostActivity(), moreAppData.package_name);
                             } else {
                                 AdConfig.openApp(getHostActivity(), moreAppData.package_name);
@@ -718,7 +718,7 @@ public class SplashActivity extends BaseAdActivity {
 
                             for (int u = 0; u < responseApp.moreAppDatas.size(); u++) {
                                 if (!pkg_name.equals(responseApp.moreAppDatas.get(u).package_name)) {
-                                    if (!AppUtils.isAppInstalled(getHostActivity(), responseApp.moreAppDatas.get(u).package_name)) {
+                                    if (!AppUtils.isPackageInstalled(getHostActivity(), responseApp.moreAppDatas.get(u).package_name)) {
                                         moreApps.add(responseApp.moreAppDatas.get(u));
                                     }
                                 }

@@ -426,8 +426,8 @@ public class TextActivity extends BaseAdActivity {
                 textureNames.addAll(textureArrayList);
             }
         }
-        if(AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getPreference(getHostActivity(),"meta_data","").length() != 0){
-            String meta_data = AppUtils.getPreference(getHostActivity(),"meta_data","");
+        if(AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(),"meta_data","").length() != 0){
+            String meta_data = AppUtils.getString(getHostActivity(),"meta_data","");
             Logger.debug(className,"meta_data:"+meta_data);
             try {
                 JSONObject responseJsonObject = new JSONObject(meta_data);
@@ -547,7 +547,7 @@ public class TextActivity extends BaseAdActivity {
         try {
             processDirectAd();
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    AppUtils.getThemedContext(getHostActivity()));
+                    AppUtils.getDialogContext(getHostActivity()));
             builder.setTitle(R.string.title_font_style);
             builder.setCancelable(true);
             builder.setItems(R.array.FontStyle, new DialogInterface.OnClickListener() {

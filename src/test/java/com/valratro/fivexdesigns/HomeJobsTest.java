@@ -234,7 +234,7 @@ public class HomeJobsTest {
         Dialog dialog = visitUntilRateDialog(controller);
         button(dialog, AlertDialog.BUTTON_NEGATIVE).performClick();
         Jobs.idle();
-        assertEquals(0, (int) AppUtils.getInt(home, "rateus_count", 0));
+        assertEquals(0, AppUtils.getInt(home, "rateus_count", 0));
 
         dialog = visitUntilRateDialog(controller);
         button(dialog, AlertDialog.BUTTON_POSITIVE).performClick();

@@ -268,7 +268,7 @@ public class DashboardFragment extends Fragment {
 					currentRequest.cancelRequests(getActivity(), true);
 				}
 				currentRequest = new AsyncHttpClient();
-				AppUtils.configureRequest(getActivity(), currentRequest, true);
+				AppUtils.setupRequest(getActivity(), currentRequest, true);
 				currentRequest.post(getActivity(),
 						ApiUrlBuilder.getImagesUrl(getActivity()), params,
 						new ImageRequestCallback(type));

@@ -238,7 +238,7 @@ public class ImageDetailsFragment extends Fragment {
 			}
 			
         	apiRequest = new AsyncHttpClient();
-			AppUtils.configureClient(getActivity(),apiRequest,true);
+			AppUtils.setupRequest(getActivity(),apiRequest,true);
 			apiRequest.post(getActivity(),
     			           ApiUrlBuilder.getImagesUrl(getActivity()),
     					  	params,
@@ -614,7 +614,7 @@ public class ImageDetailsFragment extends Fragment {
 			Logger.log("sdcardPath", sdcardPath);
 			File img = new File(sdcardPath);
 			
-			AppUtils.registerFile(getActivity(), img);
+			AppUtils.scanMediaFile(getActivity(), img);
 			updateDownloadButton();
 			
 			if (queue.setAsWallpaper) {

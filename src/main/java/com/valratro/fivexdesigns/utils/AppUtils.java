@@ -65,28 +65,16 @@ public class AppUtils {
         return prefs(context).getString(key, defValue);
     }
 
-    public static String getPreference(Context context, String key, String defValue) {
-        return getString(context, key, defValue);
-    }
-
     public static void putString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    public static void putPreference(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static Integer getInt(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
     }
 
     public static void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
-    }
-
-    public static void savePreference(Context context, String key, int value) {
-        putInt(context, key, value);
     }
 
     public static boolean getBoolean(Context context, String key, boolean defValue) {
@@ -188,10 +176,6 @@ public class AppUtils {
             Logger.logException(e);
             return 0;
         }
-    }
-
-    public static int daysBetween(String fromDate, String toDate) {
-        return getDayDifference(fromDate, toDate);
     }
 
     /**
@@ -357,14 +341,6 @@ public class AppUtils {
         app(context).scanMediaFileLogged(file);
     }
 
-    public static void registerFile(Context context, File file) {
-        scanMediaFile(context, file);
-    }
-
-    public static void addToGallery(Context context, File file) {
-        scanMediaFile(context, file);
-    }
-
     /**
      * Rescans a deleted file so the gallery forgets it.
      */
@@ -381,10 +357,6 @@ public class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    public static boolean isAppInstalled(Context context, String packageName) {
-        return isPackageInstalled(context, packageName);
     }
 
     public static void setTargetPackage(Context context, Intent intent, String packageName) {
@@ -420,10 +392,6 @@ public class AppUtils {
         return new ContextThemeWrapper(context, android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
     }
 
-    public static Context getThemedContext(Context context) {
-        return getDialogContext(context);
-    }
-
     //region Http
 
     /**
@@ -436,14 +404,6 @@ public class AppUtils {
         if (userAgent.length() != 0) {
             client.setUserAgent(userAgent);
         }
-    }
-
-    public static void configureRequest(Context context, AsyncHttpClient client, boolean retry) {
-        setupRequest(context, client, retry);
-    }
-
-    public static void configureClient(Context context, AsyncHttpClient client, boolean retry) {
-        setupRequest(context, client, retry);
     }
 
     //endregion
