@@ -425,7 +425,7 @@ public class DashboardActivity extends BaseAdActivity {
 			switchFragment(imageDetailsFragment,
 					"ImageDetailsFragmant");
 			startActivityWithAd(getHostActivity(),
-				null, 108);
+				null, AdConfig.EXTERNAL_PAGE);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -438,7 +438,7 @@ public class DashboardActivity extends BaseAdActivity {
 		}catch (Exception e){
 			Logger.error(e);
 		}
-		if (requestCode == 108) {
+		if (requestCode == AdConfig.EXTERNAL_PAGE) {
 			processAd();
 		} else if (requestCode == RequestCodes.START_AD) {
 			processAdOnStart();

@@ -1308,7 +1308,7 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK) {
                 finish();
             }
-        } else if (requestCode == 108) {
+        } else if (requestCode == AdConfig.EXTERNAL_PAGE) {
             refreshAdState();
         } else if (requestCode == 222) {
             handler.removeCallbacks(retryRunnable);

@@ -68,14 +68,14 @@ public class MyAlertDialogActivity extends BaseAdActivity {
                     if (appId != null && appId.length() != 0) {
                         boolean installed = AppUtils.isPackageInstalled(getHostActivity(), appId);
                         if (!installed) {
-                            AdConfig.openPlayStore(getHostActivity(), appId);
+                            AdConfig.openStorePage(getHostActivity(), appId);
                         } else {
 
-                            AdConfig.launchApp(getHostActivity(), appId);
+                            AdConfig.openApp(getHostActivity(), appId);
                         }
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                        startActivityForResult(intent, 108);
+                        startActivityForResult(intent, AdConfig.EXTERNAL_PAGE);
                     }
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -83,7 +83,7 @@ public class MyAlertDialogActivity extends BaseAdActivity {
             } else {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    startActivityForResult(intent, 108);
+                    startActivityForResult(intent, AdConfig.EXTERNAL_PAGE);
                 } catch (Exception e) {
                     Logger.logException(e);
                 }

@@ -92,7 +92,7 @@ public class MyGallaryActivity extends BaseAdActivity {
                     return;
                 }
                 AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
-                AdConfig.openRatePage(getHostActivity());
+                AdConfig.rateApp(getHostActivity());
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -253,7 +253,7 @@ public class MyGallaryActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK) {
                 finish();
             }
-        } else if (requestCode == 108) {
+        } else if (requestCode == AdConfig.EXTERNAL_PAGE) {
             processAd();
         } else if (requestCode == 222) {
             handler.removeCallbacks(refreshRunnable);

@@ -286,7 +286,7 @@ public class ShareActivity extends BaseAdActivity {
                     return;
                 } else {
                     AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
-                    AdConfig.openPlayStore(getHostActivity());
+                    AdConfig.rateApp(getHostActivity());
                 }
             } catch (Exception ex) {
                 Logger.logException(ex);
@@ -312,7 +312,7 @@ public class ShareActivity extends BaseAdActivity {
         } catch (Exception ex) {
             Logger.logException(ex);
         }
-        if (requestCode == 108) {
+        if (requestCode == AdConfig.EXTERNAL_PAGE) {
             processAd();
         } else if (requestCode == RequestCodes.shareRequestCode) {
             processAdOnStart();

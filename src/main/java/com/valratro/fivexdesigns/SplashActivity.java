@@ -987,7 +987,7 @@ public class SplashActivity extends BaseAdActivity {
                 intent.setClassName(gmailresInfo.activityInfo.packageName, gmailresInfo.activityInfo.name);
             }
 
-            startActivityForResult(intent, 108);
+            startActivityForResult(intent, AdConfig.EXTERNAL_PAGE);
 
         } catch (Exception e) {
             Logger.logException(e);

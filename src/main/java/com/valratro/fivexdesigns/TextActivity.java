@@ -467,7 +467,7 @@ public class TextActivity extends BaseAdActivity {
                     }
                 }
             }
-        }else if(requestCode == 108){
+        }else if(requestCode == AdConfig.EXTERNAL_PAGE){
             processAd();
         }else if(requestCode==222){
             handler.removeCallbacks(retryRunnable);

@@ -628,7 +628,7 @@ public class ImageDetailsFragment extends Fragment {
 				if(getActivity() instanceof DashboardActivity){
 					DashboardActivity dboard = (DashboardActivity) getActivity();
 					if(dboard != null){
-						dboard.startActivityWithAd(ImageDetailsFragment.this.getActivity(), null, 108);
+						dboard.startActivityWithAd(ImageDetailsFragment.this.getActivity(), null, AdConfig.EXTERNAL_PAGE);
 					}
 				}
 			}
@@ -672,7 +672,7 @@ public class ImageDetailsFragment extends Fragment {
 													Intent wallpaperIntent = new Intent();
 												    wallpaperIntent.setAction(Intent.ACTION_VIEW);
 												    wallpaperIntent.setDataAndType(picUri, "image/*");
-												    getActivity().startActivityForResult(wallpaperIntent, 108);
+												    getActivity().startActivityForResult(wallpaperIntent, AdConfig.EXTERNAL_PAGE);
 												} catch (Exception e2) {
 													Logger.logException(e2);
 												}

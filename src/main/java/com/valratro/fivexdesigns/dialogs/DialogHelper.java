@@ -162,12 +162,12 @@ public class DialogHelper {
                         if (url != null && url.length() > 0) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                activity.startActivityForResult(intent, 108);
+                                activity.startActivityForResult(intent, AdConfig.EXTERNAL_PAGE);
                             } catch (Exception e) {
                                 Logger.logException(e);
                             }
                         } else {
-                            AdConfig.openUpdatePage(activity);
+                            AdConfig.openStorePage(activity, activity.getPackageName());
                         }
 
                         // update type 2 closes the activity

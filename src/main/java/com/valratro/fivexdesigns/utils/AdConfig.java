@@ -23,7 +23,7 @@ public class AdConfig {
     private static final String WEB_SEARCH = "https://play.google.com/store/search?q=pub:";
 
     // Request code the screens answer with processAd() when the user comes back
-    private static final int EXTERNAL_PAGE = 108;
+    public static final int EXTERNAL_PAGE = 108;
 
     /**
      * StartApp serves the full screen ads on devices without Google Play services.
@@ -58,23 +58,7 @@ public class AdConfig {
         openMarket(activity, MARKET_DETAILS + packageName, WEB_DETAILS + packageName);
     }
 
-    public static void openPlayStore(Activity activity, String packageName) {
-        openStorePage(activity, packageName);
-    }
-
-    public static void openPlayStore(Activity activity) {
-        openStorePage(activity, activity.getPackageName());
-    }
-
     public static void rateApp(Activity activity) {
-        openStorePage(activity, activity.getPackageName());
-    }
-
-    public static void openRatePage(Activity activity) {
-        openStorePage(activity, activity.getPackageName());
-    }
-
-    public static void openUpdatePage(Activity activity) {
         openStorePage(activity, activity.getPackageName());
     }
 
@@ -90,10 +74,6 @@ public class AdConfig {
         } else {
             activity.startActivityForResult(intent, EXTERNAL_PAGE);
         }
-    }
-
-    public static void launchApp(Activity activity, String packageName) {
-        openApp(activity, packageName);
     }
 
     public static void shareApp(Activity activity) {
