@@ -51,7 +51,7 @@ public class BaseAdActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     //Instances
-    public DialogHelper adController = new DialogHelper();
+    public DialogHelper dialogHelper = new DialogHelper();
     public Handler handler = new Handler();
 
     // Start App
@@ -771,10 +771,6 @@ public class BaseAdActivity extends AppCompatActivity {
     /**
      * <p>Process Interstitial Ads</p>
      */
-    public void refreshAdState() {
-        processAd();
-    }
-
     public void processAd(){
         Logger.log(logTag,"processAd");
         AppUtils.incrementAdCounter(getHostActivity());
@@ -1731,7 +1727,7 @@ public class BaseAdActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(getHostActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
         }
         else {
-            adController.showPermissionDialog(getHostActivity());
+            dialogHelper.showPermissionDialog(getHostActivity());
         }
     }
 

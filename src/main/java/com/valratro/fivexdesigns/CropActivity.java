@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
 import com.valratro.fivexdesigns.callbacks.ImageLoadCallback;
-import com.valratro.fivexdesigns.dialogs.DialogHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
@@ -29,7 +28,6 @@ public class CropActivity extends BaseAdActivity {
 	ImageLoader dataManager;
 	private CropImageView cropImageView;
 	private String tag = getClass().getSimpleName();
-	private DialogHelper dialogHelper = new DialogHelper();
 	private com.android.progressview.ProgressView progressView;
 	private ImageView basicButton, rectCircleButton,
 			applyButton, squareCropButton, ratio169Button,

@@ -124,7 +124,7 @@ public class DashboardActivity extends BaseAdActivity {
 		if (id == R.id.tvSettingRateus) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					adController.showAlert(getHostActivity(),
+					dialogHelper.showSettingsDialog(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -144,7 +144,7 @@ public class DashboardActivity extends BaseAdActivity {
 		} else if (id == R.id.action_rate_us) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					adController.showAlert(getHostActivity(),
+					dialogHelper.showSettingsDialog(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -163,7 +163,7 @@ public class DashboardActivity extends BaseAdActivity {
 		} else if (id == R.id.more_from_us) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					adController.showAlert(getHostActivity(),
+					dialogHelper.showSettingsDialog(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -181,7 +181,7 @@ public class DashboardActivity extends BaseAdActivity {
 		} else if (id == R.id.tell_a_friend_btn) {
 			try {
 				if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-					adController.showAlert(getHostActivity(),
+					dialogHelper.showSettingsDialog(getHostActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -306,7 +306,7 @@ public class DashboardActivity extends BaseAdActivity {
 				AppUtils.putString(getApplicationContext(), "last_user_update",
 						AppUtils.formatDate((new Date()).getTime(), "dd-MM-yyyy"));
 			}
-			adController.showMessage(getHostActivity(),
+			dialogHelper.showToast(getHostActivity(),
 					getString(R.string.cache_cleared));
 		} catch (Exception e) {
 			Logger.error(e);
@@ -434,7 +434,7 @@ public class DashboardActivity extends BaseAdActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try{
-		adController.dismissDialog();
+		dialogHelper.dismissDialog();
 		}catch (Exception e){
 			Logger.error(e);
 		}

@@ -271,7 +271,7 @@ public class EraserActivity extends BaseAdActivity {
             try {
                 if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                     String message = getString(R.string.connection_not_available);
-                    adController.showMessage(getHostActivity(), message);
+                    dialogHelper.showToast(getHostActivity(), message);
                     return;
                 }
 
@@ -431,7 +431,7 @@ public class EraserActivity extends BaseAdActivity {
             radiusSeekBar.setProgress(20);
         } catch (Exception e) {
             e.printStackTrace();
-            adController.showMessage(getHostActivity(), getString(R.string.msg_fail_to_load_image));
+            dialogHelper.showToast(getHostActivity(), getString(R.string.msg_fail_to_load_image));
             finish();
             return;
         }

@@ -107,7 +107,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             if (v == outlineButton) {
-                refreshAdState();
+                processAd();
                 loadFacebookNativeAd();
                 hideAllViews(outlineLayout);
                 if (outlineLayout.getVisibility() == View.VISIBLE) {
@@ -125,7 +125,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             if (v == backgroundButton) {
-                refreshAdState();
+                processAd();
                 loadFacebookNativeAd();
                 hideAllViews(backgroundLayout);
                 if (backgroundLayout.getVisibility() == View.VISIBLE) {
@@ -158,7 +158,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             if (v == bgColorButton) {
-                refreshAdState();
+                processAd();
                 loadFacebookNativeAd();
                 hideAllViews(null);
                 showBackgroundColorPicker();
@@ -216,7 +216,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == flipButton) {
                 try {
-                    refreshAdState();
+                    processAd();
                     loadFacebookNativeAd();
                     hideAllViews(null);
                     hasChanges = true;
@@ -233,7 +233,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == rotateButton) {
                 try {
-                    refreshAdState();
+                    processAd();
                     loadFacebookNativeAd();
                     hideAllViews(null);
                     hasChanges = true;
@@ -251,7 +251,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == tattoosButton) {
                 AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", "Emojo");
-                refreshAdState();
+                processAd();
                 loadFacebookNativeAd();
                 hideAllViews(tattoosLayout);
                 if (tattoosLayout.getVisibility() == View.VISIBLE) {
@@ -269,7 +269,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             if (v == stickerButton) {
-                refreshAdState();
+                processAd();
                 loadFacebookNativeAd();
                 hideAllViews(stickerLayout);
                 if (stickerLayout.getVisibility() == View.VISIBLE) {
@@ -288,7 +288,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             if (v == magicBrushButton) {
-                refreshAdState();
+                processAd();
                 loadFacebookNativeAd();
                 try {
                     if (!brushLoaded) {
@@ -325,7 +325,7 @@ public class MainActivity extends BaseAdActivity {
                 loadFacebookNativeAd();
                 hideAllViews(null);
                 if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-                    messageHelper.showMessage(getHostActivity(), getString(R.string.connection_not_available));
+                    messageHelper.showToast(getHostActivity(), getString(R.string.connection_not_available));
                 } else {
                     AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
                     AdConfig.rateApp(getHostActivity());
@@ -1309,7 +1309,7 @@ public class MainActivity extends BaseAdActivity {
                 finish();
             }
         } else if (requestCode == AdConfig.EXTERNAL_PAGE) {
-            refreshAdState();
+            processAd();
         } else if (requestCode == 222) {
             handler.removeCallbacks(retryRunnable);
             handler.postDelayed(retryRunnable, 1000L);
@@ -1349,7 +1349,7 @@ public class MainActivity extends BaseAdActivity {
                 e.printStackTrace();
             }
         } else {
-            messageHelper.showMessage(getHostActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
+            messageHelper.showToast(getHostActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
         }
     }
 

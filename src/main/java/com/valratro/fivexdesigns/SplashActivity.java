@@ -161,7 +161,7 @@ public class SplashActivity extends BaseAdActivity {
                     MoreAppData moreAppData = (MoreAppData) tag;
                     if (moreAppData != null) {
                         if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-                            adController.showAlert(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                            dialogHelper.showSettingsDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                             return;
                         }
 
@@ -328,7 +328,7 @@ public class SplashActivity extends BaseAdActivity {
             openEditor(file_path);
 
         } else {
-            adController.showMessage(getHostActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
+            dialogHelper.showToast(getHostActivity(), getString(R.string.msg_picture_not_exist_in_memory_card));
         }
     }
 
@@ -351,7 +351,7 @@ public class SplashActivity extends BaseAdActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
             loadFacebookBanner(false);
-            adController.dismissDialog();
+            dialogHelper.dismissDialog();
         } catch (Exception ex) {
             Logger.logException(ex);
         }
@@ -483,7 +483,7 @@ public class SplashActivity extends BaseAdActivity {
 
         try {
             loadFacebookBanner(false);
-            adController.dismissDialog();
+            dialogHelper.dismissDialog();
             dismissRateDialog();
         } catch (Exception e) {
             Logger.logException(e);
@@ -568,7 +568,7 @@ public class SplashActivity extends BaseAdActivity {
             } else if (AppUtils.getString(getHostActivity(), "last_responce_data", "").length() != 0) {
                 parseResponseAppData();
             } else {
-                adController.showAlert(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), true);
+                dialogHelper.showSettingsDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), true);
             }
         }
     };
@@ -595,7 +595,7 @@ public class SplashActivity extends BaseAdActivity {
             }
         } else {
             if (AppUtils.getString(getHostActivity(), "last_responce_data", "").length() == 0) {
-                adController.showAlert(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), true);
+                dialogHelper.showSettingsDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), true);
             }
         }
     }
@@ -746,7 +746,7 @@ public class SplashActivity extends BaseAdActivity {
                                 handler.removeCallbacks(rateCheckRunnable);
                                 handler.removeCallbacks(startupRunnable);
 
-                                adController.showUpdateDialog(getHostActivity(), responseApp.update_app, responseApp.update_url);
+                                dialogHelper.showUpdateDialog(getHostActivity(), responseApp.update_app, responseApp.update_url);
                             }
 
                 if (AppUtils.isNetworkAvailable(getHostActivity())) {
@@ -933,7 +933,7 @@ public class SplashActivity extends BaseAdActivity {
         try {
 
             if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-                adController.showAlert(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                dialogHelper.showSettingsDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                 return;
             }
 
@@ -948,7 +948,7 @@ public class SplashActivity extends BaseAdActivity {
     public void onShareAppClicked() {
         try {
             if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-                adController.showAlert(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                dialogHelper.showSettingsDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                 return;
             }
 
@@ -962,7 +962,7 @@ public class SplashActivity extends BaseAdActivity {
     public void onFeedbackClicked() {
         try {
             if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-                adController.showAlert(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
+                dialogHelper.showSettingsDialog(getHostActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available), false);
                 return;
             }
 
@@ -1094,7 +1094,7 @@ public class SplashActivity extends BaseAdActivity {
 
             try {
                 loadFacebookBanner(false);
-                adController.dismissDialog();
+                dialogHelper.dismissDialog();
                 dismissRateDialog();
             } catch (Exception ex) {
                 Logger.logException(ex);

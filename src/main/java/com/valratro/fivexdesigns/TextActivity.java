@@ -350,7 +350,7 @@ public class TextActivity extends BaseAdActivity {
         public void onClick(View v) {
             try {
                 if (!AppUtils.isNetworkAvailable(getHostActivity())) {
-                    adController.showMessage(getHostActivity(), getString(R.string.connection_not_available));
+                    dialogHelper.showToast(getHostActivity(), getString(R.string.connection_not_available));
                 } else {
                     AnalyticsTracker.trackEvent(getHostActivity(),"Google Play Store","Dashboard",getString(R.string.btn_rate_us));
                     AdConfig.rateApp(getHostActivity());
@@ -452,7 +452,7 @@ public class TextActivity extends BaseAdActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             loadFacebookBanner(false);
-            adController.dismissDialog();
+            dialogHelper.dismissDialog();
         } catch (Exception e) {
             Logger.error(e);
         }

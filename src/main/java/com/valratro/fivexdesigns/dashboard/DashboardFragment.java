@@ -274,7 +274,7 @@ public class DashboardFragment extends Fragment {
 						new ImageRequestCallback(type));
 			} else {
 				dialogHelper
-						.showAlert(getActivity(),
+						.showSettingsDialog(getActivity(),
 								getString(R.string.connection_title),
 								getString(R.string.connection_not_available),
 								false);
@@ -517,7 +517,7 @@ public class DashboardFragment extends Fragment {
 			}
 		} else {
 			String msg = getString(R.string.msg_no_images_found);
-			dialogHelper.showMessage(getActivity(), msg);
+			dialogHelper.showToast(getActivity(), msg);
 		}
 
 	}
@@ -658,7 +658,7 @@ public class DashboardFragment extends Fragment {
 						} else if (page == 0) {
 							currentPage = 0;
 						}
-						dialogHelper.showMessage(getActivity(),
+						dialogHelper.showToast(getActivity(),
 								getString(R.string.msg_no_images_found));
 					}
 				} else {
@@ -669,7 +669,7 @@ public class DashboardFragment extends Fragment {
 					} else if (page == 0) {
 						currentPage = 0;
 					}
-					dialogHelper.showMessage(getActivity(),
+					dialogHelper.showToast(getActivity(),
 							getString(R.string.msg_no_images_found));
 				}
 			} catch (Exception e) {

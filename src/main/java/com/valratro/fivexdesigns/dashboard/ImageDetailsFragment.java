@@ -222,7 +222,7 @@ public class ImageDetailsFragment extends Fragment {
 
 		if (!AppUtils.isNetworkAvailable(getActivity())) {
 			
-			alertHelper.showAlert(getActivity(),
+			alertHelper.showSettingsDialog(getActivity(),
 					getString(R.string.connection_title),
 					getString(R.string.connection_not_available), false);
 			return;
@@ -299,7 +299,7 @@ public class ImageDetailsFragment extends Fragment {
 							Logger.log(tag,"failReason getType:" + failReason.getType());
 							
 							showProgress(false);
-							alertHelper.showMessage(getActivity(),getString(R.string.msg_fail_to_load_image));
+							alertHelper.showToast(getActivity(),getString(R.string.msg_fail_to_load_image));
 							
 						} catch (Exception e) {
 							Logger.logException(e);
@@ -449,7 +449,7 @@ public class ImageDetailsFragment extends Fragment {
 
 		if (!AppUtils.isNetworkAvailable(getActivity())) {
 			alertHelper
-					.showAlert(getActivity(),
+					.showSettingsDialog(getActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -483,7 +483,7 @@ public class ImageDetailsFragment extends Fragment {
 
 		if (!AppUtils.isNetworkAvailable(getActivity())) {
 			alertHelper
-					.showAlert(getActivity(),
+					.showSettingsDialog(getActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -515,7 +515,7 @@ public class ImageDetailsFragment extends Fragment {
 
 		if (!AppUtils.isNetworkAvailable(getActivity())) {
 			alertHelper
-					.showAlert(getActivity(),
+					.showSettingsDialog(getActivity(),
 							getString(R.string.connection_title),
 							getString(R.string.connection_not_available),
 							false);
@@ -584,7 +584,7 @@ public class ImageDetailsFragment extends Fragment {
 			@Override
 			public void onLoadingFailed(String imageuri, View view, FailReason failReason) {
 				showProgressDialog(false, "");
-				alertHelper.showMessage(getActivity(),getString(R.string.msg_fail_to_load_image));
+				alertHelper.showToast(getActivity(),getString(R.string.msg_fail_to_load_image));
 			}
 
 			@Override
@@ -593,7 +593,7 @@ public class ImageDetailsFragment extends Fragment {
 					new SaveWallpaperTask(queue, loadedImage).execute();
 				} else {
 					showProgressDialog(false, "");
-					alertHelper.showMessage(getActivity(),
+					alertHelper.showToast(getActivity(),
 							getString(R.string.msg_fail_to_load_image));
 				}
 				
@@ -622,7 +622,7 @@ public class ImageDetailsFragment extends Fragment {
 			} else if (queue.isShare) {
 				shareImageFile(getActivity(), sdcardPath);
 			} else {
-				alertHelper.showMessage(getActivity(),
+				alertHelper.showToast(getActivity(),
 						getString(R.string.msg_downloaded_successfully));
 				
 				if(getActivity() instanceof DashboardActivity){
@@ -683,7 +683,7 @@ public class ImageDetailsFragment extends Fragment {
 								} catch (Exception e2) {
 									Logger.logException(e2);
 									showProgress(false);
-									alertHelper.showMessage(getActivity(),getString(R.string.msg_fail_to_load_image));
+									alertHelper.showToast(getActivity(),getString(R.string.msg_fail_to_load_image));
 								}
 							};
 						});
@@ -692,7 +692,7 @@ public class ImageDetailsFragment extends Fragment {
 		} catch (Exception e) {
 			Logger.logException(e);
 			showProgress(false);
-			alertHelper.showMessage(getActivity(),getString(R.string.msg_fail_to_load_image));
+			alertHelper.showToast(getActivity(),getString(R.string.msg_fail_to_load_image));
 		}
 	}
 	
@@ -764,7 +764,7 @@ public class ImageDetailsFragment extends Fragment {
 						handleSavedImage(queue);
 					}else {
 						AppUtils.deleteFile(getActivity(), img);
-						alertHelper.showMessage(getActivity(),getString(R.string.msg_fail_to_load_image));
+						alertHelper.showToast(getActivity(),getString(R.string.msg_fail_to_load_image));
 					}
 				} else {
 					Toast.makeText(getActivity(),R.string.msg_failed_to_save_image,Toast.LENGTH_SHORT).show();
@@ -841,7 +841,7 @@ public class ImageDetailsFragment extends Fragment {
 						if(noMediaText.getVisibility() == View.VISIBLE){
 							noMediaText.setVisibility(View.GONE);
 						}
-						alertHelper.showMessage(ImageDetailsFragment.this.getActivity(), getString(R.string.msg_no_images_found));
+						alertHelper.showToast(ImageDetailsFragment.this.getActivity(), getString(R.string.msg_no_images_found));
 					}
 				}else{
 					if(direction == 1){
@@ -851,7 +851,7 @@ public class ImageDetailsFragment extends Fragment {
 			        }else if(direction == 0){
 			        	position = 0;
 			        }
-					alertHelper.showMessage(ImageDetailsFragment.this.getActivity(), getString(R.string.msg_no_images_found));
+					alertHelper.showToast(ImageDetailsFragment.this.getActivity(), getString(R.string.msg_no_images_found));
 				}
 			} catch (Exception e) {
 				Logger.logException(e);

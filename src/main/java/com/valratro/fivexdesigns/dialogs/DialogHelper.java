@@ -88,14 +88,6 @@ public class DialogHelper {
         }
     }
 
-    public void showMessage(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public void showAlert(Activity activity, String title, String message, boolean finishOnCancel) {
-        showSettingsDialog(activity, title, message, finishOnCancel);
-    }
-
     public void showSettingsDialog(final Activity activity, String title, String message, final boolean finishOnCancel) {
         try {
             dismissDialog();
