@@ -27,7 +27,7 @@ public class ProgressView {
         applyColor();
     }
 
-    public void run() {
+    public void show() {
         if (dialog == null) {
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

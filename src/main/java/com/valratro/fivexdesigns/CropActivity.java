@@ -376,7 +376,7 @@ public class CropActivity extends BaseAdActivity {
 							getHostActivity());
 				}
 				progressView.setColor(R.color.loader);
-				progressView.run();
+				progressView.show();
 			}
 
 			else {

@@ -368,7 +368,7 @@ public class EraserActivity extends BaseAdActivity {
                         progressView = new ProgressView(getHostActivity());
                     }
                     progressView.setColor(R.color.loader);
-                    progressView.run();
+                    progressView.show();
                 } catch (Exception e) {
                     Logger.report(getHostActivity(), className, e);
                 }

@@ -614,7 +614,7 @@ public class MainActivity extends BaseAdActivity {
                         loadingView = new ProgressView(getHostActivity());
                     }
                     loadingView.setColor(R.color.loader);
-                    loadingView.run();
+                    loadingView.show();
                 } catch (Exception e) {
                     Logger.error(e);
                 }

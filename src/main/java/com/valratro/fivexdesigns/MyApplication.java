@@ -32,7 +32,7 @@ public class MyApplication extends Application {
 
     private ArrayList<ImageData> images = new ArrayList<>();
 
-    private int position = 0;
+    private int totalCount = 0;
 
     private FirebaseAnalytics analytics;
 
@@ -79,7 +79,7 @@ public class MyApplication extends Application {
         }
     }
 
-    public void scanMediaFile(final File file) {
+    public void refreshGallery(final File file) {
         try {
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri) {
@@ -120,7 +120,7 @@ public class MyApplication extends Application {
         }
     }
 
-    public void scanMediaFileLogged(final File file) {
+    public void scanMediaFile(final File file) {
         // Tell the media scanner about the new file so that it is
         // immediately available to the user.
         try {
@@ -166,12 +166,12 @@ public class MyApplication extends Application {
         return this.images;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
     }
 
-    public int getPosition() {
-        return position;
+    public int getTotalCount() {
+        return totalCount;
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

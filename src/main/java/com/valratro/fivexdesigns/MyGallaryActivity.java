@@ -222,7 +222,7 @@ public class MyGallaryActivity extends BaseAdActivity {
                         progressView = new com.android.progressview.ProgressView(getHostActivity());
                     }
                     progressView.setColor(R.color.loader);
-                    progressView.run();
+                    progressView.show();
                 } catch (Exception e) {
                     Logger.report(getHostActivity(), tag, e);
                 }

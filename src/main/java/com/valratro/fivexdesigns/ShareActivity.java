@@ -227,7 +227,7 @@ public class ShareActivity extends BaseAdActivity {
                 if (progressView == null)
                     progressView = new com.android.progressview.ProgressView(getHostActivity());
                 progressView.setColor(R.color.loader);
-                progressView.run();
+                progressView.show();
             } else {
                 if (progressView != null) {
                     progressView.dismiss();

@@ -387,7 +387,7 @@ public class TextActivity extends BaseAdActivity {
                     progressView = new ProgressView(getHostActivity());
                 }
                 progressView.setColor(R.color.loader);
-                progressView.run();
+                progressView.show();
             } else {
                 if (progressView != null) {
                     progressView.dismiss();

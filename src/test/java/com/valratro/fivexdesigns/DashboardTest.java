@@ -201,7 +201,7 @@ public class DashboardTest {
     @Test
     public void scanningASavedPictureKeepsItsGalleryEntry() throws Exception {
         File picture = Jobs.picture(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        ((MyApplication) RuntimeEnvironment.getApplication()).scanMediaFile(picture);
+        ((MyApplication) RuntimeEnvironment.getApplication()).refreshGallery(picture);
         Jobs.idle();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getDeletedUris().isEmpty());
     }

@@ -286,12 +286,12 @@ public class DashboardFragment extends Fragment {
 	}
 
 	public void storeImages(Context context, ArrayList<ImageData> imagesData,
-			int totalPages) {
+			int totalCount) {
 		try {
 			MyApplication app = (MyApplication) context
 					.getApplicationContext();
 			app.storeImages(imagesData);
-			app.setPosition(totalPages);
+			app.setTotalCount(totalCount);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -304,7 +304,7 @@ public class DashboardFragment extends Fragment {
 					.getApplicationContext();
 			images.clear();
 			images.addAll(app.getImages());
-			totalCount = app.getPosition();
+			totalCount = app.getTotalCount();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -317,7 +317,7 @@ public class DashboardFragment extends Fragment {
 					progressDialog = new com.android.progressview.ProgressView(getActivity());
 				}
 				progressDialog.setColor(R.color.loader);
-				progressDialog.run();
+				progressDialog.show();
 			} else {
 				if (progressDialog != null) {
 					progressDialog.dismiss();

@@ -253,7 +253,7 @@ public class ImageDetailsFragment extends Fragment {
 		try {
 			MyApplication app = (MyApplication) cntxt.getApplicationContext();
 			app.storeImages(imgs);
-			app.setPosition(totalCount);
+			app.setTotalCount(totalCount);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -263,7 +263,7 @@ public class ImageDetailsFragment extends Fragment {
 			MyApplication app = (MyApplication) cntxt.getApplicationContext();
 			images.clear();
 			images.addAll(app.getImages());
-			totalCount = app.getPosition();
+			totalCount = app.getTotalCount();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -434,7 +434,7 @@ public class ImageDetailsFragment extends Fragment {
 					progressView = new ProgressView(getActivity());					
 				}
 				progressView.setColor(R.color.loader);
-				progressView.run();
+				progressView.show();
 			} else {
 				if (progressView != null) {
 					progressView.dismiss();

@@ -338,14 +338,14 @@ public class AppUtils {
     }
 
     public static void scanMediaFile(Context context, File file) {
-        app(context).scanMediaFileLogged(file);
+        app(context).scanMediaFile(file);
     }
 
     /**
      * Rescans a deleted file so the gallery forgets it.
      */
     public static void refreshGallery(Context context, File file) {
-        app(context).scanMediaFile(file);
+        app(context).refreshGallery(file);
     }
 
     //endregion
