@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valratro.fivexdesigns.callbacks.ImageLoadCallback;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 import java.io.InputStream;
 
@@ -80,7 +80,7 @@ public class CropImageView extends View {
         invalidate();
     }
 
-    public void a(final Uri uri, final ImageLoadCallback callback) {
+    public void startLoad(final Uri uri, final LoadCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override

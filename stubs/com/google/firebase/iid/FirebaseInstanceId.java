@@ -1,4 +1,4 @@
-// Stand-in for Firebase Instance ID (obfuscated names: a() is getInstance, c() is getToken): the token is a random UUID kept for the process.
+// Stand-in for Firebase Instance ID: the token is a random UUID kept for the process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -12,11 +12,11 @@ public class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    public String c() {
+    public String getToken() {
         return token;
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.fivex.tattoo.banane.wala.apps.R;
 import com.valratro.fivexdesigns.analytics.AnalyticsTracker;
-import com.valratro.fivexdesigns.callbacks.ImageLoadCallback;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
@@ -319,8 +319,8 @@ public class CropActivity extends BaseAdActivity {
 																		+ uri);
 														try {
 															cropImageView
-																	.a(uri,
-																			new ImageLoadCallback() {
+																	.startLoad(uri,
+																			new LoadCallback() {
 
 																				@Override
 																				public void onSuccess() {

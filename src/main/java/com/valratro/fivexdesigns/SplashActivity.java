@@ -851,7 +851,7 @@ public class SplashActivity extends BaseAdActivity {
             String token = null;
 
             try {
-                token = FirebaseInstanceId.a().c();
+                token = FirebaseInstanceId.getInstance().getToken();
 
                 if (token == null || token.length() == 0) {
                     return null;

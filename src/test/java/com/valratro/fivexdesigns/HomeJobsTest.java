@@ -73,7 +73,7 @@ public class HomeJobsTest {
         install("com.fivex.beard.booth", false);
         SplashActivity home = Jobs.startApp();
 
-        String token = FirebaseInstanceId.a().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertFalse(RecordingClient.sent.isEmpty());
         String sent = RecordingClient.sent.get(0);
         assertTrue(sent, sent.startsWith("http://127.0.0.1:8099/app_data?"));

@@ -68,7 +68,7 @@ public class TattooOpacityDialog extends Dialog implements View.OnClickListener 
             brightnessSeekBar = (DiscreteSeekBar) findViewById(R.id.seekbarbrightness);
             brightnessSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar discreteSeekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
 
@@ -82,7 +82,7 @@ public class TattooOpacityDialog extends Dialog implements View.OnClickListener 
                 }
 
                 @Override
-                public void b(DiscreteSeekBar discreteSeekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
                 }
             });

@@ -1,8 +1,0 @@
-package com.valratro.fivexdesigns.callbacks;
-
-public interface ImageLoadCallback {
-
-    void onSuccess();
-
-    void onError();
-}
