@@ -62,7 +62,7 @@ public class BaseAdActivity extends AppCompatActivity {
 
     //Facebook Banner
     private LinearLayout bannerLayout;
-    private com.facebook.ads.AdView facebookBannerView;
+    private AdView facebookBannerView;
     private AdListener facebookBannerListener = new AdListener() {
         @Override
         public void onLoggingImpression(Ad ad) {
@@ -130,7 +130,7 @@ public class BaseAdActivity extends AppCompatActivity {
         }
     };
 
-    //Rotate Add
+    //Banner retry
     private boolean bannerRetried = false;
 
     //Google Banner Listener
@@ -228,11 +228,11 @@ public class BaseAdActivity extends AppCompatActivity {
     private boolean nativeAdLoaded = false;
     private boolean adLoaded = false;
     private boolean rotateReady = true;
-    private boolean rotateStopped = false;
+    private boolean rotationEnabled = false;
     protected Runnable rotateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!rotateStopped) {
+            if (!rotationEnabled) {
                 rotateReady = false;
                 if (bannerLayout != null && bannerLayout.getVisibility() == View.GONE)
                     bannerLayout.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class BaseAdActivity extends AppCompatActivity {
     };
 
     public FragmentActivity getHostActivity() {
-        return BaseAdActivity.this;
+        return this;
     }
 
     /**
@@ -262,7 +262,7 @@ public class BaseAdActivity extends AppCompatActivity {
      */
     public void loadBannerAd(){
         try{
-            setRotateStopped(AppUtils.getBoolean(getHostActivity(), "rotate_data",false));
+            setRotationEnabled(AppUtils.getBoolean(getHostActivity(), "rotate_data",false));
             Logger.log(logTag,"isRotateDataStop:"+AppUtils.getBoolean(getHostActivity(), "rotate_data",false));
 
             Logger.log(logTag,"ADD_DATA:"+AppUtils.getInt(getHostActivity(), "add_data", 4));
@@ -313,9 +313,9 @@ public class BaseAdActivity extends AppCompatActivity {
         if (bannerLayout == null) {
             bannerLayout = (LinearLayout)findViewById(R.id.adLayout);
             try{
-                boolean qVersion = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
+                boolean isLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if(qVersion || isNexus){
+                if(isLollipop || isNexus){
                     bannerLayout.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                 }
             }
@@ -324,12 +324,9 @@ public class BaseAdActivity extends AppCompatActivity {
             }
         }
 
-        boolean aspectRatio = getResources().getBoolean(R.bool.is_tablet);
+        boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
-        if(rotated)
-            facebookBannerView = new AdView(getHostActivity(), AppUtils.getString(getHostActivity(),"facebook_banner_id", "YOUR_FACEBOOK_BANNER_ID"), aspectRatio ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
-        else
-            facebookBannerView = new AdView(getHostActivity(), AppUtils.getString(getHostActivity(),"facebook_banner_id", "YOUR_FACEBOOK_BANNER_ID"), aspectRatio ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
+        facebookBannerView = new AdView(getHostActivity(), AppUtils.getString(getHostActivity(),"facebook_banner_id", "YOUR_FACEBOOK_BANNER_ID"), isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         facebookBannerView.setAdListener(facebookBannerListener);
         facebookBannerView.loadAd();
         if(bannerLayout != null) {
@@ -350,9 +347,9 @@ public class BaseAdActivity extends AppCompatActivity {
         if (bannerLayout == null) {
             bannerLayout = (LinearLayout)findViewById(R.id.adLayout);
             try{
-                boolean qVersion = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
+                boolean isLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if(qVersion || isNexus){
+                if(isLollipop || isNexus){
                     bannerLayout.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                 }
             }
@@ -384,9 +381,9 @@ public class BaseAdActivity extends AppCompatActivity {
         adLoaded = false;
         bannerLayout = (LinearLayout)findViewById(R.id.adLayout);
         try {
-            boolean qVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+            boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-            if (qVersion || isNexus) {
+            if (isLollipopOrLater || isNexus) {
                 bannerLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -443,7 +440,7 @@ public class BaseAdActivity extends AppCompatActivity {
 
     private NativeExpressAdView googleNativeAdView;
     private com.facebook.ads.NativeAdsManager facebookNativeAdsManager;
-    private com.facebook.ads.NativeAdScrollView facebookNativeAdScrollView;
+    private NativeAdScrollView facebookNativeAdScrollView;
     private FrameLayout nativeAdPlaceholder;
     /**
      * <p>Load native ad from the network selected by add_data</p>
@@ -471,9 +468,9 @@ public class BaseAdActivity extends AppCompatActivity {
         if(nativeAdPlaceholder == null) {
             nativeAdPlaceholder = (FrameLayout)findViewById(R.id.fl_adplaceholder);
             try{
-                boolean qVersion = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
+                boolean isLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if(qVersion || isNexus){
+                if(isLollipop || isNexus){
                     nativeAdPlaceholder.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                 }
             }
@@ -531,9 +528,9 @@ public class BaseAdActivity extends AppCompatActivity {
         if(nativeAdPlaceholder == null) {
             nativeAdPlaceholder = (FrameLayout)findViewById(R.id.fl_adplaceholder);
             try{
-                boolean qVersion = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
+                boolean isLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
-                if(qVersion || isNexus){
+                if(isLollipop || isNexus){
                     nativeAdPlaceholder.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                 }
             }
@@ -738,10 +735,10 @@ public class BaseAdActivity extends AppCompatActivity {
     /**
      * <p>Sets whether the banner rotation is active</p>
      *
-     * @param rotate rotation flag
+     * @param enabled rotation flag
      */
-    private void setRotateStopped(boolean rotate) {
-        rotateStopped = rotate;
+    private void setRotationEnabled(boolean enabled) {
+        rotationEnabled = enabled;
     }
 
     //-------------------------------Rotate Add--------------------------------------------
@@ -752,7 +749,7 @@ public class BaseAdActivity extends AppCompatActivity {
     public void showRotateAd() {
         try {
             if (bannerLayout != null && adLoaded) {
-                setRotateStopped(AppUtils.getBoolean(getHostActivity(), "rotate_data",false));
+                setRotationEnabled(AppUtils.getBoolean(getHostActivity(), "rotate_data",false));
                 AppUtils.incrementRotateCounter(getHostActivity());
                 if (AppUtils.canShowRotateAd(getHostActivity())) {
                     Logger.log(logTag,"canShowRotateAd Now");
@@ -1564,11 +1561,11 @@ public class BaseAdActivity extends AppCompatActivity {
      *
      */
     private void showExitAd() {
-        String lastUpdateData = AppUtils.getString(getApplicationContext(), "last_user_update_data", AdConfig.DEFAULT_LAST_UPDATE_DATE);
+        String lastUpdateDate = AppUtils.getString(getApplicationContext(), "last_user_update_data", AdConfig.DEFAULT_LAST_UPDATE_DATE);
         String current_date = AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy");
 
-        int dayDifferent = AppUtils.getDayDifference(AppUtils.convertDateFormat(lastUpdateData, "dd-MM-yyyy", "yyyy-MM-dd"),AppUtils.convertDateFormat(current_date,"dd-MM-yyyy","yyyy-MM-dd"));
-        Logger.log(logTag,"last_update:"+lastUpdateData);
+        int dayDifferent = AppUtils.getDayDifference(AppUtils.convertDateFormat(lastUpdateDate, "dd-MM-yyyy", "yyyy-MM-dd"),AppUtils.convertDateFormat(current_date,"dd-MM-yyyy","yyyy-MM-dd"));
+        Logger.log(logTag,"last_update:"+lastUpdateDate);
         Logger.log(logTag,"current_update:"+current_date);
         Logger.log(logTag,"day_different:"+dayDifferent);
 
@@ -1670,8 +1667,8 @@ public class BaseAdActivity extends AppCompatActivity {
      *
      */
     private void loadStartAppRewardedAd(){
-        final StartAppAd rewardSTARTAD = new StartAppAd(this);
-        rewardSTARTAD.setVideoListener(new VideoListener() {
+        final StartAppAd rewardedAd = new StartAppAd(this);
+        rewardedAd.setVideoListener(new VideoListener() {
             @Override
             public void onVideoCompleted() {
                 try {
@@ -1682,14 +1679,14 @@ public class BaseAdActivity extends AppCompatActivity {
                 }
             }
         });
-        rewardSTARTAD.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, new AdEventListener() {
+        rewardedAd.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, new AdEventListener() {
             @Override
             public void onReceiveAd(com.startapp.android.publish.adsCommon.Ad ad) {
                 try {
                     AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Start App", "Rewarded Add Displayed");
                     String todays_date = AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy");
-                    AppUtils.putString(getApplicationContext(), "last_user_update_data", String.valueOf(todays_date));
-                    rewardSTARTAD.showAd();
+                    AppUtils.putString(getApplicationContext(), "last_user_update_data", todays_date);
+                    rewardedAd.showAd();
                 }
                 catch(Exception ex){
                     Logger.logException(ex);
@@ -1713,7 +1710,7 @@ public class BaseAdActivity extends AppCompatActivity {
      *
      * @param requestCode a unique code
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void requestStoragePermission(int requestCode) {
         boolean isFirstTime = AppUtils.getBoolean(getHostActivity(), "firstTimePermission", true);
         if (ActivityCompat.shouldShowRequestPermissionRationale(getHostActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1737,7 +1734,7 @@ public class BaseAdActivity extends AppCompatActivity {
      * @return boolean
      */
     public boolean hasStoragePermissions(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result != PackageManager.PERMISSION_GRANTED)
                 return false;
