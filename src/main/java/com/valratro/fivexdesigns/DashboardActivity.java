@@ -38,7 +38,7 @@ public class DashboardActivity extends BaseAdActivity {
 	private String currentFragmentTag;
 	private Fragment currentFragment;
 
-	ImageLoader dataManager;
+	ImageLoader imageLoader;
 	private AlertDialog dialog;
 
 	@Override
@@ -57,7 +57,7 @@ public class DashboardActivity extends BaseAdActivity {
 
 		setContentView(R.layout.activity_dashboard);
 
-		loadFacebookNativeAd();
+		initImageLoader();
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setTitle(R.string.title_dashboard);
 			getSupportActionBar().setBackgroundDrawable(
@@ -102,9 +102,9 @@ public class DashboardActivity extends BaseAdActivity {
 		}
 	}
 
-	private void loadFacebookNativeAd() {
+	private void initImageLoader() {
 		try {
-			dataManager = ImageLoader.getInstance();
+			imageLoader = ImageLoader.getInstance();
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -224,7 +224,7 @@ public class DashboardActivity extends BaseAdActivity {
 				AnalyticsTracker.trackEvent(getHostActivity(),
 						"Google Play Store", "Dashboard",
 						getString(R.string.setting_clear_cache));
-				loadStartAppBanner();
+				clearCache();
 			} catch (Exception e) {
 				Logger.error(e);
 			}
@@ -234,7 +234,7 @@ public class DashboardActivity extends BaseAdActivity {
 						"Google Play Store", "Dashboard",
 						getString(R.string.send_notification));
 
-				processDirectAd();
+				showNotificationFrequencyDialog();
 			} catch (Exception e) {
 				Logger.error(e);
 			}
@@ -244,7 +244,7 @@ public class DashboardActivity extends BaseAdActivity {
 		return isHandle;
 	}
 
-	private void loadGoogleNativeAd() {
+	private void dismissDialog() {
 		try {
 			if (dialog != null) {
 				if (dialog.isShowing())
@@ -257,9 +257,9 @@ public class DashboardActivity extends BaseAdActivity {
 		}
 	}
 
-	private void processDirectAd() {
+	private void showNotificationFrequencyDialog() {
 		try {
-			loadGoogleNativeAd();
+			dismissDialog();
 			int selectedIndex = 0;
 			if (AppUtils.getBoolean(getHostActivity(), "send_push", true)) {
 				selectedIndex = 1;
@@ -283,7 +283,7 @@ public class DashboardActivity extends BaseAdActivity {
 
 							}
 							AppUtils.updateNotificationSetting(true, getHostActivity());
-							loadGoogleNativeAd();
+							dismissDialog();
 						}
 					});
 			dialog = builder.create();
@@ -293,16 +293,16 @@ public class DashboardActivity extends BaseAdActivity {
 		}
 	}
 
-	public void loadStartAppBanner() {
+	public void clearCache() {
 		try {
 			PixelWallDbHelper pixelWallDbHelper = new PixelWallDbHelper(
 					getHostActivity());
 			pixelWallDbHelper.clearAll();
-			ImageLoader dataManager = ImageLoader.getInstance();
-			if (dataManager != null) {
-				dataManager.stop();
-				dataManager.clearDiskCache();
-				dataManager.clearMemoryCache();
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			if (imageLoader != null) {
+				imageLoader.stop();
+				imageLoader.clearDiskCache();
+				imageLoader.clearMemoryCache();
 				AppUtils.putString(getApplicationContext(), "last_user_update",
 						AppUtils.formatDate((new Date()).getTime(), "dd-MM-yyyy"));
 			}
@@ -315,7 +315,7 @@ public class DashboardActivity extends BaseAdActivity {
 
 	public void showWebDialog(Activity activity, String url) {
 		try {
-			loadGoogleNativeAd();
+			dismissDialog();
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					AppUtils.getDialogContext(getHostActivity()));
 			builder.setCancelable(false);

@@ -12,7 +12,7 @@ import com.valratro.fivexdesigns.utils.Logger;
 public class MyAlertDialogActivity extends BaseAdActivity {
 
 
-    private void loadStartAppBanner() {
+    private void checkNotificationExtra() {
         if (getIntent() == null || getIntent().getExtras() == null) {
             return;
         }
@@ -31,9 +31,9 @@ public class MyAlertDialogActivity extends BaseAdActivity {
         setContentView(R.layout.activity_my_alert_dialog);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        loadStartAppBanner();
+        checkNotificationExtra();
 
-        String app_url = "";
+        String appUrl = "";
 
         if (getIntent() != null && getIntent().hasExtra("title")) {
             Logger.debug("MyAlertDialogActivity", "title: " + getIntent().getStringExtra("title"));
@@ -42,17 +42,17 @@ public class MyAlertDialogActivity extends BaseAdActivity {
             Logger.debug("MyAlertDialogActivity", "message: " + getIntent().getStringExtra("message"));
         }
         if (getIntent() != null && getIntent().hasExtra("app_url")) {
-            app_url = getIntent().getStringExtra("app_url");
-            Logger.debug("MyAlertDialogActivity", "app_url: " + app_url);
+            appUrl = getIntent().getStringExtra("app_url");
+            Logger.debug("MyAlertDialogActivity", "app_url: " + appUrl);
         }
         if (getIntent() != null && getIntent().hasExtra("icon_url")) {
             Logger.debug("MyAlertDialogActivity", "icon_url: " + getIntent().getStringExtra("icon_url"));
         }
 
-        if (app_url == null || app_url.length() == 0) {
+        if (appUrl == null || appUrl.length() == 0) {
             finish();
         } else {
-            openLink(app_url);
+            openLink(appUrl);
         }
     }
 

@@ -59,13 +59,13 @@ import java.util.List;
  */
 public class SplashActivity extends BaseAdActivity {
 
-    private String logTag4 = "SplashActivity";
+    private String logTag = "SplashActivity";
 
     private AsyncHttpClient appDataRequest;
 
     private AlertDialog rateDialog;
-    ImageLoader dataManager;
-    private ProgressDialog progressDialog2;
+    ImageLoader imageLoader;
+    private ProgressDialog progressDialog;
 
     private MoreAppsAdapter moreAppsAdapter;
 
@@ -126,9 +126,9 @@ public class SplashActivity extends BaseAdActivity {
                 AnalyticsTracker.trackInstallSource(getHostActivity(), "Play Store");
         }
 
-        preLoadInterstitialAd();
+        clearOldCache();
 
-        initDataManager();
+        initImageLoader();
 
         cameraButton = (TextView) findViewById(R.id.img_camera);
         galleryButton = (TextView) findViewById(R.id.img_gallery);
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseAdActivity {
 
         RecyclerView moreAppsRecyclerView = (RecyclerView) findViewById(R.id.list_more_apps);
         moreAppsRecyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.HORIZONTAL, false));
-        moreAppsAdapter = new MoreAppsAdapter(getHostActivity(), dataManager);
+        moreAppsAdapter = new MoreAppsAdapter(getHostActivity(), imageLoader);
         moreAppsRecyclerView.setAdapter(moreAppsAdapter);
         moreAppsAdapter.setOnItemClickListener(new MoreAppsAdapter.MoreAppsClickListener() {
             @Override
@@ -185,39 +185,39 @@ public class SplashActivity extends BaseAdActivity {
         handler.postDelayed(startupRunnable, 500);
     }
 
-    private void initDataManager() {
+    private void initImageLoader() {
         try {
-            dataManager = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             Logger.logException(e);
         }
     }
 
-    public void loadStartAppBanner() {
+    public void openCamera() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_CAMERA);
         } else {
             try {
-                loadFacebookPreLoadInterstitial();
+                startCameraCapture();
             } catch (Exception e) {
                 Logger.logException(e);
             }
         }
     }
 
-    public void loadGoogleNativeAd() {
+    public void openGallery() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_GALLERY);
         } else {
             try {
-                loadGooglePreLoadInterstitial();
+                startImagePicker();
             } catch (Exception e) {
                 Logger.logException(e);
             }
         }
     }
 
-    public void loadFacebookNativeAd() {
+    public void openMyWork() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_MY_WORK);
         } else {
@@ -230,7 +230,7 @@ public class SplashActivity extends BaseAdActivity {
         }
     }
 
-    public void processDirectAd() {
+    public void openMyIdeas() {
         if (!hasStoragePermissions()) {
             requestStoragePermission(RequestCodes.PERMISSION_MY_IDEAS);
         } else {
@@ -247,19 +247,19 @@ public class SplashActivity extends BaseAdActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == RequestCodes.PERMISSION_MY_WORK) {
             if (hasStoragePermissions()) {
-                loadFacebookNativeAd();
+                openMyWork();
             }
         } else if (requestCode == RequestCodes.PERMISSION_MY_IDEAS) {
             if (hasStoragePermissions()) {
-                processDirectAd();
+                openMyIdeas();
             }
         } else if (requestCode == RequestCodes.PERMISSION_GALLERY) {
             if (hasStoragePermissions()) {
-                loadGoogleNativeAd();
+                openGallery();
             }
         } else if (requestCode == RequestCodes.PERMISSION_CAMERA) {
             if (hasStoragePermissions()) {
-                loadStartAppBanner();
+                openCamera();
             }
         }
     }
@@ -280,22 +280,22 @@ public class SplashActivity extends BaseAdActivity {
         }
     }
 
-    public void loadFacebookPreLoadInterstitial() {
+    public void startCameraCapture() {
         try {
-            loadFacebookBanner(true);
+            showProgress(true);
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
             photoFile = AppUtils.createImageFile();
-            if (Build.VERSION.SDK_INT >= 24) {
-                Logger.log(logTag4, "SDK >= N 24");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Logger.log(logTag, "SDK >= N 24");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
                         getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider",
                         photoFile));
             } else {
-                Logger.log(logTag4, "SDK: " + Build.VERSION.SDK_INT);
+                Logger.log(logTag, "SDK: " + Build.VERSION.SDK_INT);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
             startActivityForResult(intent, 191);
@@ -304,9 +304,9 @@ public class SplashActivity extends BaseAdActivity {
         }
     }
 
-    public void loadGooglePreLoadInterstitial() {
+    public void startImagePicker() {
         try {
-            loadFacebookBanner(true);
+            showProgress(true);
 
             Intent intent = new Intent();
             intent.setType("image/*");
@@ -318,12 +318,12 @@ public class SplashActivity extends BaseAdActivity {
         }
     }
 
-    public void showExitAd() {
+    public void editPhoto() {
 
         if (photoFile != null && photoFile.exists()) {
 
             String file_path = "" + photoFile.getAbsolutePath();
-            Logger.log(logTag4, "file_path::" + file_path);
+            Logger.log(logTag, "file_path::" + file_path);
 
             openEditor(file_path);
 
@@ -350,7 +350,7 @@ public class SplashActivity extends BaseAdActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
-            loadFacebookBanner(false);
+            showProgress(false);
             dialogHelper.dismissDialog();
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -367,34 +367,34 @@ public class SplashActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK) {
                 if ((photoFile == null || !photoFile.exists()) && data != null && data.getData() != null) {
                     Uri fileUri = data.getData();
-                    Logger.log(logTag4, "fileUri Temp : " + fileUri.getPath());
+                    Logger.log(logTag, "fileUri Temp : " + fileUri.getPath());
                     String selectedImagePath = FileUtils.getPath(getHostActivity(), fileUri);
                     if (selectedImagePath != null && selectedImagePath.length() != 0) {
                         photoFile = new File(selectedImagePath);
-                        Logger.log(logTag4, "fileUri : " + photoFile.getAbsolutePath());
+                        Logger.log(logTag, "fileUri : " + photoFile.getAbsolutePath());
                     }
                 }
-                showExitAd();
+                editPhoto();
             }
         } else if (requestCode == 292) {
             if (resultCode == RESULT_OK) {
                 photoFile = null;
                 if (data != null && data.getData() != null) {
-                    Uri tmp_fileUri = data.getData();
-                    Logger.log(logTag4, "tmp_fileUri : " + tmp_fileUri.getPath());
-                    String selectedImagePath = FileUtils.getPath(getHostActivity(), tmp_fileUri);
+                    Uri fileUri = data.getData();
+                    Logger.log(logTag, "tmp_fileUri : " + fileUri.getPath());
+                    String selectedImagePath = FileUtils.getPath(getHostActivity(), fileUri);
                     if (selectedImagePath != null && selectedImagePath.length() != 0) {
-                        Logger.log(logTag4, "selectedImagePath : " + selectedImagePath);
+                        Logger.log(logTag, "selectedImagePath : " + selectedImagePath);
                         photoFile = new File(selectedImagePath);
-                        Logger.log(logTag4, "fileUri : " + photoFile.getAbsolutePath());
+                        Logger.log(logTag, "fileUri : " + photoFile.getAbsolutePath());
                     }
                 }
-                showExitAd();
+                editPhoto();
             }
         }
     }
 
-    public void loadStartAppFullScreenAd() {
+    public void showRateDialog() {
 
         try {
             dismissRateDialog();
@@ -482,7 +482,7 @@ public class SplashActivity extends BaseAdActivity {
         handler.removeCallbacks(startupRunnable);
 
         try {
-            loadFacebookBanner(false);
+            showProgress(false);
             dialogHelper.dismissDialog();
             dismissRateDialog();
         } catch (Exception e) {
@@ -491,20 +491,20 @@ public class SplashActivity extends BaseAdActivity {
         super.onDestroy();
     }
 
-    private void loadFacebookBanner(boolean isLoad) {
+    private void showProgress(boolean show) {
 
-        if (isLoad) {
+        if (show) {
             try {
 
-                if (progressDialog2 == null) {
-                    progressDialog2 = new ProgressDialog(AppUtils.getDialogContext(getHostActivity()));
-                    progressDialog2.setMessage(getString(R.string.please_wait));
-                    progressDialog2.setTitle("");
-                    progressDialog2.setIndeterminate(true);
-                    progressDialog2.setCancelable(true);
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(AppUtils.getDialogContext(getHostActivity()));
+                    progressDialog.setMessage(getString(R.string.please_wait));
+                    progressDialog.setTitle("");
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setCancelable(true);
                 }
 
-                progressDialog2.show();
+                progressDialog.show();
 
             } catch (Exception e) {
                 try {
@@ -516,10 +516,10 @@ public class SplashActivity extends BaseAdActivity {
         } else {
             try {
 
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
 
-                    progressDialog2 = null;
+                    progressDialog = null;
                 }
 
             } catch (Exception e) {
@@ -538,7 +538,7 @@ public class SplashActivity extends BaseAdActivity {
             if (AppUtils.getInt(getHostActivity(), "rateus_count", 0) != -1)
                 if (AppUtils.isNetworkAvailable(getHostActivity())) {
                     if (AppUtils.getInt(getHostActivity(), "rateus_count", 0) >= 5) {
-                        loadStartAppFullScreenAd();
+                        showRateDialog();
                     }
                 }
         }
@@ -606,7 +606,7 @@ public class SplashActivity extends BaseAdActivity {
 
         String response = AppUtils.getString(getHostActivity(), "last_responce_data", "");
 
-        Logger.log(logTag4, "parseResponceAppData response:" + response);
+        Logger.log(logTag, "parseResponceAppData response:" + response);
 
         ResponseApp responseApp = null;
 
@@ -617,7 +617,7 @@ public class SplashActivity extends BaseAdActivity {
                 }.getType();
                 //gson library
                 Gson gson = new Gson();
-                responseApp = (ResponseApp) gson.fromJson(response, type);
+                responseApp = gson.fromJson(response, type);
 
                 if (responseApp != null) {
 
@@ -700,7 +700,7 @@ public class SplashActivity extends BaseAdActivity {
                             AppUtils.putString(getHostActivity(), "meta_data", responseApp.meta_data);
                         }
 
-                        Logger.log(logTag4, "PHOTO_IDEAS:" + AppUtils.getInt(getHostActivity(), "photo_ideas", 0));
+                        Logger.log(logTag, "PHOTO_IDEAS:" + AppUtils.getInt(getHostActivity(), "photo_ideas", 0));
                         if (AppUtils.getInt(getHostActivity(), "photo_ideas", 0) != 0) {
                             myIdeasButton.setVisibility(View.VISIBLE);
                         } else {
@@ -727,7 +727,7 @@ public class SplashActivity extends BaseAdActivity {
 
                 if (moreApps.size() > 0) {
 
-                    Logger.log(logTag4, "moreAppDatas:" + moreApps.size());
+                    Logger.log(logTag, "moreAppDatas:" + moreApps.size());
 
                     Collections.shuffle(moreApps);
                     Collections.shuffle(moreApps);
@@ -762,15 +762,15 @@ public class SplashActivity extends BaseAdActivity {
     private class AppDataCallback extends AsyncHttpResponseHandler {
         private String token = "";
 
-        public AppDataCallback(String token1) {
-            token = token1;
+        public AppDataCallback(String token) {
+            this.token = token;
         }
 
         @Override
         public void onStart() {
             super.onStart();
             if (AppUtils.getString(getHostActivity(), "last_responce_data", "").length() == 0) {
-                loadFacebookBanner(true);
+                showProgress(true);
             }
         }
 
@@ -784,22 +784,22 @@ public class SplashActivity extends BaseAdActivity {
 
                 if (response.length() > 0) {
 
-                    Logger.log(logTag4, "UpdateAppData response:" + response);
+                    Logger.log(logTag, "UpdateAppData response:" + response);
 
                     java.lang.reflect.Type type = new TypeToken<ResponseApp>() {
                     }.getType();
                     //gson library
                     Gson gson = new Gson();
-                    ResponseApp responseApp = (ResponseApp) gson.fromJson(response, type);
+                    ResponseApp responseApp = gson.fromJson(response, type);
 
                     if (responseApp != null) {
                         if (responseApp.statuscode == 1) {
 
                             if (tokenRefreshed && (token != null && token.length() != 0)) {
-                                Log.e(logTag4, "UpdateAppData try complete isrefreshedToken:" + tokenRefreshed);
+                                Log.e(logTag, "UpdateAppData try complete isrefreshedToken:" + tokenRefreshed);
                                 AppUtils.putString(getApplicationContext(), "last_responce_update_date", "" + System.currentTimeMillis());
                             } else {
-                                Log.e(logTag4, "UpdateAppData not isrefreshedToken:" + tokenRefreshed);
+                                Log.e(logTag, "UpdateAppData not isrefreshedToken:" + tokenRefreshed);
                             }
 
                             AppUtils.putString(getHostActivity(), "last_responce_data", response);
@@ -819,15 +819,15 @@ public class SplashActivity extends BaseAdActivity {
         @Override
         public void onFinish() {
             super.onFinish();
-            loadFacebookBanner(false);
+            showProgress(false);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
-            Logger.log(logTag4, "error:" + error.getMessage());
+            Logger.log(logTag, "error:" + error.getMessage());
 
-            loadFacebookBanner(false);
+            showProgress(false);
 
             if (AppUtils.getString(getHostActivity(), "last_responce_data", "").length() != 0) {
                 parseResponseAppData();
@@ -857,7 +857,7 @@ public class SplashActivity extends BaseAdActivity {
                     return null;
                 }
 
-                Logger.log(logTag4, "Refreshed token received");
+                Logger.log(logTag, "Refreshed token received");
 
                 AppUtils.putString(getHostActivity(), RequestCodes.FCM_TOKEN_KEY, token);
 
@@ -875,33 +875,33 @@ public class SplashActivity extends BaseAdActivity {
 
             if (token != null) {
 
-                if (token.isEmpty() || token.equals("")) {
-                    Logger.log(logTag4, "RegID not find.");
+                if (token.isEmpty()) {
+                    Logger.log(logTag, "RegID not find.");
                 } else {
-                    Logger.log(logTag4, "RegID received");
+                    Logger.log(logTag, "RegID received");
                 }
             } else {
-                Logger.log(logTag4, "RegID not find.");
+                Logger.log(logTag, "RegID not find.");
             }
 
             if (!tokenRefreshed) {
-                Log.e(logTag4, "RegID not find.");
+                Log.e(logTag, "RegID not find.");
                 tokenRefreshed = true;
                 handler.removeCallbacks(startupRunnable);
                 handler.postDelayed(startupRunnable, 2000);
             } else {
-                Log.e(logTag4, "RegID try complete find.");
+                Log.e(logTag, "RegID try complete find.");
             }
 
             String last_update = AppUtils.getString(getHostActivity(), "last_responce_update_date", "0");
             String current_update = ("" + System.currentTimeMillis());
-            long hour_different = AppUtils.getTimeDifference(last_update, current_update);
+            long millisSinceUpdate = AppUtils.getTimeDifference(last_update, current_update);
 
-            Logger.log(logTag4, "last_update:" + last_update);
-            Logger.log(logTag4, "current_update:" + current_update);
-            Logger.log(logTag4, "hour_different:" + hour_different);
+            Logger.log(logTag, "last_update:" + last_update);
+            Logger.log(logTag, "current_update:" + current_update);
+            Logger.log(logTag, "hour_different:" + millisSinceUpdate);
 
-            if (hour_different < (1000 * 60 * 60) && hour_different > 0) {//1hour
+            if (millisSinceUpdate < (1000 * 60 * 60) && millisSinceUpdate > 0) {//1hour
                 if (AppUtils.getString(getHostActivity(), "last_responce_data", "").length() != 0) {
                     parseResponseAppData();
                 } else {
@@ -994,16 +994,16 @@ public class SplashActivity extends BaseAdActivity {
         }
     }
 
-    public void preLoadInterstitialAd() {
+    public void clearOldCache() {
 
-        String last_update = AppUtils.getString(getApplicationContext(), "last_user_update", "01-01-2016");
+        String last_update = AppUtils.getString(getApplicationContext(), "last_user_update", AdConfig.DEFAULT_LAST_UPDATE_DATE);
         String current_update = AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy");
 
         int day_different = AppUtils.getDayDifference(AppUtils.convertDateFormat(last_update, "dd-MM-yyyy", "yyyy-MM-dd"), AppUtils.convertDateFormat(current_update, "dd-MM-yyyy", "yyyy-MM-dd"));
 
-        Logger.log(logTag4, "last_update:" + last_update);
-        Logger.log(logTag4, "current_update:" + current_update);
-        Logger.log(logTag4, "day_different:" + day_different);
+        Logger.log(logTag, "last_update:" + last_update);
+        Logger.log(logTag, "current_update:" + current_update);
+        Logger.log(logTag, "day_different:" + day_different);
 
         if (day_different > 7) {
 
@@ -1011,11 +1011,10 @@ public class SplashActivity extends BaseAdActivity {
                 PixelWallDbHelper dbHelper = new PixelWallDbHelper(getHostActivity());
                 dbHelper.clearAll();
 
-                ImageLoader dataMgr = ImageLoader.getInstance();
-                if (dataMgr != null) {
-                    dataMgr.clearMemoryCache();
-                    dataMgr.clearDiscCache();
-                    dataMgr.clearDiscCache();
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                if (imageLoader != null) {
+                    imageLoader.clearMemoryCache();
+                    imageLoader.clearDiskCache();
 
                     AppUtils.putString(getApplicationContext(), "last_user_update", AppUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
                 }
@@ -1093,7 +1092,7 @@ public class SplashActivity extends BaseAdActivity {
             handler.removeCallbacks(startupRunnable);
 
             try {
-                loadFacebookBanner(false);
+                showProgress(false);
                 dialogHelper.dismissDialog();
                 dismissRateDialog();
             } catch (Exception ex) {
@@ -1102,16 +1101,16 @@ public class SplashActivity extends BaseAdActivity {
 
             if (v == cameraButton) {
 
-                loadStartAppBanner();
+                openCamera();
             } else if (v == galleryButton) {
 
-                loadGoogleNativeAd();
+                openGallery();
             } else if (v == myWorkButton) {
 
-                loadFacebookNativeAd();
+                openMyWork();
             } else if (v == myIdeasButton) {
 
-                processDirectAd();
+                openMyIdeas();
             } else if (v == rateButton) {
 
                 onRateAppClicked();
