@@ -96,7 +96,7 @@ public class MainActivity extends BaseAdActivity {
     ProgressView loadingView;
     TattooOpacityDialog previewDialog;
     File pickedFile;
-    private String logTag2 = getClass().getSimpleName();
+    private String logTag = getClass().getSimpleName();
     private DialogHelper messageHelper = new DialogHelper();
     private ArrayList<String> borderList = new ArrayList<>();
 
@@ -108,7 +108,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == outlineButton) {
                 processAd();
-                loadFacebookNativeAd();
+                deselectSticker();
                 hideAllViews(outlineLayout);
                 if (outlineLayout.getVisibility() == View.VISIBLE) {
                     outlineLayout.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == backgroundButton) {
                 processAd();
-                loadFacebookNativeAd();
+                deselectSticker();
                 hideAllViews(backgroundLayout);
                 if (backgroundLayout.getVisibility() == View.VISIBLE) {
                     backgroundLayout.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class MainActivity extends BaseAdActivity {
             if (v == textButton) {
                 try {
                     hasChanges = true;
-                    loadFacebookNativeAd();
+                    deselectSticker();
                     hideAllViews(null);
                     Intent actIntent = new Intent(getHostActivity(), TextActivity.class);
                     startActivityWithAd(getHostActivity(), actIntent, 444);
@@ -159,7 +159,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == bgColorButton) {
                 processAd();
-                loadFacebookNativeAd();
+                deselectSticker();
                 hideAllViews(null);
                 showBackgroundColorPicker();
             }
@@ -170,7 +170,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == changeImageButton) {
                 try {
-                    loadFacebookNativeAd();
+                    deselectSticker();
                     hideAllViews(null);
                     changeImage();
                 } catch (Exception e) {
@@ -184,7 +184,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == cropButton) {
                 try {
-                    loadFacebookNativeAd();
+                    deselectSticker();
                     hideAllViews(null);
                     Intent actIntent = new Intent(getHostActivity(), CropActivity.class);
                     actIntent.putExtra("image_uri", imagePath);
@@ -200,7 +200,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == eraserButton) {
                 try {
-                    loadFacebookNativeAd();
+                    deselectSticker();
                     hideAllViews(null);
                     Intent actIntent = new Intent(getHostActivity(), EraserActivity.class);
                     actIntent.putExtra("image_uri", imagePath);
@@ -217,7 +217,7 @@ public class MainActivity extends BaseAdActivity {
             if (v == flipButton) {
                 try {
                     processAd();
-                    loadFacebookNativeAd();
+                    deselectSticker();
                     hideAllViews(null);
                     hasChanges = true;
                     Bitmap image = ((BitmapDrawable) foregroundImage.getDrawable()).getBitmap();
@@ -234,7 +234,7 @@ public class MainActivity extends BaseAdActivity {
             if (v == rotateButton) {
                 try {
                     processAd();
-                    loadFacebookNativeAd();
+                    deselectSticker();
                     hideAllViews(null);
                     hasChanges = true;
                     foregroundImage.setRotation(foregroundImage.getRotation() + 90.0F);
@@ -252,7 +252,7 @@ public class MainActivity extends BaseAdActivity {
             if (v == tattoosButton) {
                 AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", "Emojo");
                 processAd();
-                loadFacebookNativeAd();
+                deselectSticker();
                 hideAllViews(tattoosLayout);
                 if (tattoosLayout.getVisibility() == View.VISIBLE) {
                     tattoosLayout.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == stickerButton) {
                 processAd();
-                loadFacebookNativeAd();
+                deselectSticker();
                 hideAllViews(stickerLayout);
                 if (stickerLayout.getVisibility() == View.VISIBLE) {
                     stickerLayout.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == magicBrushButton) {
                 processAd();
-                loadFacebookNativeAd();
+                deselectSticker();
                 try {
                     if (!brushLoaded) {
                         loadBrushes();
@@ -322,7 +322,7 @@ public class MainActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             try {
-                loadFacebookNativeAd();
+                deselectSticker();
                 hideAllViews(null);
                 if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                     messageHelper.showToast(getHostActivity(), getString(R.string.connection_not_available));
@@ -340,7 +340,7 @@ public class MainActivity extends BaseAdActivity {
         public void onClick(View v) {
             if (v == saveButton) {
                 try {
-                    loadFacebookNativeAd();
+                    deselectSticker();
                     hideAllViews(null);
                     AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Dashboard", "Save");
                     new SaveImageTask().execute(mainFrameLayout);
@@ -365,17 +365,17 @@ public class MainActivity extends BaseAdActivity {
         }
 
         @Override
-        public void onTextColorRequested() {
-            showBrushColorPicker();
+        public void onColorWheelRequested() {
+            showTattooColorPicker();
         }
     };
-    private int textColor = 0x80FFA86F;
+    private int pickedColor = 0x80FFA86F;
     MultiTouchCallback touchCallback = new MultiTouchCallback() {
         @Override
         public void onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 hasChanges = true;
-                loadFacebookNativeAd();
+                deselectSticker();
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
             }
@@ -410,14 +410,14 @@ public class MainActivity extends BaseAdActivity {
         if (getIntent() != null && getIntent().getExtras() != null &&
                 getIntent().getExtras().containsKey("image_uri")) {
             imagePath = getIntent().getExtras().getString("image_uri");
-            Logger.log(logTag2, "file_path::" + imagePath);
+            Logger.log(logTag, "file_path::" + imagePath);
             AnalyticsTracker.trackScreen(getHostActivity(), "Dashboard");
-            preLoadInterstitialAd();
-            loadFacebookPreLoadInterstitial();
+            initImageLoader();
+            initViews();
             loadTattoos();
-            loadGooglePreLoadInterstitial();
+            loadBorders();
             loadStickers();
-            showExitAd();
+            loadBackgrounds();
 
             if (AppUtils.isNetworkAvailable(getHostActivity())) {
                 loadBannerAd();
@@ -431,7 +431,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     // Obtains the shared image loader instance.
-    private void preLoadInterstitialAd() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -441,7 +441,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     // Binds the views, lists and listeners and loads the initial foreground image.
-    private void loadFacebookPreLoadInterstitial() {
+    private void initViews() {
         ((ImageView) findViewById(R.id.img_rate)).setOnClickListener(rateClickListener);
         saveButton = (ImageView) findViewById(R.id.imagesave);
         saveButton.setOnClickListener(saveClickListener);
@@ -472,10 +472,10 @@ public class MainActivity extends BaseAdActivity {
 
         tattoosLayout = (LinearLayout) findViewById(R.id.layout_tatoos);
         tattoosLayout.setVisibility(View.GONE);
-        RecyclerView tatoosListView = (RecyclerView) findViewById(R.id.list_tatoos);
-        tatoosListView.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView tattoosListView = (RecyclerView) findViewById(R.id.list_tatoos);
+        tattoosListView.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.HORIZONTAL, false));
         tattoosAdapter = new OutlineAdapter(getHostActivity(), imageLoader);
-        tatoosListView.setAdapter(tattoosAdapter);
+        tattoosListView.setAdapter(tattoosAdapter);
         tattoosAdapter.setOnItemClickListener(new OutlineAdapter.OutlineClickListener() {
             @Override
             public void onItemClick(int position, View v) {
@@ -582,9 +582,9 @@ public class MainActivity extends BaseAdActivity {
         backgroundAdapter.setOnItemClickListener(new OutlineAdapter.OutlineClickListener() {
             @Override
             public void onItemClick(int position, View v) {
-                String outlinePath = (String) v.getTag();
-                if (outlinePath != null && outlinePath.length() != 0) {
-                    loadBackgroundImage(outlinePath);
+                String backgroundPath = (String) v.getTag();
+                if (backgroundPath != null && backgroundPath.length() != 0) {
+                    loadBackgroundImage(backgroundPath);
                 }
             }
         });
@@ -646,28 +646,26 @@ public class MainActivity extends BaseAdActivity {
     }
 
     // Loads the outline (border) list from assets and the stored meta data.
-    private void loadGooglePreLoadInterstitial() {
+    private void loadBorders() {
         String response = loadJSONFromAsset("border.json");
         if (response != null && response.length() > 0) {
-            Logger.log(logTag2, "loadBorder response:" + response);
+            Logger.log(logTag, "loadBorder response:" + response);
             Type type = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> list = new Gson().fromJson(response, type);
             if (list != null && !list.isEmpty()) {
-                Logger.log(logTag2, "borderArrayList:" + list.size());
+                Logger.log(logTag, "borderArrayList:" + list.size());
                 borderList.addAll(list);
             }
         }
         if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
             String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
-            Logger.log(logTag2, "meta_data:" + metaData);
+            Logger.log(logTag, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("border")) {
-                    Type type = new TypeToken<MetaDataCategory>() {
-                    }.getType();
-                    MetaDataCategory category = new Gson().fromJson(metaData, type);
+                    MetaDataCategory category = new Gson().fromJson(metaData, MetaDataCategory.class);
                     if (category != null && category.bordersDatas != null && !category.bordersDatas.isEmpty()) {
-                        Logger.log(logTag2, "borderArrayList:" + category.bordersDatas.size());
+                        Logger.log(logTag, "borderArrayList:" + category.bordersDatas.size());
                         borderList.addAll(category.bordersDatas);
                     }
                 }
@@ -679,29 +677,27 @@ public class MainActivity extends BaseAdActivity {
     }
 
     // Loads the background list from assets and the stored meta data.
-    private void showExitAd() {
+    private void loadBackgrounds() {
         backgroundList.clear();
         String response = loadJSONFromAsset("background.json");
         if (response != null && response.length() > 0) {
-            Logger.log(logTag2, "loadBackgrounds response:" + response);
+            Logger.log(logTag, "loadBackgrounds response:" + response);
             Type type = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> list = new Gson().fromJson(response, type);
             if (list != null && !list.isEmpty()) {
-                Logger.log(logTag2, "backgroundArrayList:" + list.size());
+                Logger.log(logTag, "backgroundArrayList:" + list.size());
                 backgroundList.addAll(list);
             }
         }
         if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
             String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
-            Logger.log(logTag2, "meta_data:" + metaData);
+            Logger.log(logTag, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("splash_bg")) {
-                    Type type = new TypeToken<MetaDataCategory>() {
-                    }.getType();
-                    MetaDataCategory category = new Gson().fromJson(metaData, type);
+                    MetaDataCategory category = new Gson().fromJson(metaData, MetaDataCategory.class);
                     if (category != null && category.backgroundsDatas != null && !category.backgroundsDatas.isEmpty()) {
-                        Logger.log(logTag2, "backgroundArrayList:" + category.backgroundsDatas.size());
+                        Logger.log(logTag, "backgroundArrayList:" + category.backgroundsDatas.size());
                         backgroundList.addAll(category.backgroundsDatas);
                     }
                 }
@@ -713,32 +709,32 @@ public class MainActivity extends BaseAdActivity {
     }
 
     private void loadOutlineImage(String uri) {
-        Logger.log(logTag2, "file_path:" + uri);
+        Logger.log(logTag, "file_path:" + uri);
         MemoryCacheUtils.removeFromCache(uri, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(uri, imageLoader.getDiskCache());
         imageLoader.loadImage(uri, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingStarted");
+                Logger.log(logTag, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag2, "onLoadingFailed");
+                Logger.log(logTag, "onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag2, "Image Loaded");
+                Logger.log(logTag, "Image Loaded");
                 showProgress(false);
                 setOutlineBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingCancelled");
+                Logger.log(logTag, "onLoadingCancelled");
                 showProgress(false);
             }
         });
@@ -758,7 +754,7 @@ public class MainActivity extends BaseAdActivity {
 
     private void showBackgroundColorPicker() {
         try {
-            ColorDialogBuilder.with(getHostActivity()).setTitle(R.string.title_choose_color).initialColor(textColor)
+            ColorDialogBuilder.with(getHostActivity()).setTitle(R.string.title_choose_color).initialColor(pickedColor)
                     .wheelType(ColorPickerView.WheelType.CIRCLE).density(6).setOnColorSelectedListener(new ColorSelectListener() {
                 @Override
                 public void onColorSelect(int color) {
@@ -767,10 +763,10 @@ public class MainActivity extends BaseAdActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                     dialog.dismiss();
-                    textColor = selectedColor;
-                    Logger.log("check", "in textcolor text" + textColor);
+                    pickedColor = selectedColor;
+                    Logger.log("check", "in textcolor text" + pickedColor);
                     try {
-                        loadBackgroundImage(AppUtils.getColorString(textColor));
+                        loadBackgroundImage(AppUtils.getColorString(pickedColor));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -787,32 +783,32 @@ public class MainActivity extends BaseAdActivity {
     }
 
     private void loadBackgroundImage(String uri) {
-        Logger.log(logTag2, "file_path:" + uri);
+        Logger.log(logTag, "file_path:" + uri);
         MemoryCacheUtils.removeFromCache(uri, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(uri, imageLoader.getDiskCache());
         imageLoader.loadImage(uri, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingStarted");
+                Logger.log(logTag, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag2, "onLoadingFailed");
+                Logger.log(logTag, "onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag2, "Image Loaded");
+                Logger.log(logTag, "Image Loaded");
                 showProgress(false);
                 setBackgroundBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingCancelled");
+                Logger.log(logTag, "onLoadingCancelled");
                 showProgress(false);
             }
         });
@@ -933,7 +929,7 @@ public class MainActivity extends BaseAdActivity {
             brushLayout.setVisibility(View.GONE);
             magicBrushView.brushDisabled = true;
         } else if (hasChanges) {
-            loadFacebookNativeAd();
+            deselectSticker();
             showSaveChangesDialog();
         } else {
             setResult(RESULT_CANCELED);
@@ -944,25 +940,23 @@ public class MainActivity extends BaseAdActivity {
     private void loadTattoos() {
         String response = loadJSONFromAsset("tattoos.json");
         if (response != null && response.length() > 0) {
-            Logger.log(logTag2, "loadTattoos response:" + response);
+            Logger.log(logTag, "loadTattoos response:" + response);
             Type type = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> list = new Gson().fromJson(response, type);
             if (list != null && !list.isEmpty()) {
-                Logger.log(logTag2, "tattoosArrayList:" + list.size());
+                Logger.log(logTag, "tattoosArrayList:" + list.size());
                 tattoosList.addAll(list);
             }
         }
         if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
             String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
-            Logger.log(logTag2, "meta_data:" + metaData);
+            Logger.log(logTag, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("tattoos")) {
-                    Type type = new TypeToken<MetaDataCategory>() {
-                    }.getType();
-                    MetaDataCategory category = new Gson().fromJson(metaData, type);
+                    MetaDataCategory category = new Gson().fromJson(metaData, MetaDataCategory.class);
                     if (category != null && category.tattoosDatas != null && !category.tattoosDatas.isEmpty()) {
-                        Logger.log(logTag2, "tattoosArrayList:" + category.tattoosDatas.size());
+                        Logger.log(logTag, "tattoosArrayList:" + category.tattoosDatas.size());
                         tattoosList.addAll(category.tattoosDatas);
                     }
                 }
@@ -976,25 +970,23 @@ public class MainActivity extends BaseAdActivity {
     private void loadStickers() {
         String response = loadJSONFromAsset("stickers.json");
         if (response != null && response.length() > 0) {
-            Logger.log(logTag2, "loadstickers response:" + response);
+            Logger.log(logTag, "loadstickers response:" + response);
             Type type = new TypeToken<ArrayList<String>>() {
             }.getType();
             ArrayList<String> list = new Gson().fromJson(response, type);
             if (list != null && !list.isEmpty()) {
-                Logger.log(logTag2, "stickersArrayList:" + list.size());
+                Logger.log(logTag, "stickersArrayList:" + list.size());
                 stickersList.addAll(list);
             }
         }
         if (AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(), "meta_data", "").length() != 0) {
             String metaData = AppUtils.getString(getHostActivity(), "meta_data", "");
-            Logger.log(logTag2, "meta_data:" + metaData);
+            Logger.log(logTag, "meta_data:" + metaData);
             try {
                 if (!new JSONObject(metaData).isNull("stickers")) {
-                    Type type = new TypeToken<MetaDataCategory>() {
-                    }.getType();
-                    MetaDataCategory category = new Gson().fromJson(metaData, type);
+                    MetaDataCategory category = new Gson().fromJson(metaData, MetaDataCategory.class);
                     if (category != null && category.stickersDatas != null && !category.stickersDatas.isEmpty()) {
-                        Logger.log(logTag2, "stickersArrayList:" + category.stickersDatas.size());
+                        Logger.log(logTag, "stickersArrayList:" + category.stickersDatas.size());
                         stickersList.addAll(category.stickersDatas);
                     }
                 }
@@ -1119,14 +1111,14 @@ public class MainActivity extends BaseAdActivity {
     }
 
     // Leaves edit mode on the currently selected sticker.
-    public void loadFacebookNativeAd() {
+    public void deselectSticker() {
         if (currentSticker != null) {
             currentSticker.setInEdit(false);
         }
     }
 
     public void loadSticker(String uri, final boolean isSticker) {
-        Logger.log(logTag2, "sticker_path:" + uri);
+        Logger.log(logTag, "sticker_path:" + uri);
         imageLoader.loadImage(uri, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -1142,8 +1134,8 @@ public class MainActivity extends BaseAdActivity {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 showProgress(false);
                 if (loadedImage != null) {
-                    Logger.log(logTag2, " photoImg.getHeight():" + loadedImage.getHeight());
-                    Logger.log(logTag2, "photoImg.getWidth():" + loadedImage.getWidth());
+                    Logger.log(logTag, " photoImg.getHeight():" + loadedImage.getHeight());
+                    Logger.log(logTag, "photoImg.getWidth():" + loadedImage.getWidth());
                     if (isSticker) {
                         addSticker(loadedImage);
                     } else {
@@ -1159,9 +1151,9 @@ public class MainActivity extends BaseAdActivity {
         });
     }
 
-    private void showBrushColorPicker() {
+    private void showTattooColorPicker() {
         try {
-            ColorDialogBuilder.with(getHostActivity()).setTitle(R.string.title_choose_color).initialColor(textColor)
+            ColorDialogBuilder.with(getHostActivity()).setTitle(R.string.title_choose_color).initialColor(pickedColor)
                     .wheelType(ColorPickerView.WheelType.FLOWER).density(12).setOnColorSelectedListener(new ColorSelectListener() {
                 @Override
                 public void onColorSelect(int color) {
@@ -1170,7 +1162,7 @@ public class MainActivity extends BaseAdActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                     dialog.dismiss();
-                    textColor = selectedColor;
+                    pickedColor = selectedColor;
                     if (previewDialog != null) {
                         previewDialog.applyColorFilter(selectedColor);
                     }
@@ -1197,32 +1189,32 @@ public class MainActivity extends BaseAdActivity {
     }
 
     private void loadForegroundImage(String uri) {
-        Logger.log(logTag2, "file_path:" + uri);
+        Logger.log(logTag, "file_path:" + uri);
         MemoryCacheUtils.removeFromCache(uri, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(uri, imageLoader.getDiskCache());
         imageLoader.loadImage(uri, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingStarted");
+                Logger.log(logTag, "onLoadingStarted");
                 showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.log(logTag2, "onLoadingFailed");
+                Logger.log(logTag, "onLoadingFailed");
                 showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.log(logTag2, "Image Loaded");
+                Logger.log(logTag, "Image Loaded");
                 showProgress(false);
                 setForegroundBitmap(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.log(logTag2, "onLoadingCancelled");
+                Logger.log(logTag, "onLoadingCancelled");
                 showProgress(false);
             }
         });
@@ -1248,8 +1240,8 @@ public class MainActivity extends BaseAdActivity {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(textPath);
                         if (bitmap != null) {
-                            Logger.log(logTag2, "decodeFile getHeight is " + bitmap.getHeight());
-                            Logger.log(logTag2, "decodeFile getHeight is " + bitmap.getWidth());
+                            Logger.log(logTag, "decodeFile getHeight is " + bitmap.getHeight());
+                            Logger.log(logTag, "decodeFile getHeight is " + bitmap.getWidth());
                             hasChanges = true;
                             addSticker(bitmap);
                         }
@@ -1262,12 +1254,12 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     Uri uri = data.getData();
-                    Logger.log(logTag2, "tmp_fileUri : " + uri.getPath());
+                    Logger.log(logTag, "tmp_fileUri : " + uri.getPath());
                     String selectedImagePath = FileUtils.getPath(getHostActivity(), uri);
                     if (selectedImagePath != null && selectedImagePath.length() != 0) {
-                        Logger.log(logTag2, "selectedImagePath : " + selectedImagePath);
+                        Logger.log(logTag, "selectedImagePath : " + selectedImagePath);
                         pickedFile = new File(selectedImagePath);
-                        Logger.log(logTag2, "fileUri : " + pickedFile.getAbsolutePath());
+                        Logger.log(logTag, "fileUri : " + pickedFile.getAbsolutePath());
                     }
                 }
                 loadPickedImage();
@@ -1276,7 +1268,7 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("cropp_path")) {
                 String croppedPath = data.getStringExtra("cropp_path");
                 if (croppedPath != null && croppedPath.length() != 0) {
-                    Logger.log(logTag2, "cropp_path::" + croppedPath);
+                    Logger.log(logTag, "cropp_path::" + croppedPath);
                     try {
                         deleteInternalFile(foregroundFileName);
                         Bitmap bitmap = BitmapUtils.getInstance().decodeBitmap(getHostActivity(), croppedPath, "png");
@@ -1292,7 +1284,7 @@ public class MainActivity extends BaseAdActivity {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null && data.getExtras().containsKey("erase_path")) {
                 String erasedPath = data.getStringExtra("erase_path");
                 if (erasedPath != null && erasedPath.length() != 0) {
-                    Logger.log(logTag2, "erase_path::" + erasedPath);
+                    Logger.log(logTag, "erase_path::" + erasedPath);
                     try {
                         deleteInternalFile(foregroundFileName);
                         Bitmap bitmap = BitmapUtils.getInstance().decodeBitmap(getHostActivity(), erasedPath, "png");
@@ -1338,7 +1330,7 @@ public class MainActivity extends BaseAdActivity {
     public void loadPickedImage() {
         if (pickedFile != null && pickedFile.exists()) {
             imagePath = pickedFile.getAbsolutePath();
-            Logger.log(logTag2, "file_path::" + imagePath);
+            Logger.log(logTag, "file_path::" + imagePath);
             try {
                 deleteInternalFile(foregroundFileName);
                 Bitmap bitmap = BitmapUtils.getInstance().decodeBitmap(getHostActivity(), imagePath, "png");
@@ -1372,7 +1364,7 @@ public class MainActivity extends BaseAdActivity {
             e.printStackTrace();
         }
         AppUtils.scanMediaFile(getHostActivity(), file);
-        Logger.log(logTag2, "save_path:" + file.getAbsolutePath());
+        Logger.log(logTag, "save_path:" + file.getAbsolutePath());
         return file.getAbsolutePath();
     }
 

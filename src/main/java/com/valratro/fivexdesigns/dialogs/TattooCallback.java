@@ -3,7 +3,7 @@ package com.valratro.fivexdesigns.dialogs;
 import android.graphics.Bitmap;
 
 public interface TattooCallback {
-	void onTextColorRequested();
+	void onColorWheelRequested();
 	void onImageConfirmed(Bitmap imageBitmap);
 
 }

@@ -24,10 +24,10 @@ import uz.shift.colorpicker.OnColorChangedListener;
 public class TattooOpacityDialog extends Dialog implements View.OnClickListener {
 
     private ImageView mainImage;
-    private ImageView removeButton,textColorButton;
+    private ImageView removeButton,colorWheelButton;
     private RelativeLayout imageLayout;
     private LineColorPicker colorPicker;
-    private DiscreteSeekBar brightnessSeekBar;
+    private DiscreteSeekBar opacitySeekBar;
     private Bitmap bitmap;
     private Activity activity;
     private TextView okButton,cancelButton;
@@ -52,21 +52,21 @@ public class TattooOpacityDialog extends Dialog implements View.OnClickListener 
         try {
             mainImage = (ImageView) findViewById(R.id.mainimage);
             removeButton = (ImageView) findViewById(R.id.imgremove);
-            textColorButton = (ImageView) findViewById(R.id.imgtextcolor);
+            colorWheelButton = (ImageView) findViewById(R.id.imgtextcolor);
             imageLayout = (RelativeLayout) findViewById(R.id.imglayout);
             okButton = (TextView) findViewById(R.id.llokbutton);
             cancelButton = (TextView) findViewById(R.id.llcancelbutton);
             okButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
             removeButton.setOnClickListener(this);
-            textColorButton.setOnClickListener(this);
+            colorWheelButton.setOnClickListener(this);
 
 
 
             mainImage.setImageBitmap(bitmap);
 
-            brightnessSeekBar = (DiscreteSeekBar) findViewById(R.id.seekbarbrightness);
-            brightnessSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
+            opacitySeekBar = (DiscreteSeekBar) findViewById(R.id.seekbarbrightness);
+            opacitySeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
                 public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
@@ -74,7 +74,7 @@ public class TattooOpacityDialog extends Dialog implements View.OnClickListener 
 
                 @Override
                 public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int progress, boolean fromUser) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mainImage.setAlpha(progress);
                     } else {
                         mainImage.setImageAlpha(progress);
@@ -109,8 +109,8 @@ public class TattooOpacityDialog extends Dialog implements View.OnClickListener 
 
             colorPicker.setOnColorChangedListener(new OnColorChangedListener() {
                 @Override
-                public void onColorChanged(int i) {
-                    applyColorFilter(i);
+                public void onColorChanged(int color) {
+                    applyColorFilter(color);
                 }
             });
 
@@ -161,10 +161,10 @@ public class TattooOpacityDialog extends Dialog implements View.OnClickListener 
                 dismiss();
                 break;
             case R.id.imgremove:
-                applyColorFilter(0);
+                applyColorFilter(Color.TRANSPARENT);
                 break;
             case R.id.imgtextcolor:
-                listener.onTextColorRequested();
+                listener.onColorWheelRequested();
                 break;
         }
 
