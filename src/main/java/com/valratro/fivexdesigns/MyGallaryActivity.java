@@ -48,8 +48,8 @@ public class MyGallaryActivity extends BaseAdActivity {
 
         AnalyticsTracker.trackScreen(getHostActivity(), "Downloads");
 
-        processDirectAd();
-        loadGoogleNativeAd();
+        initImageLoader();
+        initViews();
 
         if (AppUtils.isNetworkAvailable(getHostActivity())) {
             processAd();
@@ -59,7 +59,7 @@ public class MyGallaryActivity extends BaseAdActivity {
         Toast.makeText(MyGallaryActivity.this.getHostActivity(), R.string.image_delete_hint, Toast.LENGTH_LONG).show();
     }
 
-    private void processDirectAd() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class MyGallaryActivity extends BaseAdActivity {
         }
     }
 
-    private void loadGoogleNativeAd() {
+    private void initViews() {
         //Rate button
         ImageView imgRate = (ImageView) findViewById(R.id.img_rate);
         imgRate.setOnClickListener(rateListener);
@@ -79,7 +79,7 @@ public class MyGallaryActivity extends BaseAdActivity {
         gridView.setOnItemClickListener(itemClickListener);
         gridView.setOnItemLongClickListener(longClickListener);
 
-        loadStartAppBanner();
+        loadSavedImages();
     }
 
     //The rate listener
@@ -166,7 +166,7 @@ public class MyGallaryActivity extends BaseAdActivity {
 
                                     File file = new File(path);
                                     AppUtils.refreshGallery(MyGallaryActivity.this.getHostActivity(), file);
-                                    loadStartAppBanner();
+                                    loadSavedImages();
                                 }
                             } catch (Exception e) {
                                 Logger.error(e);
@@ -195,8 +195,8 @@ public class MyGallaryActivity extends BaseAdActivity {
 
     ArrayList<String> imagePaths = new ArrayList<>();
 
-    public void loadStartAppBanner() {
-        loadFacebookBanner(true);
+    public void loadSavedImages() {
+        showProgress(true);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -207,16 +207,16 @@ public class MyGallaryActivity extends BaseAdActivity {
                 }
 
                 //Stop the progress
-                loadFacebookBanner(false);
+                showProgress(false);
 
                 adapter.setItems(MyGallaryActivity.this.imagePaths);
             }
         });
     }
 
-    private void loadFacebookBanner(boolean isStart) {
+    private void showProgress(boolean show) {
         try {
-            if (isStart) {
+            if (show) {
                 try {
                     if (progressView == null) {
                         progressView = new com.android.progressview.ProgressView(getHostActivity());
@@ -243,7 +243,7 @@ public class MyGallaryActivity extends BaseAdActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            loadFacebookBanner(false);
+            showProgress(false);
             helper.dismissDialog();
         } catch (Exception e) {
             Logger.error(e);

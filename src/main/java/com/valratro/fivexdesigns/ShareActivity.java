@@ -1,7 +1,6 @@
 package com.valratro.fivexdesigns;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,7 +32,7 @@ public class ShareActivity extends BaseAdActivity {
     private DialogHelper messageHelper = new DialogHelper();
     private String imagePath;
     private boolean fromMain = false;
-    private String logTag3 = getClass().getSimpleName();
+    private String logTag = getClass().getSimpleName();
 
     ImageLoader imageLoader;
 
@@ -66,9 +65,9 @@ public class ShareActivity extends BaseAdActivity {
             if (getIntent().getExtras().containsKey("image_uri")) {
                 imagePath = getIntent().getExtras().getString("image_uri");
                 AnalyticsTracker.trackScreen(getHostActivity(), "Share");
-                loadStartAppBanner();
-                loadFacebookNativeAd();
-                if (AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                initImageLoader();
+                initViews();
+                if (AppUtils.isNetworkAvailable(getHostActivity())) {
                     processAdOnStart();
                     loadNativeAd();
                 }
@@ -80,7 +79,7 @@ public class ShareActivity extends BaseAdActivity {
         }
     }
 
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
@@ -88,7 +87,7 @@ public class ShareActivity extends BaseAdActivity {
         }
     }
 
-    private void loadFacebookNativeAd() {
+    private void initViews() {
         shareImageView = (ImageView) findViewById(R.id.shareImageView);
         ImageView rateImageView = (ImageView) findViewById(R.id.img_rate);
         rateImageView.setOnClickListener(rateClickListener);
@@ -101,7 +100,7 @@ public class ShareActivity extends BaseAdActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         messageHelper.showSettingsDialog(getHostActivity(),
                                 getString(R.string.connection_title),
                                 getString(R.string.connection_not_available), false);
@@ -113,7 +112,7 @@ public class ShareActivity extends BaseAdActivity {
                 if (AppUtils.isPackageInstalled(getHostActivity(), "com.facebook.katana")) {
                     try {
                         AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Share", "Facebook");
-                        loadFacebookBanner(true);
+                        showProgress(true);
                         shareToApp(getHostActivity(), imagePath,
                                 "com.facebook.katana");
                     } catch (Exception ex) {
@@ -125,12 +124,12 @@ public class ShareActivity extends BaseAdActivity {
             }
         });
 
-        LinearLayout laywatsup = (LinearLayout) findViewById(R.id.lay_share_whatup);
-        laywatsup.setOnClickListener(new View.OnClickListener() {
+        LinearLayout layWhatsApp = (LinearLayout) findViewById(R.id.lay_share_whatup);
+        layWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         messageHelper.showSettingsDialog(getHostActivity(),
                                 getString(R.string.connection_title),
                                 getString(R.string.connection_not_available), false);
@@ -142,7 +141,7 @@ public class ShareActivity extends BaseAdActivity {
                 if (AppUtils.isPackageInstalled(getHostActivity(), "com.whatsapp")) {
                     try {
                         AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Share", "Whatsup");
-                        loadFacebookBanner(true);
+                        showProgress(true);
                         shareToApp(getHostActivity(), imagePath,
                                 "com.whatsapp");
                     } catch (Exception ex) {
@@ -154,13 +153,13 @@ public class ShareActivity extends BaseAdActivity {
             }
         });
 
-        LinearLayout layinstagram = (LinearLayout) findViewById(R.id.lay_share_instagram);
-        layinstagram.setOnClickListener(new View.OnClickListener() {
+        LinearLayout layInstagram = (LinearLayout) findViewById(R.id.lay_share_instagram);
+        layInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         messageHelper.showSettingsDialog(getHostActivity(),
                                 getString(R.string.connection_title),
                                 getString(R.string.connection_not_available), false);
@@ -172,7 +171,7 @@ public class ShareActivity extends BaseAdActivity {
                 if (AppUtils.isPackageInstalled(getHostActivity(), "com.instagram.android")) {
                     try {
                         AnalyticsTracker.trackEvent(getHostActivity(), "Google Play Store", "Share", "Instagram");
-                        loadFacebookBanner(true);
+                        showProgress(true);
                         shareToApp(getHostActivity(), imagePath,
                                 "com.instagram.android");
                     } catch (Exception ex) {
@@ -189,7 +188,7 @@ public class ShareActivity extends BaseAdActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                    if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                         messageHelper.showSettingsDialog(getHostActivity(),
                                 getString(R.string.connection_title),
                                 getString(R.string.connection_not_available), false);
@@ -204,7 +203,7 @@ public class ShareActivity extends BaseAdActivity {
                 } catch (Exception ex) {
                     Logger.logException(ex);
                 }
-                loadFacebookBanner(true);
+                showProgress(true);
                 shareImageChooser(getHostActivity(), imagePath);
             }
         });
@@ -221,7 +220,7 @@ public class ShareActivity extends BaseAdActivity {
         }
     }
 
-    private void loadFacebookBanner(boolean show) {
+    private void showProgress(boolean show) {
         try {
             if (show) {
                 if (progressView == null)
@@ -239,34 +238,34 @@ public class ShareActivity extends BaseAdActivity {
     }
 
     private void loadImage(String imagePath) {
-        Logger.debug(logTag3, "file_path:" + imagePath);
+        Logger.debug(logTag, "file_path:" + imagePath);
         MemoryCacheUtils.removeFromCache(imagePath, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(imagePath, imageLoader.getDiskCache());
         imageLoader.loadImage(imagePath, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                Logger.debug(logTag3, "onLoadingStarted");
-                loadFacebookBanner(true);
+                Logger.debug(logTag, "onLoadingStarted");
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Logger.debug(logTag3, "onLoadingFailed");
-                loadFacebookBanner(false);
+                Logger.debug(logTag, "onLoadingFailed");
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Logger.debug(logTag3, "Image Loaded");
-                loadFacebookBanner(false);
+                Logger.debug(logTag, "Image Loaded");
+                showProgress(false);
                 showBitmap(loadedImage);
 
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                Logger.debug(logTag3, "onLoadingCancelled");
-                loadFacebookBanner(false);
+                Logger.debug(logTag, "onLoadingCancelled");
+                showProgress(false);
             }
         });
     }
@@ -281,7 +280,7 @@ public class ShareActivity extends BaseAdActivity {
         @Override
         public void onClick(View v) {
             try {
-                if (!AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+                if (!AppUtils.isNetworkAvailable(getHostActivity())) {
                     messageHelper.showToast(getHostActivity(), getString(R.string.connection_not_available));
                     return;
                 } else {
@@ -307,7 +306,7 @@ public class ShareActivity extends BaseAdActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            loadFacebookBanner(false);
+            showProgress(false);
             messageHelper.dismissDialog();
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -326,7 +325,7 @@ public class ShareActivity extends BaseAdActivity {
         @Override
         public void run() {
             handler.removeCallbacks(connectionRetryRunnable);
-            if (AppUtils.isNetworkAvailable((Context) getHostActivity())) {
+            if (AppUtils.isNetworkAvailable(getHostActivity())) {
                 loadNativeAd();
             }
         }
@@ -343,7 +342,7 @@ public class ShareActivity extends BaseAdActivity {
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
             intent.putExtra(Intent.EXTRA_TEXT,
-                    AdConfig.getShareText((Context) context, "" + context.getString(R.string.default_share_text)));
+                    AdConfig.getShareText(context, "" + context.getString(R.string.default_share_text)));
             intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -358,7 +357,7 @@ public class ShareActivity extends BaseAdActivity {
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
             intent.putExtra(Intent.EXTRA_TEXT,
-                    AdConfig.getShareText((Context) context, context.getString(R.string.default_share_text)));
+                    AdConfig.getShareText(context, context.getString(R.string.default_share_text)));
             intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -28,12 +28,10 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.google.gson.reflect.TypeToken;
 import com.valratro.fivexdesigns.utils.AdConfig;
 import com.valratro.fivexdesigns.utils.AppUtils;
 import com.valratro.fivexdesigns.utils.Logger;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 public class DashboardFragment extends Fragment {
@@ -47,7 +45,7 @@ public class DashboardFragment extends Fragment {
 	private ProgressBar                   progressBar1, progressBar2,
 			progressBar3, progressBar4;
 	private FrameLayout                   previousButton, nextButton;
-	com.android.progressview.ProgressView progressDialog;
+	com.android.progressview.ProgressView progressView;
 	private DialogHelper                  dialogHelper;
 	private AsyncHttpClient                    currentRequest;
 
@@ -74,7 +72,7 @@ public class DashboardFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		AnalyticsTracker.trackScreen(getActivity(), "Dashboard");
 		
-		this.imageSize = AdConfig.getScreenWidth((Context) getActivity());
+		this.imageSize = AdConfig.getScreenWidth(getActivity());
 		initImageLoader();
 		
 		PixelWallDbHelper db = new PixelWallDbHelper(getActivity());
@@ -258,7 +256,7 @@ public class DashboardFragment extends Fragment {
 						activity.showRotateAd();
 					}
 				}
-			} else if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+			} else if (AppUtils.isNetworkAvailable(getActivity())) {
 				// Fetch the images of this page from the server
 				String offset = "" + (pageSize * currentPage);
 				String pagesize = "" + pageSize;
@@ -313,14 +311,14 @@ public class DashboardFragment extends Fragment {
 	private void setLoading(boolean isLoading) {
 		try {
 			if (isLoading) {
-				if (progressDialog == null) {
-					progressDialog = new com.android.progressview.ProgressView(getActivity());
+				if (progressView == null) {
+					progressView = new com.android.progressview.ProgressView(getActivity());
 				}
-				progressDialog.setColor(R.color.loader);
-				progressDialog.show();
+				progressView.setColor(R.color.loader);
+				progressView.show();
 			} else {
-				if (progressDialog != null) {
-					progressDialog.dismiss();
+				if (progressView != null) {
+					progressView.dismiss();
 				}
 			}
 		} catch (Exception e) {
@@ -606,14 +604,12 @@ public class DashboardFragment extends Fragment {
 		public void onSuccess(int statusCode, Header[] headers,
 				byte[] response) {
 			try {
-				String getJsonData = new String(response, "UTF-8");
-				if (getJsonData.length() > 0) {
+				String json = new String(response, "UTF-8");
+				if (json.length() > 0) {
 					Logger.log(logTag, "getImages response:"
-							+ getJsonData);
-					Type type = new TypeToken<Category>() {
-					}.getType();
+							+ json);
 					Category category = new com.google.gson.Gson()
-							.fromJson(getJsonData, type);
+							.fromJson(json, Category.class);
 					if (category != null && category.statuscode == 0) {
 
 						if (noMediaText.getVisibility() == View.GONE) {

@@ -328,16 +328,16 @@ public class ImageDetailsFragment extends Fragment {
 	View.OnClickListener actionClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			boolean isGuest = false;
+			boolean permissionRequested = false;
 			if(getActivity() instanceof DashboardActivity){
 				DashboardActivity activity = (DashboardActivity) getActivity();
 				if(activity!=null && !activity.hasStoragePermissions()){
-					isGuest = true;
+					permissionRequested = true;
 					activity.requestStoragePermission(RequestCodes.ACCESS);
 				}
 			}
 						
-			if(isGuest==false && currentImage != null){
+			if(!permissionRequested && currentImage != null){
 				
 				if (v == downloadFrame) {
 					
@@ -647,7 +647,7 @@ public class ImageDetailsFragment extends Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											showProgress(false);
-											Logger.log(tag,"picUri : " + String.valueOf(picUri));
+											Logger.log(tag,"picUri : " + picUri);
 
 											try {
 												Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -685,7 +685,7 @@ public class ImageDetailsFragment extends Fragment {
 									showProgress(false);
 									alertHelper.showToast(getActivity(),getString(R.string.msg_fail_to_load_image));
 								}
-							};
+							}
 						});
 
 			}
@@ -760,7 +760,7 @@ public class ImageDetailsFragment extends Fragment {
 				if (result != null && result.length() != 0) {
 					Logger.log(tag, "Wallpaper has been download successfully.");
 					File img = new File(result);
-					if(img.exists() == true){
+					if(img.exists()){
 						handleSavedImage(queue);
 					}else {
 						AppUtils.deleteFile(getActivity(), img);

@@ -23,13 +23,13 @@ public class PixelWallDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_AD_PACKAGES_TABLE = "CREATE TABLE PixelWalls(id INTEGER PRIMARY KEY,name TEXT,hash TEXT,width TEXT,height TEXT)";
-        db.execSQL(CREATE_AD_PACKAGES_TABLE);
+        String createTable = "CREATE TABLE PixelWalls(id INTEGER PRIMARY KEY,name TEXT,hash TEXT,width TEXT,height TEXT)";
+        db.execSQL(createTable);
 
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS PixelWalls");
         onCreate(db);
     }
