@@ -25,11 +25,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class CropActivity extends BaseAdActivity {
-	ImageLoader dataManager;
+	ImageLoader imageLoader;
 	private CropImageView cropImageView;
 	private String tag = getClass().getSimpleName();
 	private com.android.progressview.ProgressView progressView;
-	private ImageView basicButton, rectCircleButton,
+	private ImageView freeCropButton, fitImageButton,
 			applyButton, squareCropButton, ratio169Button,
 			ratio43Button, ratio32Button, ratio23Button;
 	private ImageView ratio34Button;
@@ -62,8 +62,8 @@ public class CropActivity extends BaseAdActivity {
 		}
 
 		AnalyticsTracker.trackScreen(getHostActivity(),"Cropper");
-		loadStartAppBanner();
-		loadFacebookNativeAd();
+		initImageLoader();
+		initViews();
 		AppUtils.putBoolean(getHostActivity(),"previous_load_add_data",false);
 		
 		if(AppUtils.isNetworkAvailable(getHostActivity())){
@@ -75,16 +75,16 @@ public class CropActivity extends BaseAdActivity {
 		}
 	}
 
-	private void loadStartAppBanner() {
+	private void initImageLoader() {
 		try {
-			dataManager = ImageLoader.getInstance();
+			imageLoader = ImageLoader.getInstance();
 		} catch (Exception e) {
 			Logger.warn(e);
 		}
 
 	}
 
-	private void loadFacebookNativeAd() {
+	private void initViews() {
 		((ImageView) findViewById(R.id.img_rate))
 				.setOnClickListener(rateClickListener);
 
@@ -101,8 +101,8 @@ public class CropActivity extends BaseAdActivity {
 		cropImageView.setGuideShowMode(
 				CropImageView.ShowMode.SHOW_ON_TOUCH);
 
-		basicButton = (ImageView) findViewById(R.id.img_crp_free);
-		rectCircleButton = (ImageView) findViewById(R.id.img_crp_fit);
+		freeCropButton = (ImageView) findViewById(R.id.img_crp_free);
+		fitImageButton = (ImageView) findViewById(R.id.img_crp_fit);
 
 		squareCropButton = (ImageView)findViewById( R.id.img_crp_square );
 		ratio43Button = (ImageView) findViewById(R.id.img_crp_43);
@@ -112,8 +112,8 @@ public class CropActivity extends BaseAdActivity {
 		ratio32Button = (ImageView) findViewById(R.id.img_crp_32);
 		ratio23Button = (ImageView) findViewById(R.id.img_crp_23);
 		
-		basicButton.setOnClickListener(cropClickListener);
-		rectCircleButton.setOnClickListener(cropClickListener);
+		freeCropButton.setOnClickListener(cropClickListener);
+		fitImageButton.setOnClickListener(cropClickListener);
 		squareCropButton.setOnClickListener(cropClickListener);
 		ratio43Button.setOnClickListener(cropClickListener);
 		ratio34Button.setOnClickListener(cropClickListener);
@@ -121,11 +121,11 @@ public class CropActivity extends BaseAdActivity {
 		ratio916Button.setOnClickListener(cropClickListener);
 		ratio23Button.setOnClickListener(cropClickListener);
 		ratio32Button.setOnClickListener(cropClickListener);
-		processDirectAd();
+		loadImage();
 
 	}
 
-	private String loadGoogleNativeAd() {
+	private String saveCroppedImage() {
 		Bitmap bitmap = cropImageView.getCroppedBitmap();
 		try (FileOutputStream out = new FileOutputStream(croppedFile)) {
 
@@ -185,7 +185,7 @@ public class CropActivity extends BaseAdActivity {
 							@Override
 							protected void onPreExecute() {
 								super.onPreExecute();
-								loadFacebookBanner(true);
+								showProgress(true);
 							}
 
 							@Override
@@ -199,7 +199,7 @@ public class CropActivity extends BaseAdActivity {
 													+ ".png");
 									Intent intent = new Intent();
 									intent.putExtra("cropp_path",
-											loadGoogleNativeAd());
+											saveCroppedImage());
 									setResult(RESULT_OK, intent);
 
 								} catch (Exception e) {
@@ -212,7 +212,7 @@ public class CropActivity extends BaseAdActivity {
 							@Override
 							protected void onPostExecute(Void result) {
 								super.onPostExecute(result);
-								loadFacebookBanner(false);
+								showProgress(false);
 								CropActivity.this.finish();
 							}
 						};
@@ -221,7 +221,7 @@ public class CropActivity extends BaseAdActivity {
 						Logger.report(getHostActivity(), "cropped_", e);
 					}
 
-				} else if (view == basicButton) {
+				} else if (view == freeCropButton) {
 					try {
 						processAd();
 						cropImageView
@@ -229,7 +229,7 @@ public class CropActivity extends BaseAdActivity {
 					} catch (Exception e) {
 						Logger.warn(e);
 					}
-				}else if(view==rectCircleButton){
+				}else if(view==fitImageButton){
 					try{
 					processAd();
 					cropImageView.setCropMode(CropImageView.CropMode.FIT_IMAGE);
@@ -296,10 +296,10 @@ public class CropActivity extends BaseAdActivity {
 
 	};
 
-	private void processDirectAd() {
+	private void loadImage() {
 		Logger.debug(tag, "file_path:" + imagePath);
 		try {
-			loadFacebookBanner(true);
+			showProgress(true);
 			File file = new File(imagePath);
 			if (file.isFile()) {
 				MediaScannerConnection.scanFile(getHostActivity(),
@@ -324,13 +324,13 @@ public class CropActivity extends BaseAdActivity {
 
 																				@Override
 																				public void onSuccess() {
-																					loadFacebookBanner(false);
+																					showProgress(false);
 																					
 																				}
 
 																				@Override
 																				public void onError() {
-																					loadFacebookBanner(false);
+																					showProgress(false);
 																					dialogHelper
 																							.showToast(
 																									getHostActivity(),
@@ -348,7 +348,7 @@ public class CropActivity extends BaseAdActivity {
 												});
 									} catch (Exception e) {
 										Logger.report(getHostActivity(), tag, e);
-										loadFacebookBanner(false);
+										showProgress(false);
 										dialogHelper
 												.showToast(
 														getHostActivity(),
@@ -361,16 +361,16 @@ public class CropActivity extends BaseAdActivity {
 			}
 		} catch (Exception e) {
 			Logger.report(getHostActivity(), tag, e);
-			loadFacebookBanner(false);
+			showProgress(false);
 			dialogHelper.showToast(getHostActivity(),
 					getString(R.string.msg_fail_to_load_image));
 
 		}
 	}
 
-	private void loadFacebookBanner(boolean isloadfacebookBanner) {
+	private void showProgress(boolean show) {
 		try {
-			if (isloadfacebookBanner) {
+			if (show) {
 				if (progressView == null) {
 					progressView = new com.android.progressview.ProgressView(
 							getHostActivity());
@@ -400,6 +400,6 @@ public class CropActivity extends BaseAdActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		loadFacebookBanner(false);
+		showProgress(false);
 	}
 }

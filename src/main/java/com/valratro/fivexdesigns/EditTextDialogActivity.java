@@ -42,13 +42,13 @@ public class EditTextDialogActivity extends BaseAdActivity {
                 && getIntent().getExtras().containsKey("edit_text")) {
             initialText = getIntent().getExtras().getString("edit_text");
         }
-        loadFacebookNativeAd();
+        showEditTextDialog();
         if (AppUtils.isNetworkAvailable(getHostActivity())) {
             processAdOnStart();
         }
     }
 
-    private void loadStartAppBanner() {
+    private void dismissDialog() {
         try {
             if (dialog != null) {
                 if (dialog.isShowing()) {
@@ -62,9 +62,9 @@ public class EditTextDialogActivity extends BaseAdActivity {
         }
     }
 
-    private void loadFacebookNativeAd() {
+    private void showEditTextDialog() {
         try {
-            loadStartAppBanner();
+            dismissDialog();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getDialogContext(getHostActivity()));
             builder.setTitle(R.string.title_enter_text);
@@ -120,7 +120,7 @@ public class EditTextDialogActivity extends BaseAdActivity {
 
     @Override
     public void onDestroy() {
-        loadStartAppBanner();
+        dismissDialog();
         super.onDestroy();
     }
 }

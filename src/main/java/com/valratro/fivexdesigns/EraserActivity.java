@@ -91,7 +91,7 @@ public class EraserActivity extends BaseAdActivity {
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
-                        loadFacebookBanner(true);
+                        showProgress(true);
                     }
 
                     @Override
@@ -107,7 +107,7 @@ public class EraserActivity extends BaseAdActivity {
                             erasedFile = new File(getFilesDir(), "erased_"
                                     + System.currentTimeMillis() / 1000 + ".png");
 
-                            path = loadFacebookNativeAd();
+                            path = saveErasedImage();
 
                         } catch (Exception e) {
                             Logger.report(getHostActivity(), "erased_", e);
@@ -117,7 +117,7 @@ public class EraserActivity extends BaseAdActivity {
 
                     protected void onEraseFinished(String path) {
                         super.onPostExecute(path);
-                        loadFacebookBanner(false);
+                        showProgress(false);
                         if (path != null && path.length() != 0) {
                             returnResult(path);
                             finish();
@@ -308,7 +308,7 @@ public class EraserActivity extends BaseAdActivity {
         }
 
         AnalyticsTracker.trackScreen(getHostActivity(), "Eraser");
-        loadStartAppBanner();
+        initViews();
         if (AppUtils.isNetworkAvailable(getHostActivity())) {
             loadBannerAd();
             processAdOnStart();
@@ -316,7 +316,7 @@ public class EraserActivity extends BaseAdActivity {
     }
 
 
-    private void loadStartAppBanner() {
+    private void initViews() {
         mainLayout = (RelativeLayout) findViewById(R.id.main_rel);
         restoreLayout = (LinearLayout) findViewById(R.id.layout_restore);
         restoreLayout.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class EraserActivity extends BaseAdActivity {
         });
     }
 
-    private void loadFacebookBanner(boolean show) {
+    private void showProgress(boolean show) {
         try {
             if (show) {
                 try {
@@ -389,7 +389,7 @@ public class EraserActivity extends BaseAdActivity {
 
     File erasedFile;
 
-    private String loadFacebookNativeAd() {
+    private String saveErasedImage() {
         Bitmap bitmap = eraserView.getFinalBitmap();
         try (FileOutputStream out = new FileOutputStream(erasedFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); //100-best quality
@@ -408,7 +408,7 @@ public class EraserActivity extends BaseAdActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -436,8 +436,8 @@ public class EraserActivity extends BaseAdActivity {
             return;
         }
 
-        FrameLayout mainLayout1 = (FrameLayout) findViewById(R.id.main_rel_parent);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainLayout1
+        FrameLayout parentLayout = (FrameLayout) findViewById(R.id.main_rel_parent);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) parentLayout
                 .getLayoutParams();
         mainLayout.removeAllViews();
         mainLayout.setScaleX(1);
@@ -445,7 +445,7 @@ public class EraserActivity extends BaseAdActivity {
 
         mainLayout.addView(previewView);
         mainLayout.addView(eraserView);
-        mainLayout1.setLayoutParams(params);
+        parentLayout.setLayoutParams(params);
 
         previewView.setEraseMode(101);
         previewView.setTouchEnabled(false);
@@ -510,8 +510,8 @@ public class EraserActivity extends BaseAdActivity {
     private class UndoTask implements Runnable {
         final ProgressDialog progressDialog;
 
-        UndoTask(ProgressDialog progressDialog1) {
-            progressDialog = progressDialog1;
+        UndoTask(ProgressDialog progressDialog) {
+            this.progressDialog = progressDialog;
         }
 
         @Override
@@ -535,8 +535,8 @@ public class EraserActivity extends BaseAdActivity {
     private class RedoTask implements Runnable {
         final ProgressDialog progressDialog;
 
-        RedoTask(ProgressDialog progressDialog1) {
-            progressDialog = progressDialog1;
+        RedoTask(ProgressDialog progressDialog) {
+            this.progressDialog = progressDialog;
         }
 
         @Override
@@ -562,10 +562,10 @@ public class EraserActivity extends BaseAdActivity {
         final int icon;
         final boolean enabled;
 
-        ButtonStateUpdater(LinearLayout layout2, TextView text2, int icon2, boolean enabled) {
-            text = text2;
-            layout = layout2;
-            icon = icon2;
+        ButtonStateUpdater(LinearLayout layout, TextView text, int icon, boolean enabled) {
+            this.text = text;
+            this.layout = layout;
+            this.icon = icon;
             this.enabled = enabled;
         }
 

@@ -91,7 +91,7 @@ public class TextActivity extends BaseAdActivity {
         }
         AnalyticsTracker.trackScreen(getHostActivity(), "TextView");
 
-        loadStartAppBanner();
+        initImageLoader();
         ((ImageView) findViewById(R.id.img_rate)).setOnClickListener(rateClickListener);
         //---------------------------------------------------------------------------------------------
         applyButton = (ImageView) findViewById(R.id.img_applay);
@@ -195,7 +195,7 @@ public class TextActivity extends BaseAdActivity {
         SeekBar textSizeSeekBar = (SeekBar) findViewById(R.id.seek_bar_text_size);
         textSizeSeekBar.setOnSeekBarChangeListener(textSizeListener);
         //---------------------------------------------------------------------------------------------
-        loadFacebookNativeAd();
+        loadTextureNames();
         if(AppUtils.isNetworkAvailable(getHostActivity())) {
             loadBannerAd();
             processAdOnStart();
@@ -210,26 +210,26 @@ public class TextActivity extends BaseAdActivity {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 Logger.debug(className,"onLoadingStarted");
-                loadFacebookBanner(true);
+                showProgress(true);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Logger.debug(className,"onLoadingFailed");
-                loadFacebookBanner(false);
+                showProgress(false);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Logger.debug(className,"Image Loaded");
-                loadFacebookBanner(false);
+                showProgress(false);
                 applyBitmapShader(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 Logger.debug(className,"onLoadingCancelled");
-                loadFacebookBanner(false);
+                showProgress(false);
             }
         });
     }
@@ -301,7 +301,7 @@ public class TextActivity extends BaseAdActivity {
                     try {
                         textFile = new File(getFilesDir(), "Text_1.png");
                         Intent resultIntent = new Intent();
-                        resultIntent.putExtra("text_path",loadFacebookPreLoadInterstitial());
+                        resultIntent.putExtra("text_path",saveTextImage());
                         setResult(RESULT_OK, resultIntent);
                         finish();
                     }catch (Exception e){
@@ -327,7 +327,7 @@ public class TextActivity extends BaseAdActivity {
                 } else if (view == fontColorButton) {
                     processAd();
                     hideAllViews(null);
-                    loadGoogleNativeAd();
+                    showColorDialog();
                 } else if (view == fontTextureButton) {
                     processAd();
                     hideAllViews(textureLayout);
@@ -339,7 +339,7 @@ public class TextActivity extends BaseAdActivity {
                 } else if(view == fontStyleButton){
                     processAd();
                     hideAllViews(null);
-                    preLoadInterstitialAd();
+                    showFontStyleDialog();
                 }
             }
         }
@@ -372,7 +372,7 @@ public class TextActivity extends BaseAdActivity {
     };
     private int textColor= 0x80FFA86F;
 
-    private void loadStartAppBanner() {
+    private void initImageLoader() {
         try {
             imageLoader = ImageLoader.getInstance();
         }catch (Exception e){
@@ -380,9 +380,9 @@ public class TextActivity extends BaseAdActivity {
         }
     }
 
-    private void loadFacebookBanner(boolean isStarted) {
+    private void showProgress(boolean show) {
         try {
-            if (isStarted) {
+            if (show) {
                 if(progressView == null) {
                     progressView = new ProgressView(getHostActivity());
                 }
@@ -414,7 +414,7 @@ public class TextActivity extends BaseAdActivity {
         }
         return json;
     }
-    private void loadFacebookNativeAd() {
+    private void loadTextureNames() {
         String content = readAssetFile("texture.json");
         if(content != null && content.length()>0) {
             Logger.debug(className,"loadtexture response:" + content);
@@ -427,17 +427,17 @@ public class TextActivity extends BaseAdActivity {
             }
         }
         if(AppUtils.isNetworkAvailable(getHostActivity()) && AppUtils.getString(getHostActivity(),"meta_data","").length() != 0){
-            String meta_data = AppUtils.getString(getHostActivity(),"meta_data","");
-            Logger.debug(className,"meta_data:"+meta_data);
+            String metaData = AppUtils.getString(getHostActivity(),"meta_data","");
+            Logger.debug(className,"meta_data:"+metaData);
             try {
-                JSONObject responseJsonObject = new JSONObject(meta_data);
+                JSONObject responseJsonObject = new JSONObject(metaData);
                 if(!responseJsonObject.isNull("texture")) {
-                    Type metaListType = new TypeToken<MetaDataCategory>() {}.getType();
-                    com.google.gson.Gson meta = new com.google.gson.Gson();
-                    MetaDataCategory MetaDataCategory = meta.fromJson(meta_data, metaListType);
-                    if (MetaDataCategory != null && MetaDataCategory.textureDatas != null && !MetaDataCategory.textureDatas.isEmpty()) {
-                        Logger.debug(className, "textureArrayList:" + MetaDataCategory.textureDatas.size());
-                        textureNames.addAll(MetaDataCategory.textureDatas);
+                    Type metaDataType = new TypeToken<MetaDataCategory>() {}.getType();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    MetaDataCategory metaDataCategory = gson.fromJson(metaData, metaDataType);
+                    if (metaDataCategory != null && metaDataCategory.textureDatas != null && !metaDataCategory.textureDatas.isEmpty()) {
+                        Logger.debug(className, "textureArrayList:" + metaDataCategory.textureDatas.size());
+                        textureNames.addAll(metaDataCategory.textureDatas);
                     }
                 }
             }catch (JSONException je){
@@ -451,7 +451,7 @@ public class TextActivity extends BaseAdActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            loadFacebookBanner(false);
+            showProgress(false);
             dialogHelper.dismissDialog();
         } catch (Exception e) {
             Logger.error(e);
@@ -493,7 +493,7 @@ public class TextActivity extends BaseAdActivity {
         }
     }
 
-    private void loadGoogleNativeAd() {
+    private void showColorDialog() {
         try {
             ColorDialogBuilder.with(getHostActivity())
                     .setTitle(R.string.title_choose_color)
@@ -530,7 +530,7 @@ public class TextActivity extends BaseAdActivity {
             e.printStackTrace();
         }
     }
-    private void processDirectAd() {
+    private void dismissFontStyleDialog() {
         try {
             if (dialog != null) {
                 if (dialog.isShowing()) {
@@ -543,9 +543,9 @@ public class TextActivity extends BaseAdActivity {
             Logger.error(e);
         }
     }
-    private void preLoadInterstitialAd(){
+    private void showFontStyleDialog(){
         try {
-            processDirectAd();
+            dismissFontStyleDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     AppUtils.getDialogContext(getHostActivity()));
             builder.setTitle(R.string.title_font_style);
@@ -576,7 +576,7 @@ public class TextActivity extends BaseAdActivity {
     }
     //-------------------------------------------------------------------------------------
     //Save text layout as PNG and return its file path
-    private String loadFacebookPreLoadInterstitial() {
+    private String saveTextImage() {
         textLayout.setDrawingCacheEnabled(true);
         textLayout.layout(0, 0, textLayout.getMeasuredWidth(), textLayout.getMeasuredHeight());
         Bitmap bmCache = textLayout.getDrawingCache(true);

@@ -48,9 +48,9 @@ public class DialogHelper {
                         if (dialog != null)
                             dialog.dismiss();
 
-                        Intent myAppSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        myAppSettings.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                        activity.startActivityForResult(myAppSettings, RequestCodes.APP_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                        activity.startActivityForResult(settingsIntent, RequestCodes.APP_SETTINGS);
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
