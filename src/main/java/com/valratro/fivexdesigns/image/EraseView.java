@@ -52,7 +52,7 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
     private ArrayList<Integer> modes;
     private ArrayList<Vector<Point>> pointGroups;
     private int historyIndex;
-    private int eraseWidthDp;
+    private int baseEraseWidth;
     private int defaultStrokeWidth;
 
     public interface UndoRedoListener {
@@ -87,11 +87,9 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
         historyIndex = -1;
 
         eraseWidth = 18;
-        eraseWidthDp = 18;
+        baseEraseWidth = 18;
 
         eraserPaint = new Paint();
-        strokePaint = new Paint();
-        dashPaint = new Paint();
         drawingPath = new Path();
         currentPath = new Path();
         finalBitmap = null;
@@ -109,7 +107,7 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
         setFocusable(true);
         setFocusableInTouchMode(true);
         eraseWidth = ImageUtils.dpToPx(getContext(), eraseWidth);
-        eraseWidthDp = ImageUtils.dpToPx(getContext(), eraseWidthDp);
+        baseEraseWidth = ImageUtils.dpToPx(getContext(), baseEraseWidth);
         eraserPaint.setAlpha(0);
         eraserPaint.setColor(Color.TRANSPARENT);
         eraserPaint.setStyle(Paint.Style.STROKE);
@@ -117,12 +115,11 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
         eraserPaint.setStrokeCap(Paint.Cap.ROUND);
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserPaint.setAntiAlias(true);
-        eraserPaint.setStrokeWidth(toScaledValue(eraseWidthDp, scale));
+        eraserPaint.setStrokeWidth(toScaledValue(baseEraseWidth, scale));
 
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setColor(Color.BLUE);
-        strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeJoin(Paint.Join.MITER);
         strokePaint.setStrokeWidth(toScaledValue(defaultStrokeWidth, scale));
@@ -130,7 +127,6 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
         dashPaint = new Paint();
         dashPaint.setAntiAlias(true);
         dashPaint.setColor(Color.RED);
-        dashPaint.setAntiAlias(true);
         dashPaint.setStyle(Paint.Style.STROKE);
         dashPaint.setStrokeJoin(Paint.Join.MITER);
         dashPaint.setStrokeWidth(toScaledValue(defaultStrokeWidth, scale));
@@ -194,7 +190,6 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
                 currentPath.moveTo(touchX, touchY);
                 drawingPath.moveTo(touchX, touchY);
                 invalidate();
-                value = true;
 
                 break;
             }
@@ -203,7 +198,6 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
                 drawingPath.lineTo(touchX, touchY);
                 currentPath.lineTo(touchX, touchY);
                 invalidate();
-                value = true;
                 break;
             }
 
@@ -219,7 +213,6 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
                 currentPath.reset();
                 historyIndex++;
                 truncateHistory();
-                value = true;
                 break;
             }
 
@@ -232,7 +225,7 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
     }
 
     private void truncateHistory() {
-        for (int i = paths.size(); i > historyIndex + 1; i = paths.size()) {
+        while (paths.size() > historyIndex + 1) {
             paths.remove(historyIndex + 1);
             strokeWidths.remove(historyIndex + 1);
             modes.remove(historyIndex + 1);
@@ -280,8 +273,8 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
     }
 
     public void setRadius(int radius) {
-        eraseWidthDp = ImageUtils.dpToPx(getContext(), radius);
-        eraseWidth = (int) toScaledValue(eraseWidthDp, scale);
+        baseEraseWidth = ImageUtils.dpToPx(getContext(), radius);
+        eraseWidth = (int) toScaledValue(baseEraseWidth, scale);
         pendingUpdate = true;
     }
 
@@ -294,9 +287,9 @@ public class EraseView extends AppCompatImageView implements View.OnTouchListene
         return value / scale;
     }
 
-    public void setScale(float f) {
-        scale = f;
-        eraseWidth = (int) toScaledValue(eraseWidthDp, scale);
+    public void setScale(float scale) {
+        this.scale = scale;
+        eraseWidth = (int) toScaledValue(baseEraseWidth, scale);
         scaledOffset = (int) toScaledValue(offsetErase, scale);
     }
 

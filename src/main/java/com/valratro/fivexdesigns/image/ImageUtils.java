@@ -23,10 +23,10 @@ public class ImageUtils {
         int rotation = 0;
         try {
             ExifInterface exif = new ExifInterface(imgPath);
-            String rotationAmount = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            if (!TextUtils.isEmpty(rotationAmount)) {
-                int rotationParam = Integer.parseInt(rotationAmount);
-                switch (rotationParam) {
+            String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            if (!TextUtils.isEmpty(orientation)) {
+                int orientationCode = Integer.parseInt(orientation);
+                switch (orientationCode) {
                     case ExifInterface.ORIENTATION_NORMAL:
                         rotation = 0;
                         break;
@@ -63,39 +63,38 @@ public class ImageUtils {
         return bitmap;
     }
 
-    private static Bitmap decodeRotatedBitmap(String imagePath, int dpToPx) throws Exception {
+    private static Bitmap decodeRotatedBitmap(String imagePath, int maxSize) throws Exception {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, opts);
         BitmapFactory.Options lowOpts = new BitmapFactory.Options();
-        lowOpts.inSampleSize = calculateSampleSize(opts.outWidth, opts.outHeight, dpToPx);
+        lowOpts.inSampleSize = calculateSampleSize(opts.outWidth, opts.outHeight, maxSize);
         Bitmap result = BitmapFactory.decodeFile(imagePath, lowOpts);
-        Matrix mm = new Matrix();
-        if (result.getWidth() > dpToPx || result.getHeight() > dpToPx) {
+        Matrix matrix = new Matrix();
+        if (result.getWidth() > maxSize || result.getHeight() > maxSize) {
             BitmapFactory.Options options =
-                    computeOptions(result.getWidth(), result.getHeight(), dpToPx);
-            mm.postScale((float) options.outWidth / result.getWidth(),
+                    computeOptions(result.getWidth(), result.getHeight(), maxSize);
+            matrix.postScale((float) options.outWidth / result.getWidth(),
                     (float) options.outHeight / result.getHeight());
         }
-        int SDK_INT = Integer.parseInt(Build.VERSION.SDK);
-        if (SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             int sdkImageRotation = getExifRotation(imagePath);
             if (sdkImageRotation != 0) {
-                mm.postRotate(sdkImageRotation);
+                matrix.postRotate(sdkImageRotation);
             }
         }
-        return Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), mm, true);
+        return Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
     }
 
-    private static BitmapFactory.Options computeOptions(int width, int height, int sourceWidth) {
+    private static BitmapFactory.Options computeOptions(int width, int height, int maxSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         float scale = 1.0f;
         if (width > height)
-            scale = (float) sourceWidth / width;
+            scale = (float) maxSize / width;
         else if (height > width)
-            scale = (float) sourceWidth / height;
+            scale = (float) maxSize / height;
         else
-            scale = (float) sourceWidth / width;
+            scale = (float) maxSize / width;
         options.outWidth = (int) (width * scale + 0.5f);
         options.outHeight = (int) (height * scale + 0.5f);
         return options;
@@ -118,46 +117,42 @@ public class ImageUtils {
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, int wantedWidth, int wantedHeight) {
-        Bitmap backgroundImage = bitmap;
-        float xscale = (float) wantedWidth;
-        float yscale = (float) wantedHeight;
-        float imageWidth = (float) backgroundImage.getWidth();
-        float imageHeight = (float) backgroundImage.getHeight();
-        float imageRatio = (float) imageWidth / (float) imageHeight;
-        float imageRatioY = (float) imageHeight / (float) imageWidth;
+        float targetWidth = wantedWidth;
+        float targetHeight = wantedHeight;
+        float imageWidth = bitmap.getWidth();
+        float imageHeight = bitmap.getHeight();
+        float imageRatio = imageWidth / imageHeight;
+        float imageRatioY = imageHeight / imageWidth;
 
         // overflow in width
-        if (imageWidth > xscale) {
-            float yWidth = (float) xscale * imageRatioY;
-            if (yWidth > yscale) {
-                xscale = (float) yscale * imageRatio;
+        if (imageWidth > targetWidth) {
+            float yWidth = targetWidth * imageRatioY;
+            if (yWidth > targetHeight) {
+                targetWidth = targetHeight * imageRatio;
             } else {
-                yscale = (float) xscale * imageRatioY;
+                targetHeight = targetWidth * imageRatioY;
             }
-        } else if (imageHeight > yscale) {
-            float xHeight = yscale * imageRatio;
-            if (xHeight > xscale) {
-                yscale = xscale * imageRatioY;
+        } else if (imageHeight > targetHeight) {
+            float xHeight = targetHeight * imageRatio;
+            if (xHeight > targetWidth) {
+                targetHeight = targetWidth * imageRatioY;
             } else {
-                xscale = yscale * imageRatio;
+                targetWidth = targetHeight * imageRatio;
             }
         } else {
             if (imageRatio > 0.75) {
-                yscale = xscale * imageRatioY;
+                targetHeight = targetWidth * imageRatioY;
             } else if (imageRatioY > 1.50) {
-                xscale = yscale * imageRatio;
+                targetWidth = targetHeight * imageRatio;
             } else {
-                yscale = xscale * imageRatioY;
+                targetHeight = targetWidth * imageRatioY;
             }
         }
-        Bitmap newBitmap = Bitmap.createScaledBitmap(
-                bitmap, (int) xscale, (int) yscale, false);
-        return newBitmap;
+        return Bitmap.createScaledBitmap(
+                bitmap, (int) targetWidth, (int) targetHeight, false);
     }
 
     public static int dpToPx(Context context, int dp) {
-        context.getResources();
-        int px = (int) (dp * Resources.getSystem().getDisplayMetrics().density);
-        return px;
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }
