@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Issue 9: My Ideas, pages of images from the backend stand-in (8 images). */
+/** My Ideas, pages of images from the backend stand-in (8 images). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DashboardTest.HostMediaScanner.class)

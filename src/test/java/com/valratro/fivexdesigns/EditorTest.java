@@ -320,7 +320,7 @@ public class EditorTest {
     /** Touches the colour wheel's leftmost dot (cyan), then OK. */
     private static void pickCyanAndOk() {
         AlertDialog wheel = dialog(AlertDialog.class);
-        ColorPickerView picker = find(wheel.getWindow().getDecorView(), ColorPickerView.class);
+        ColorPickerView picker = Jobs.find(wheel.getWindow().getDecorView(), ColorPickerView.class);
         drag(picker, 2, picker.getHeight() / 2f, 2, picker.getHeight() / 2f);
         wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.idle();
@@ -340,19 +340,6 @@ public class EditorTest {
             }
         }
         return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Bitmap asset(String path) throws Exception {
@@ -378,21 +365,21 @@ public class EditorTest {
     }
 
     private static void drag(View view, float x0, float y0, float x1, float y1) {
-        Jobs.touch(view, MotionEvent.ACTION_DOWN, new float[]{x0, y0});
-        Jobs.touch(view, MotionEvent.ACTION_MOVE, new float[]{x0, y0});
-        Jobs.touch(view, MotionEvent.ACTION_MOVE, new float[]{x1, y1});
-        Jobs.touch(view, MotionEvent.ACTION_UP, new float[]{x1, y1});
+        Jobs.touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+        Jobs.touch(view, MotionEvent.ACTION_MOVE, x0, y0);
+        Jobs.touch(view, MotionEvent.ACTION_MOVE, x1, y1);
+        Jobs.touch(view, MotionEvent.ACTION_UP, x1, y1);
         Jobs.idle();
     }
 
     private static void pinch(View view, float[] from, float[] to) {
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        Jobs.touch(view, MotionEvent.ACTION_DOWN, new float[]{from[0], from[1]});
+        Jobs.touch(view, MotionEvent.ACTION_DOWN, from[0], from[1]);
         Jobs.touch(view, MotionEvent.ACTION_POINTER_DOWN | second, from);
         Jobs.touch(view, MotionEvent.ACTION_MOVE, from);
         Jobs.touch(view, MotionEvent.ACTION_MOVE, to);
         Jobs.touch(view, MotionEvent.ACTION_POINTER_UP | second, to);
-        Jobs.touch(view, MotionEvent.ACTION_UP, new float[]{to[0], to[1]});
+        Jobs.touch(view, MotionEvent.ACTION_UP, to[0], to[1]);
         Jobs.idle();
     }
 

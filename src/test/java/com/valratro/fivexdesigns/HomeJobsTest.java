@@ -60,7 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The home screen's jobs (issue 3), each run from the launcher as a user does. */
+/** The home screen's jobs, each run from the launcher as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -286,7 +286,7 @@ public class HomeJobsTest {
                 Robolectric.buildActivity(SplashActivity.class, Jobs.launcherIntent()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         if (AppUtils.isNetworkAvailable(c.get())) {
-            Jobs.waitFor(() -> Jobs.AppUtilsView.stored("last_responce_data"), 20000);
+            Jobs.waitFor(() -> Jobs.stored("last_responce_data"), 20000);
         }
         Jobs.idle();
         return c;

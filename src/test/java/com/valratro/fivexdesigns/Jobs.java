@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.fivex.tattoo.banane.wala.apps.R;
 
@@ -39,7 +40,7 @@ final class Jobs {
     static SplashActivity startApp() {
         ActivityController<SplashActivity> controller =
                 Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup();
-        waitFor(() -> AppUtilsView.stored("last_responce_data"), 20000);
+        waitFor(() -> stored("last_responce_data"), 20000);
         idle();
         return controller.get();
     }
@@ -122,10 +123,21 @@ final class Jobs {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static final class AppUtilsView {
-        static boolean stored(String key) {
-            return com.valratro.fivexdesigns.utils.AppUtils
-                    .getString(RuntimeEnvironment.getApplication(), key, "").length() != 0;
+    static boolean stored(String key) {
+        return com.valratro.fivexdesigns.utils.AppUtils
+                .getString(RuntimeEnvironment.getApplication(), key, "").length() != 0;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

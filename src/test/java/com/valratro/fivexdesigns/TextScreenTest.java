@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.SystemClock;
@@ -62,19 +61,13 @@ public class TextScreenTest {
         return text.findViewById(R.id.txt_demo_view);
     }
 
-    private static Bitmap shot(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     private static boolean same(Bitmap a, Bitmap b) {
         return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight() && a.sameAs(b);
     }
 
     /** Pixels of the sample's letters (opaque enough), as colours. */
     private static int[] letterPixels(TextView sample) {
-        Bitmap bitmap = shot(sample);
+        Bitmap bitmap = CropScreenTest.shot(sample);
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return Arrays.stream(pixels).filter(p -> Color.alpha(p) > 0x70).toArray();
@@ -140,14 +133,14 @@ public class TextScreenTest {
             assertEquals(fonts[i], item.getTag());
             TextView face = item.findViewById(R.id.txt_font_face);
             assertEquals("Abc", face.getText().toString());
-            assertTrue(same(shot(face), rendered(face, Typeface.createFromAsset(text.getAssets(), "Fonts/" + fonts[i]))));
+            assertTrue(same(CropScreenTest.shot(face), rendered(face, Typeface.createFromAsset(text.getAssets(), "Fonts/" + fonts[i]))));
         }
-        Bitmap before = shot(sample(text));
+        Bitmap before = CropScreenTest.shot(sample(text));
         View item = list.findViewHolderForAdapterPosition(fonts.length - 1).itemView;
         item.performClick();
         Jobs.idle();
         Typeface chosen = Typeface.createFromAsset(text.getAssets(), "Fonts/" + fonts[fonts.length - 1]);
-        Bitmap after = shot(sample(text));
+        Bitmap after = CropScreenTest.shot(sample(text));
         assertFalse(same(before, after));
         assertTrue(same(after, rendered(sample(text), chosen)));
     }
@@ -159,7 +152,7 @@ public class TextScreenTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-        Bitmap bitmap = shot(view);
+        Bitmap bitmap = CropScreenTest.shot(view);
         view.setTypeface(own);
         return bitmap;
     }
@@ -170,8 +163,8 @@ public class TextScreenTest {
         text.findViewById(R.id.lay_main_font_color).performClick();
         Jobs.idle();
         AlertDialog dialog = alert();
-        ColorPickerView wheel = find(dialog.getWindow().getDecorView(), ColorPickerView.class);
-        Bitmap wheelShot = shot(wheel);
+        ColorPickerView wheel = Jobs.find(dialog.getWindow().getDecorView(), ColorPickerView.class);
+        Bitmap wheelShot = CropScreenTest.shot(wheel);
         // a saturated dot on the wheel's middle row, right side: tap its middle
         int y = wheel.getHeight() / 2, x = wheel.getWidth() - 1;
         while (x > 0 && saturation(wheelShot.getPixel(x, y)) < 0.5f) {
@@ -210,20 +203,6 @@ public class TextScreenTest {
         event.recycle();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void textureFillsTheLetters() throws Exception {
@@ -259,7 +238,7 @@ public class TextScreenTest {
     @Test
     public void eachStyleAppliesToTheSample() throws Exception {
         TextActivity text = openTextScreen();
-        Bitmap plain = shot(sample(text));
+        Bitmap plain = CropScreenTest.shot(sample(text));
         int[] order = {1, 2, 3, 0};
         for (int position : order) {
             text.findViewById(R.id.lay_main_font_style).performClick();
@@ -272,7 +251,7 @@ public class TextScreenTest {
             items.performItemClick(items.getChildAt(position), position, position);
             Jobs.idle();
             assertEquals(position, sample(text).getTypeface().getStyle());
-            assertEquals(position == 0, same(plain, shot(sample(text))));
+            assertEquals(position == 0, same(plain, CropScreenTest.shot(sample(text))));
         }
     }
 
@@ -294,7 +273,7 @@ public class TextScreenTest {
     @Test
     public void applyPutsTheSampleOnThePhotoAsSticker() throws Exception {
         TextActivity text = openTextScreen();
-        Bitmap sampleShot = shot(text.findViewById(R.id.frm_txt_view_layout));
+        Bitmap sampleShot = CropScreenTest.shot(text.findViewById(R.id.frm_txt_view_layout));
         text.findViewById(R.id.img_applay).performClick();
         Jobs.idle();
         assertTrue(text.isFinishing());
@@ -306,12 +285,12 @@ public class TextScreenTest {
         assertTrue(same(sampleShot, png));
 
         ViewGroup stickers = editor.findViewById(R.id.mContentStickerView);
-        assertEquals(null, find(stickers, StickerView.class));
+        assertEquals(null, Jobs.find(stickers, StickerView.class));
         shadowOf(editor).receiveResult(textIntent, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
         Jobs.idle();
-        StickerView sticker = find(stickers, StickerView.class);
+        StickerView sticker = Jobs.find(stickers, StickerView.class);
         assertNotNull(sticker);
-        Bitmap onPhoto = shot(sticker);
+        Bitmap onPhoto = CropScreenTest.shot(sticker);
         int black = 0;
         for (int x = 0; x < onPhoto.getWidth(); x++) {
             for (int y = 0; y < onPhoto.getHeight(); y++) {
@@ -335,6 +314,6 @@ public class TextScreenTest {
         shadowOf(editor).receiveResult(textIntent, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
         Jobs.idle();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
-        assertEquals(null, find(editor.findViewById(R.id.mContentStickerView), StickerView.class));
+        assertEquals(null, Jobs.find(editor.findViewById(R.id.mContentStickerView), StickerView.class));
     }
 }
