@@ -313,7 +313,7 @@ public class ShareActivity extends BaseAdActivity {
         }
         if (requestCode == AdConfig.EXTERNAL_PAGE) {
             processAd();
-        } else if (requestCode == RequestCodes.shareRequestCode) {
+        } else if (requestCode == RequestCodes.SHARE) {
             processAdOnStart();
         } else if (requestCode == 222) {
             handler.removeCallbacks(connectionRetryRunnable);
@@ -346,7 +346,7 @@ public class ShareActivity extends BaseAdActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(Intent.createChooser(intent, "Share image by..."), RequestCodes.shareRequestCode);
+            startActivityForResult(Intent.createChooser(intent, "Share image by..."), RequestCodes.SHARE);
         } catch (Exception ex) {
             Logger.logException(ex);
         }
@@ -362,7 +362,7 @@ public class ShareActivity extends BaseAdActivity {
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             AppUtils.setTargetPackage(context, intent, packageName);
-            startActivityForResult(Intent.createChooser(intent, "Share image by..."), RequestCodes.shareRequestCode);
+            startActivityForResult(Intent.createChooser(intent, "Share image by..."), RequestCodes.SHARE);
         } catch (Exception ex) {
             Logger.logException(ex);
         }

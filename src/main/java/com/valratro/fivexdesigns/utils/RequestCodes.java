@@ -15,7 +15,7 @@ public class RequestCodes {
     public static final int DASHBOARD = 1012;
     public static final int START_AD = 1013;
     public static final int CHOOSER = 1014;
-    public static final int shareRequestCode = 1015;
+    public static final int SHARE = 1015;
 
     public static final String FCM_TOKEN_KEY = "fcm_token";
 }
