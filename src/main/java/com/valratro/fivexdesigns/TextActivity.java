@@ -432,9 +432,8 @@ public class TextActivity extends BaseAdActivity {
             try {
                 JSONObject responseJsonObject = new JSONObject(metaData);
                 if(!responseJsonObject.isNull("texture")) {
-                    Type metaDataType = new TypeToken<MetaDataCategory>() {}.getType();
                     com.google.gson.Gson gson = new com.google.gson.Gson();
-                    MetaDataCategory metaDataCategory = gson.fromJson(metaData, metaDataType);
+                    MetaDataCategory metaDataCategory = gson.fromJson(metaData, MetaDataCategory.class);
                     if (metaDataCategory != null && metaDataCategory.textureDatas != null && !metaDataCategory.textureDatas.isEmpty()) {
                         Logger.debug(className, "textureArrayList:" + metaDataCategory.textureDatas.size());
                         textureNames.addAll(metaDataCategory.textureDatas);
