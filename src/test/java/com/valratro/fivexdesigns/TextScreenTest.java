@@ -203,7 +203,6 @@ public class TextScreenTest {
         event.recycle();
     }
 
-
     @Test
     public void textureFillsTheLetters() throws Exception {
         TextActivity text = openTextScreen();
